@@ -1,0 +1,9 @@
+package com.torvarix.app.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The property name id_token is the JSON key; private limits use to this file.
+ */
+@Serializable
+private data class GoogleLoginRequest(val id_token: String)

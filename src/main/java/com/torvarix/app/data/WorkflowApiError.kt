@@ -1,0 +1,12 @@
+package com.torvarix.app.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields default to null, so bodies lacking either key still decode.
+ */
+@Serializable
+private data class WorkflowApiError(
+    val code: String? = null,
+    val error: String? = null,
+)

@@ -1,0 +1,11 @@
+package com.torvarix.app.mapping
+
+import com.google.ar.core.CameraConfig
+
+/**
+ * Pairs a camera config with the capture plan for it.
+ */
+private data class HighQualityCaptureAttempt(
+    val cameraConfig: CameraConfig,
+    val plan: HighQualityCapturePlan,
+)

@@ -1,0 +1,9 @@
+package com.torvarix.app.mapping
+
+/**
+ * Links a nanosecond timestamp to a video position in seconds.
+ */
+data class VideoTimelinePoint(
+    val timestampNs: Long,
+    val videoSeconds: Double,
+)

@@ -1,0 +1,48 @@
+package com.torvarix.app.ui
+
+import android.content.Context
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import com.torvarix.app.auth.AuthViewModel
+import com.torvarix.app.data.StoreSummary
+
+@Composable
+internal fun AppNavHostShopperContent(
+    sharedToken: String?,
+    shopperVM: ShopperViewModel,
+    authVM: AuthViewModel,
+    context: Context,
+    onSharedListConsumed: () -> Unit,
+    mappingVM: MappingViewModel
+) {
+    // A shared-list token takes precedence over store selection; both finishing and dismissing
+    // report back through onSharedListConsumed.
+    if (sharedToken != null) {
+        SharedListScreen(
+            viewModel = shopperVM,
+            token = sharedToken,
+            isSignedIn = authVM.user != null,
+            onLogin = remember(authVM, context) { { authVM.signIn(context) } },
+            onDone = onSharedListConsumed,
+            onCreateStore = remember(shopperVM) { { storeId: Long ->
+                shopperVM.selectStoreForSharedList(storeId)
+            } },
+            onDismiss = onSharedListConsumed
+        )
+    } else {
+        // Each callback is remembered per view model, so its identity holds across recompositions
+        // while that view model stays the same.
+        StoreSelectionScreen(
+            stores = mappingVM.stores,
+            isLoading = mappingVM.storesLoading,
+            error = mappingVM.storesError,
+            onRefresh = remember(mappingVM) { { mappingVM.loadStores() } },
+            onSearch = remember(mappingVM) { { query: String ->
+                mappingVM.searchStores(query)
+            } },
+            onSelectStore = remember(shopperVM) { { store: StoreSummary ->
+                shopperVM.selectStore(store)
+            } }
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package com.torvarix.app.ui
+
+/**
+ * No-argument callback that calls viewModel.dismissListNotice on each invocation.
+ */
+private class DismissListNoticeAction(
+    private val viewModel: ShopperViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.dismissListNotice()
+    }
+}

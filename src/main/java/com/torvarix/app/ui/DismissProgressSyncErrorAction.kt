@@ -1,0 +1,12 @@
+package com.torvarix.app.ui
+
+/**
+ * No-argument callback that calls viewModel.dismissProgressSyncError on each invocation.
+ */
+private class DismissProgressSyncErrorAction(
+    private val viewModel: ShopperViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.dismissProgressSyncError()
+    }
+}

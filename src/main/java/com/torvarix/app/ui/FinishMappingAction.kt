@@ -1,0 +1,10 @@
+package com.torvarix.app.ui
+
+/**
+ * Click handler object; each invoke calls finishMapping on the held view model.
+ */
+private class FinishMappingAction(private val viewModel: MappingViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.finishMapping()
+    }
+}

@@ -1,0 +1,11 @@
+package com.torvarix.app.ui
+
+import com.torvarix.app.data.RunnerPresenceRecord
+
+/**
+ * Pairs the resulting presence with whether the command was already applied.
+ */
+private data class PresenceCommandResult(
+  val presence: RunnerPresenceRecord,
+  val alreadyApplied: Boolean,
+)

@@ -28,7 +28,7 @@ class DeviceRegistrationManager(context: Context) {
             DeviceRegistrationRequest(
                 pushToken = pushToken,
                 appVersion = "0.0.25",
-                hunterNearbyEnabled = preference.enabled,
+                huntNotificationsEnabled = preference.enabled,
                 huntStoreId = null,
             ),
         )

@@ -39,11 +39,11 @@ object HuntPresenceReporter {
             sessionToken,
             installationId,
             HuntPresenceRequest(
-                lat = fix.lat,
-                lng = fix.lng,
-                accuracyM = accuracy,
+                latitude = fix.lat,
+                longitude = fix.lng,
+                accuracyM = accuracy.toDouble(),
                 observedAt = fix.observedAt.toString(),
-                mock = fix.isMock,
+                mockLocation = fix.isMock,
             ),
         )
         return result.storeId

@@ -9,10 +9,12 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 
 import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 
 import com.torvarix.app.MainActivity
@@ -42,7 +44,12 @@ class HuntPresenceService : Service() {
         ensureChannel(this)
         // Called from onCreate so startForeground follows the startForegroundService call
         // promptly. The channel must already exist, which is why ensureChannel runs first.
-        startForeground(HUNT_PRESENCE_NOTIFICATION_ID, foregroundNotification(this))
+        ServiceCompat.startForeground(
+            this,
+            HUNT_PRESENCE_NOTIFICATION_ID,
+            foregroundNotification(this),
+            ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION,
+        )
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

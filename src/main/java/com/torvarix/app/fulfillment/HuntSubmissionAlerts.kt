@@ -26,7 +26,7 @@ object HuntSubmissionAlerts {
         // The notification's resource id is used as the hunt id.
         val huntId = backendNotification.resourceId ?: return false
         val hunt = api.hunt(sessionToken, huntId)
-        val content = backendNotification.resolveHuntSubmissionAlert(hunt) ?: return false
+        val content = resolveHuntSubmissionAlert(backendNotification, hunt) ?: return false
         notify(appContext, content)
         return true
     }
@@ -38,9 +38,9 @@ object HuntSubmissionAlerts {
             channelName = "Hunt updates",
             channelDescription = "Findings to review on Hunts you opened",
             notificationId = notificationId(content.huntId),
-            resourceId = content.huntId,
+            huntId = content.huntId,
             title = content.title,
-            message = content.body,
+            body = content.body,
             category = NotificationCompat.CATEGORY_SOCIAL,
         )
     }

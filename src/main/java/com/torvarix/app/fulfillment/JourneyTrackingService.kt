@@ -166,11 +166,14 @@ class JourneyTrackingService : Service() {
     private fun startTracking() {
         trackingJob?.cancel()
         trackingJob = scope.launch {
+            // A tracking run begins the journey with "start"; once the server has it, updates follow.
+            var action = "start"
             while (isActive && orderId > 0L) {
-                val result = sendJourney("update")
+                val result = sendJourney(action)
                 if (result == null) {
                     delay(RETRY_MS)
                 } else {
+                    action = "update"
                     if (result.status in journeyTerminalOrderStatuses) {
                         stopSelf()
                         return@launch
@@ -241,8 +244,8 @@ class JourneyTrackingService : Service() {
                         return order.asJourneyResult()
                     }
                     attemptRequest = attemptRequest.copy(
-                        orderVersion = order.version,
-                        journeyVersion = order.journey?.version,
+                        expectedOrderVersion = order.version,
+                        expectedJourneyVersion = order.journey?.version,
                     )
                     pendingJourneyRequest = attemptRequest
                     // The body now carries new versions, so it needs a fresh key; reusing the old
@@ -293,11 +296,11 @@ class JourneyTrackingService : Service() {
 
     private fun request(action: String, fix: LocationFix?) = JourneyRequest(
         action = action,
-        orderVersion = orderVersion,
-        journeyVersion = journeyVersion,
-        observedAt = Instant.now().toString(),
-        lat = fix?.lat,
-        lon = fix?.lng,
+        expectedOrderVersion = orderVersion,
+        expectedJourneyVersion = journeyVersion,
+        capturedAt = Instant.now().toString(),
+        latitude = fix?.lat,
+        longitude = fix?.lng,
         accuracyM = fix?.accuracyM,
         isMock = fix?.isMock ?: false,
     )

@@ -13,7 +13,7 @@ import com.torvarix.app.location.hasFineLocationPermission
 /**
  * Returns null for a missing extra, which getIntExtra alone cannot tell apart from a stored 0.
  */
-private fun Intent.intExtraOrNull(name: String): Int? {
+internal fun Intent.intExtraOrNull(name: String): Int? {
     return if (hasExtra(name)) getIntExtra(name, 0) else null
 }
 

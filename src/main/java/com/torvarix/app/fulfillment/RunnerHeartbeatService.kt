@@ -103,7 +103,7 @@ class RunnerHeartbeatService : Service() {
         // as the same operation.
         val key = checkOutKey ?: FulfillmentApi.newIdempotencyKey().also { checkOutKey = it }
         try {
-            api.updatePresence(token, RunnerPresenceRequest("check_out", storeId, acceptingOrders = false, capacity = capacity, version = presenceVersion), key)
+            api.updatePresence(token, RunnerPresenceRequest("check_out", storeId, available = false, capacity = capacity, expectedVersion = presenceVersion), key)
         } catch (error: ApiException) {
             if (error.status != 409) {
                 stopSelf()
@@ -118,7 +118,7 @@ class RunnerHeartbeatService : Service() {
                 if (presence != null && presence.status !in setOf("off_shift", "checked_out", "expired")) {
                     val retryKey = FulfillmentApi.newIdempotencyKey()
                     checkOutKey = retryKey
-                    api.updatePresence(token, RunnerPresenceRequest("check_out", storeId, acceptingOrders = false, capacity = presence.capacity, version = presence.version), retryKey)
+                    api.updatePresence(token, RunnerPresenceRequest("check_out", storeId, available = false, capacity = presence.capacity, expectedVersion = presence.version), retryKey)
                 }
             }
         } catch (error: Exception) {
@@ -134,7 +134,7 @@ class RunnerHeartbeatService : Service() {
             stopSelf()
             return false
         }
-        val body = RunnerPresenceRequest("heartbeat", storeId, acceptingOrders = true, capacity = capacity, version = presenceVersion)
+        val body = RunnerPresenceRequest("heartbeat", storeId, available = true, capacity = capacity, expectedVersion = presenceVersion)
         // The key is kept until a heartbeat succeeds or the version is re-synced, so a retry after
         // an error is deduplicated.
         val key = heartbeatKey ?: FulfillmentApi.newIdempotencyKey().also { heartbeatKey = it }
@@ -235,7 +235,12 @@ class RunnerHeartbeatService : Service() {
     }
 }
 
-// Cancels the running children of the context's job while keeping the job itself alive.
+/**
+ * Cancels each child but leaves the Job itself active; without a Job, does nothing.
+ */
 internal fun CoroutineContext.cancelChildrenCompat() {
-    this[Job]?.children?.forEach { it.cancel() }
+    val job = this[Job] ?: return
+    for (child in job.children) {
+        child.cancel()
+    }
 }

@@ -22,12 +22,11 @@ class TreasureMessagingService : FirebaseMessagingService() {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    @Deprecated("Superseded by onRegistered, but still the path the SDK uses when V1 registration is off.")
     override fun onNewToken(token: String) {
         handleRegistrationToken(token)
     }
 
-    override fun onRegistered(token: String) {
+    fun onRegistered(token: String) {
         handleRegistrationToken(token)
     }
 
@@ -58,7 +57,7 @@ class TreasureMessagingService : FirebaseMessagingService() {
                     runCatching {
                         HuntAlerts.resolveAndNotify(
                             context = context,
-                            bearerToken = token,
+                            sessionToken = token,
                             notificationId = wakeup.notificationId,
                             api = WorkflowApi(),
                         )
@@ -69,7 +68,7 @@ class TreasureMessagingService : FirebaseMessagingService() {
                     runCatching {
                         HuntSubmissionAlerts.resolveAndNotify(
                             context = context,
-                            bearerToken = token,
+                            sessionToken = token,
                             notificationId = wakeup.notificationId,
                             api = WorkflowApi(),
                         )
@@ -81,7 +80,7 @@ class TreasureMessagingService : FirebaseMessagingService() {
                     runCatching {
                         RunnerAssignmentAlerts.refresh(
                             context = context,
-                            bearerToken = token,
+                            sessionToken = token,
                             api = FulfillmentApi(),
                         )
                     }

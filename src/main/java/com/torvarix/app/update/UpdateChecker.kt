@@ -2,6 +2,7 @@ package com.torvarix.app.update
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.torvarix.app.BuildConfig
 import com.torvarix.app.data.ApiHttp
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -43,7 +44,7 @@ class UpdateChecker(context: Context) {
         // until the interval has passed.
         prefs.edit().putLong(KEY_LAST_CHECK_AT, now).apply()
 
-        val req = Request.Builder().url("https://updates.example/app/version.json").get().build()
+        val req = Request.Builder().url(BuildConfig.UPDATE_MANIFEST_URL).get().build()
         val info = runCatching {
             // use closes the response on every path, including the early non-200 return.
             client.newCall(req).execute().use { resp ->
@@ -54,8 +55,7 @@ class UpdateChecker(context: Context) {
             }
         }.getOrNull() ?: return@withContext null
 
-        // 25 is the version code of this build.
-        if (info.versionCode > 25 && info.apkUrl.isNotBlank()) {
+        if (info.versionCode > BuildConfig.VERSION_CODE && info.apkUrl.isNotBlank()) {
             info
         } else {
             null

@@ -78,7 +78,7 @@ fun ProductFrameDialog(
         // The load is keyed on frameUrl only, so a new bbox with the same URL is not reloaded. The
         // value stays null while loading; a result whose image is null means the load failed.
         val frame by produceState<FrameResult?>(null, frameUrl) {
-            value = loadFrame(frameUrl, bbox)
+            value = RemoteFrames.load(frameUrl, bbox)
         }
         Box(
             modifier = Modifier
@@ -184,8 +184,8 @@ fun ProductFrameDialog(
                         } else {
                             FramePillButton(
                                 label = "Done",
-                                highlighted = true,
-                                clickLabel = "Close the picture",
+                                emphasized = true,
+                                accessibilityText = "Close the picture",
                                 onClick = onDismiss,
                             )
                         }
@@ -216,7 +216,7 @@ fun ProductFrameDialog(
                     TreasureIcon(
                         TreasureIconType.Close,
                         Modifier.size(22.dp),
-                        color = TreasureColors.paper,
+                        tint = TreasureColors.paper,
                     )
                 }
             }
@@ -230,15 +230,15 @@ fun FramePillButton(
     label: String,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    highlighted: Boolean = false,
-    clickLabel: String? = null,
+    emphasized: Boolean = false,
+    accessibilityText: String? = null,
     onClick: () -> Unit,
 ) {
-    // A disabled pill is never gold, even when it is highlighted. Ink text is likewise used only
-    // when the pill is both highlighted and enabled.
+    // A disabled pill is never gold, even when it is emphasized. Ink text is likewise used only
+    // when the pill is both emphasized and enabled.
     val fill = when {
         !enabled -> Color(0x33FFFFFF)
-        highlighted -> TreasureColors.gold
+        emphasized -> TreasureColors.gold
         else -> Color(0x1FFFFFFF)
     }
     // Clipping comes before the background and clickable so the fill and the ripple follow the
@@ -248,9 +248,9 @@ fun FramePillButton(
         modifier = modifier
             .clip(Shape.pill)
             .background(fill)
-            .clickable(enabled = enabled, onClickLabel = clickLabel, onClick = onClick)
+            .clickable(enabled = enabled, onClickLabel = accessibilityText, onClick = onClick)
             .padding(horizontal = 20.dp, vertical = 11.dp),
-        color = if (highlighted && enabled) TreasureColors.ink else TreasureColors.paper,
+        color = if (emphasized && enabled) TreasureColors.ink else TreasureColors.paper,
         fontSize = 15.sp,
         fontWeight = FontWeight.SemiBold,
         maxLines = 1,
@@ -280,7 +280,7 @@ fun ProductThumbnail(
         contentDescription = if (frameUrl.isBlank()) null else "Picture of $title",
         modifier = modifier,
         size = size,
-        onClick = if (frameUrl.isBlank()) null else { { showing = true } },
+        onEnlarge = if (frameUrl.isBlank()) null else { { showing = true } },
     )
     if (showing) {
         ProductFrameDialog(

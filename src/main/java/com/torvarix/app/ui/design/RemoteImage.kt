@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun RemoteThumbnail(
     url: String?,
-    contentDescription: String,
+    contentDescription: String?,
     modifier: Modifier = Modifier,
     size: Dp = 44.dp,
     iconType: TreasureIconType = TreasureIconType.Camera,

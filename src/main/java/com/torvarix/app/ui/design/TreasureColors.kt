@@ -7,37 +7,37 @@ import androidx.compose.ui.graphics.Color
  */
 object TreasureColors {
     // ----- Ink -----
-    val Ink        = Color(0xFF171717)
-    val InkSoft    = Color(0xFF5C5C5A)
+    val ink        = Color(0xFF171717)
+    val inkSoft    = Color(0xFF5C5C5A)
 
     // ----- Blue -----
-    val Blue       = Color(0xFF1B45C4)
+    val blue       = Color(0xFF1B45C4)
     /**
      * Each Soft variant is a much lighter tint of its base colour.
      */
-    val BlueSoft   = Color(0xFFEBF0FE)
+    val blueSoft   = Color(0xFFEBF0FE)
 
     // ----- Gold -----
-    val Gold       = Color(0xFFFFD670)
-    val GoldEdge   = Color(0xFFC9A227)
-    val GoldGlow   = Color(0xFFF2CE6B)
-    val GoldDeep   = Color(0xFF755400)
-    val GoldSoft   = Color(0xFFFFF6DD)
+    val gold       = Color(0xFFFFD670)
+    val goldEdge   = Color(0xFFC9A227)
+    val goldGlow   = Color(0xFFF2CE6B)
+    val goldDeep   = Color(0xFF755400)
+    val goldSoft   = Color(0xFFFFF6DD)
 
     // ----- Neutral paper -----
-    val Cream      = Color(0xFFF7F6F2)
-    val CreamDeep  = Color(0xFFECEAE4)
-    val Paper      = Color(0xFFFFFFFF)  // Pure white
+    val cream      = Color(0xFFF7F6F2)
+    val creamDeep  = Color(0xFFECEAE4)
+    val paper      = Color(0xFFFFFFFF)  // Pure white
 
     // ----- Lines / muted -----
-    val Line       = Color(0xFFD6D2C8)
-    val SwitchOff  = Color(0xFFA9A49A)
+    val line       = Color(0xFFD6D2C8)
+    val switchOff  = Color(0xFFA9A49A)
 
     // ----- Success -----
-    val Success     = Color(0xFF246B49)
-    val SuccessSoft = Color(0xFFDDEFE5)
+    val success     = Color(0xFF246B49)
+    val successSoft = Color(0xFFDDEFE5)
 
     // ----- Dark -----
-    val DarkSurface = Color(0xFF26231E)
-    val DarkMuted   = Color(0xFFAAAAA4)
+    val darkSurface = Color(0xFF26231E)
+    val darkMuted   = Color(0xFFAAAAA4)
 }

@@ -102,6 +102,53 @@ fun TreasureError(
     )
 }
 
+/** An inline message in a cream box; error = true draws the text in the error colour. */
+@Composable
+fun TreasureNotice(text: String, modifier: Modifier = Modifier, error: Boolean = false) {
+    Surface(
+        modifier = modifier.fillMaxWidth(),
+        shape = Shape.chip,
+        color = TreasureColors.creamDeep,
+    ) {
+        Text(
+            text,
+            modifier = Modifier.padding(Space.md),
+            style = MaterialTheme.typography.bodyMedium,
+            color = if (error) MaterialTheme.colorScheme.error else TreasureColors.ink,
+        )
+    }
+}
+
+/**
+ * The end of a paged list: the last page error, if any, over a Load more button that reads
+ * Loading... and is disabled while a page loads. The button shows while more pages exist or one
+ * is loading.
+ */
+@Composable
+fun LoadingMoreFooter(
+    loading: Boolean,
+    hasMore: Boolean,
+    error: String?,
+    onLoadMore: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    Column(modifier.fillMaxWidth()) {
+        if (error != null) {
+            TreasureNotice(error, error = true)
+            Spacer(Modifier.height(Space.sm))
+        }
+        if (hasMore || loading) {
+            PrimaryAction(
+                label = if (loading) "Loading..." else "Load more",
+                onClick = onLoadMore,
+                modifier = Modifier.fillMaxWidth(),
+                icon = TreasureIconType.Plus,
+                enabled = !loading,
+            )
+        }
+    }
+}
+
 @Composable
 private fun StateFrame(modifier: Modifier, content: @Composable ColumnScope.() -> Unit) {
     // fillMaxWidth comes after the caller's modifiers, so every state card takes the full width

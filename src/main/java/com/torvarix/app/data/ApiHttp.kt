@@ -60,6 +60,6 @@ object ApiHttp {
         .writeTimeout(30, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .cache(cache)
-        .apply { if (Observability.isEnabled()) addInterceptor(SentryOkHttpInterceptor()) }
+        .apply { if (Observability.isEnabled) addInterceptor(SentryOkHttpInterceptor()) }
         .build()
 }

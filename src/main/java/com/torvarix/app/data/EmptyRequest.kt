@@ -3,7 +3,7 @@ package com.torvarix.app.data
 import kotlinx.serialization.Serializable
 
 /**
- * Has no fields, so it encodes as an empty object; visible only within this file.
+ * Has no fields, so it encodes as an empty object.
  */
 @Serializable
-private data object EmptyRequest
+internal data object EmptyRequest

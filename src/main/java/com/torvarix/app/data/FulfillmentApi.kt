@@ -1,5 +1,6 @@
 package com.torvarix.app.data
 
+import com.torvarix.app.BuildConfig
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -17,8 +18,8 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 class FulfillmentApi(
-    baseUrl: String = "https://api.app.example",
-    private val client: OkHttpClient = defaultClient(),
+    baseUrl: String = BuildConfig.API_BASE_URL,
+    internal val client: OkHttpClient = defaultClient(),
 ) {
     private val baseUrl = baseUrl.trimEnd('/')
     /**
@@ -26,7 +27,7 @@ class FulfillmentApi(
      * sends fields left at their default values. explicitNulls writes null fields as null instead
      * of omitting them.
      */
-    private val json = Json {
+    internal val json = Json {
         ignoreUnknownKeys = true
         encodeDefaults = true
         explicitNulls = true
@@ -320,7 +321,7 @@ class FulfillmentApi(
         }
     }
 
-    private fun responseException(body: String, status: Int): ApiException {
+    internal fun responseException(body: String, status: Int): ApiException {
         val obj = runCatching { json.parseToJsonElement(body).jsonObject }.getOrNull()
         // The code comes from a top-level "code" or from "code" inside an "error" object.
         val code = obj.string("code") ?: obj.objectValue("error").string("code")

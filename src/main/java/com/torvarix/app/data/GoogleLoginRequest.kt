@@ -3,7 +3,7 @@ package com.torvarix.app.data
 import kotlinx.serialization.Serializable
 
 /**
- * The property name id_token is the JSON key; private limits use to this file.
+ * The property name id_token is the JSON key.
  */
 @Serializable
-private data class GoogleLoginRequest(val id_token: String)
+internal data class GoogleLoginRequest(val id_token: String)

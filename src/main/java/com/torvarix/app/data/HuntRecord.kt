@@ -25,6 +25,7 @@ data class HuntRecord(
     @SerialName("accepted_submission_id") val acceptedSubmissionId: Long? = null,
     @SerialName("expires_at") val expiresAt: String? = null,
     @SerialName("is_owner") val isOwner: Boolean = false,
+    @SerialName("excludes_current_shopper") val excludesCurrentShopper: Boolean = false,
     @SerialName("claimed_by_me") val claimedByMe: Boolean = false,
     @SerialName("submitted_by_me") val submittedByMe: Boolean = false,
     @SerialName("created_at") val createdAt: String = "",

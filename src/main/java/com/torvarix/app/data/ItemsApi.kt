@@ -3,6 +3,7 @@ package com.torvarix.app.data
 import android.content.ContentResolver
 import android.net.Uri
 
+import com.torvarix.app.BuildConfig
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.Dispatchers
@@ -20,7 +21,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * POST /sightings — uploads an item with its photo as multipart form data. When [authToken] is
  * present it is sent as a bearer token.
  */
-class ItemsApi(private val baseUrl: String = "https://api.example") {
+class ItemsApi(private val baseUrl: String = BuildConfig.API_BASE_URL) {
     /**
      * Built from the shared client so connections are pooled; only the write timeout rises, to 60
      * s, for the photo body.

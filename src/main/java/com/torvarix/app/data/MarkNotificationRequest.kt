@@ -3,7 +3,7 @@ package com.torvarix.app.data
 import kotlinx.serialization.Serializable
 
 /**
- * Body holding only the read flag; private, so usable only within this file.
+ * Body holding only the read flag.
  */
 @Serializable
-private data class MarkNotificationRequest(val read: Boolean)
+internal data class MarkNotificationRequest(val read: Boolean)

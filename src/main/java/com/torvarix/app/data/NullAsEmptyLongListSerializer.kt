@@ -11,7 +11,7 @@ import kotlinx.serialization.encoding.Encoder
 /**
  * Maps a JSON null list to an empty list on read. Writes always emit the list itself, never null.
  */
-private object NullAsEmptyLongListSerializer : KSerializer<List<Long>> {
+internal object NullAsEmptyLongListSerializer : KSerializer<List<Long>> {
     private val delegate = ListSerializer(Long.serializer()).nullable
 
     /**

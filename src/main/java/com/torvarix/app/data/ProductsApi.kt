@@ -1,5 +1,6 @@
 package com.torvarix.app.data
 
+import com.torvarix.app.BuildConfig
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -15,7 +16,7 @@ import okhttp3.Request
  * non-404 response surfaces as [ApiException].
  */
 class ProductsApi(
-    private val baseUrl: String = "https://api.example",
+    private val baseUrl: String = BuildConfig.API_BASE_URL,
 ) {
     /** Built on [ApiHttp.shared]; only the timeouts differ: 5 s connect,
      * 10 s read. */

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Route rebuild body; startPoint is sent under the JSON key start_point.
  */
 @Serializable
-private data class RebuildRouteRequest(
+internal data class RebuildRouteRequest(
     val floor: String,
     @SerialName("start_point")
     val startPoint: StoreMapPoint,

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Body carrying only the rejection reason, serialized as one JSON field.
  */
 @Serializable
-private data class RejectHuntSubmissionRequest(
+internal data class RejectHuntSubmissionRequest(
     val reason: String,
 )

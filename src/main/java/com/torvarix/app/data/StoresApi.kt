@@ -1,5 +1,6 @@
 package com.torvarix.app.data
 
+import com.torvarix.app.BuildConfig
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -9,7 +10,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.MediaType.Companion.toMediaType
 
 internal class StoresApi(
-  private val baseUrl: String = "https://treasure-hunt-api.example",
+  private val baseUrl: String = BuildConfig.API_BASE_URL,
 ) {
   /**
    * Derived from the shared client, so it shares its connection pool; only the read timeout
@@ -35,7 +36,7 @@ internal class StoresApi(
         200 -> ResolveResult.Match(json.decodeFromString(StoreRecord.serializer(), body))
         // A 404 is an expected outcome here, not an error.
         404 -> ResolveResult.NoStoreHere
-        else -> throw ApiException(json.apiErrorMessage(body, response.code))
+        else -> throw ApiException(apiErrorMessage(json, body, response.code))
       }
     }
   }
@@ -53,7 +54,7 @@ internal class StoresApi(
       client.newCall(request).execute().use { response ->
         if (response.code != 201) {
           val body = response.body?.string().orEmpty()
-          throw ApiException(json.apiErrorMessage(body, response.code))
+          throw ApiException(apiErrorMessage(json, body, response.code))
         }
       }
     }

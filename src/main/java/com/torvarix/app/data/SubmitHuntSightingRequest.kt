@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * Serialized as "sighting_id", so renaming the property leaves the JSON key unchanged.
  */
 @Serializable
-private data class SubmitHuntSightingRequest(
+internal data class SubmitHuntSightingRequest(
     @SerialName("sighting_id") val sightingId: Long,
 )

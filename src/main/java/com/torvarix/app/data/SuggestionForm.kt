@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No SerialName here: property names are the JSON keys, so renaming changes the payload.
  */
 @Serializable
-private data class SuggestionForm(
+internal data class SuggestionForm(
     val name: String,
     val lat: Double,
     val lng: Double,

@@ -3,9 +3,9 @@ package com.torvarix.app.data
 import kotlinx.serialization.Serializable
 
 /**
- * Serializes to a JSON object with the single key status; private, so only this file can use it.
+ * Serializes to a JSON object with the single key status.
  */
 @Serializable
-private data class UpdateStopRequest(
+internal data class UpdateStopRequest(
     val status: String
 )

@@ -1,7 +1,10 @@
 package com.torvarix.app.data
 
+import com.torvarix.app.BuildConfig
 import java.net.URLEncoder
+import java.time.Instant
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -12,7 +15,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 class WorkflowApi(
-    private val baseUrl: String = "https://api.workflow.example"
+    private val baseUrl: String = BuildConfig.API_BASE_URL
 ) {
     private val client: OkHttpClient = ApiHttp.shared
     /**
@@ -86,7 +89,7 @@ class WorkflowApi(
         AddEntryRequest(
             queryText = queryText,
             placementId = placementId?.takeIf { it > 0 },
-            surveyCandidateKey = surveyCandidateKey,
+            surveyCandidateKey = surveyCandidateKey.orEmpty(),
             matchMode = if (selectedProductId == null) "any" else "exact",
             selectedProductId = selectedProductId
         )
@@ -141,6 +144,10 @@ class WorkflowApi(
 
     suspend fun deleteEntry(token: String, listId: Long, entryId: Long) =
         delete("/shopping-lists/$listId/entries/$entryId", token)
+
+    /** Matches the list's entries again against the store's products, e.g. after an offer is added. */
+    suspend fun enrichEntries(token: String, storeId: Long, listId: Long): List<EntryMatchesRecord> =
+        post("/shopping-lists/$listId/enrich", token, EnrichEntriesRequest(storeId))
 
     suspend fun matches(token: String, listId: Long): List<EntryMatchesRecord> =
         get("/shopping-lists/$listId/matches?limit_per_entry=5", token)
@@ -229,6 +236,30 @@ class WorkflowApi(
 
     suspend fun unclaimHunt(token: String, huntId: Long) {
         delete("/hunts/$huntId/claims/me", token)
+    }
+
+    /** Claims the Hunt when claimed is true, and drops the claim otherwise. */
+    suspend fun setHuntClaimed(token: String, huntId: Long, claimed: Boolean) {
+        if (claimed) claimHunt(token, huntId) else unclaimHunt(token, huntId)
+    }
+
+    /** Asks for a Hunt for the open entry with this text; the server adds the entry if needed. */
+    suspend fun requestHunt(token: String, listId: Long, queryText: String): EntryHuntStatusRecord =
+        post("/shopping-lists/$listId/hunt-requests", token, EntryHuntRequest(queryText))
+
+    suspend fun entryHuntStatus(token: String, listId: Long, queryText: String): EntryHuntStatusRecord =
+        get("/shopping-lists/$listId/hunt-requests?query_text=${URLEncoder.encode(queryText, "UTF-8")}", token)
+
+    /**
+     * Polls [entryHuntStatus] until the Hunt exists; null when it is still missing after
+     * [HUNT_READY_ATTEMPTS] polls [HUNT_READY_POLL_MS] apart.
+     */
+    suspend fun waitForEntryHuntReady(token: String, listId: Long, queryText: String): HuntRecord? {
+        repeat(HUNT_READY_ATTEMPTS) {
+            delay(HUNT_READY_POLL_MS)
+            entryHuntStatus(token, listId, queryText).hunt?.let { return it }
+        }
+        return null
     }
 
     suspend fun createHunt(token: String, listId: Long, entryId: Long): HuntRecord =
@@ -397,4 +428,67 @@ class WorkflowApi(
         if (!token.isNullOrBlank()) builder.header("Authorization", "Bearer $token")
         return builder
     }
+
+    private companion object {
+        const val HUNT_READY_ATTEMPTS = 5
+        const val HUNT_READY_POLL_MS = 1_000L
+    }
+}
+
+internal fun ShoppingRouteRecord.representsEntry(entryId: Long): Boolean = stops.any { it.shoppingListEntryId == entryId } ||
+    unresolvedEntryIds.contains(entryId)
+
+/**
+ * For a partial route, entries at or below entryCutoffId are never reported missing.
+ */
+internal fun ShoppingListRecord.pendingEntryIdsMissingFrom(route: ShoppingRouteRecord): List<Long> = entries
+    .asSequence()
+    .filter { it.completedAt == null }
+    .filter { !route.partial || it.id > route.entryCutoffId }
+    .map { it.id }
+    .filterNot(route::representsEntry)
+    .toList()
+
+// Prefers the stop with the given id; otherwise the most recently updated one, ties broken by position.
+private fun newestPick(picked: List<RouteStopRecord>, preferredStopId: Long?): RouteStopRecord? =
+    picked.firstOrNull { preferredStopId != null && it.id == preferredStopId }
+        ?: picked.maxWithOrNull(
+            compareBy<RouteStopRecord> { stop ->
+                runCatching { Instant.parse(stop.updatedAt) }.getOrElse { Instant.EPOCH }
+            }.thenBy(RouteStopRecord::position),
+        )
+
+internal fun ShoppingRouteRecord.lastCheckedStop(preferredStopId: Long? = null): RouteStopRecord? =
+    newestPick(stops.filter { it.status == "picked" }, preferredStopId)
+
+internal fun ShoppingRouteRecord.replanStartPoint(preferredStopId: Long? = null): StoreMapPoint? {
+    val lastPick = newestPick(
+        stops.filter { it.status == "picked" && it.mapPoint != null },
+        preferredStopId,
+    )
+    // Falls back to the route start when no picked stop has a map point.
+    return lastPick?.mapPoint ?: startPoint
+}
+
+internal fun ShoppingRouteRecord.incrementalReplanEntryIds(
+    addedEntryIds: Collection<Long>,
+    preferredStopId: Long? = null,
+): List<Long> {
+    // With no picked stop, -1 lets every pending stop of non-negative position through.
+    val lastCheckedPosition = lastCheckedStop(preferredStopId)?.position ?: -1
+    val entryIds = mutableListOf<Long>()
+    entryIds += stops
+        .asSequence()
+        .filter { it.status == "pending" && it.position > lastCheckedPosition }
+        .sortedBy(RouteStopRecord::position)
+        .map(RouteStopRecord::shoppingListEntryId)
+        .toList()
+    if (partial) {
+        val representedEntryIds = segmentEntryIds.orEmpty()
+        // Only unresolved ids inside this segment are carried over.
+        entryIds += unresolvedEntryIds.filter { it in representedEntryIds }
+    }
+    entryIds += addedEntryIds
+    // distinct keeps first occurrences, so the remaining route order wins over re-added ids.
+    return entryIds.distinct()
 }

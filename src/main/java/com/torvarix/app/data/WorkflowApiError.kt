@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields default to null, so bodies lacking either key still decode.
  */
 @Serializable
-private data class WorkflowApiError(
+internal data class WorkflowApiError(
     val code: String? = null,
     val error: String? = null,
 )

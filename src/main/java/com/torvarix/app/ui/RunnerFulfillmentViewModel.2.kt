@@ -264,12 +264,7 @@ class RunnerFulfillmentViewModel(app: Application) : AndroidViewModel(app) {
         message = "Final manifests created for shopper confirmation"
     }
 
-    fun verifyHandoff(orderId: Long, code: String) = withBatch { token, batch ->
-        val commandKey = "handoff:$orderId:${code.trim()}"
-        activeBatch = api.verifyHandoff(token, batch.id, orderId, code, commandKeys.key(commandKey))
-        commandKeys.complete(commandKey)
-        message = "Shopper handoff verified"
-    }
+    fun verifyHandoff(orderId: Long, code: String) = withBatch(VerifyHandoffLambda(code, orderId, this))
 
     fun beginPolling() {
         // Polling is reference-counted: each owner calls endPolling once, and a second owner

@@ -10,8 +10,17 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** The wire rules every client rests on, against a loopback server that answers from a script. */
+/**
+ * The wire rules every client rests on, against a loopback server that answers from a script.
+ * Under Robolectric like the other tests: OkHttp outside the sandbox spoils android.os.Build for
+ * the Robolectric tests that run after it in the same JVM.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class ApiRulesTest {
     private val replies = ArrayDeque<Pair<Int, String>>()
     private val keys = mutableListOf<String?>()

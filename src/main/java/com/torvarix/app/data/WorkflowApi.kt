@@ -221,7 +221,7 @@ class WorkflowApi(
     ): ShoppingRouteRecord =
         patch("/routes/$routeId/stops/$stopId", token, UpdateStopRequest(status), idempotencyKey)
 
-    suspend fun hunts(storeId: Long, token: String): List<HuntRecord> =
+    suspend fun hunts(storeId: Long, token: String?): List<HuntRecord> =
         get("/hunts?store_id=$storeId&status=open&limit=50&offset=0", token)
 
     suspend fun mySightings(token: String, limit: Int = 50, offset: Int = 0, huntId: Long? = null): List<ItemRecord> {
@@ -269,7 +269,7 @@ class WorkflowApi(
             CreateHuntRequest()
         )
 
-    suspend fun hunt(token: String, huntId: Long): HuntRecord =
+    suspend fun hunt(token: String?, huntId: Long): HuntRecord =
         get("/hunts/$huntId", token)
 
     suspend fun huntSubmissions(token: String, huntId: Long): List<HuntSubmissionRecord> =
@@ -340,7 +340,7 @@ class WorkflowApi(
         )
 
     suspend fun confirmPlacement(
-        token: String,
+        token: String?,
         placementId: Long,
         present: Boolean,
         mapX: Double? = null,

@@ -10,9 +10,37 @@ private fun Db.huntView(hunt: Obj, viewer: Obj?): Obj {
     val me = viewer?.l("id")
     return (copyOf(hunt) as Obj).apply {
         put("is_owner", me != null && hunt.l("_owner") == me)
+        // The owner cannot hunt (claim or submit to) their own hunt.
+        put("excludes_current_shopper", me != null && hunt.l("_owner") == me)
         put("claimed_by_me", me != null && (hunt.l("id") to me) in claims)
         put("submitted_by_me", me != null && submissions.values.any { it.l("hunt_id") == hunt.l("id") && it.l("hunter_id") == me })
     }
+}
+
+private fun Db.openHuntFor(entry: Obj): Obj? =
+    hunts.values.firstOrNull { it.ln("shopping_list_entry_id") == entry.l("id") && huntView(it, null).s("status") == "open" }
+
+private fun Db.openEntryNamed(list: Obj, query: String): Obj? = entriesOf(list.l("id")).firstOrNull {
+    it["completed_at"] == null && it.s("survey_candidate_key").isBlank() && it.s("query_text").equals(query, ignoreCase = true)
+}
+
+private fun Db.startHunt(list: Obj, entry: Obj, expiresAt: String?): Obj {
+    val store = stores.need(list.l("store_id"), "Store")
+    val query = entry.s("query_text")
+    val hunt = hunts.add(obj("shopping_list_entry_id" to entry.l("id"), "title" to "Find $query",
+        "detail" to "A shopper at ${store.s("name")} can't find $query. Report where it is with a photo.",
+        "query_text" to query, "match_mode" to entry.s("match_mode"), "selected_product_id" to entry.ln("selected_product_id"),
+        "reward_points" to REWARD_POINTS, "points" to REWARD_POINTS, "store_id" to store.l("id"), "store_name" to store.s("name"),
+        "status" to "open", "accepted_submission_id" to null, "expires_at" to (expiresAt ?: ts(HUNT_DAYS * 86_400)),
+        "created_at" to ts(), "updated_at" to ts(), "_owner" to list.l("_owner")))
+    // Hunters with hunt alerts on who are in this store now hear about it.
+    devices.values.filter {
+        it.b("hunt_notifications_enabled") && it.ln("presence_store_id") == store.l("id") && !passed(it.sn("presence_expires_at")) &&
+            it.ln("_user") != list.l("_owner")
+    }.mapNotNull { it.ln("_user") }.distinct().forEach {
+        notify(it, "hunt_available", "hunt", hunt.l("id"), obj("store_id" to store.l("id"), "query_text" to query))
+    }
+    return hunt
 }
 
 private fun Call.hunt(): Obj = db.hunts[id("hunt")] ?: notFound("Hunt")
@@ -44,27 +72,25 @@ fun Router.huntRoutes() {
     get("/hunts/{hunt}") { c -> c.db.huntView(c.hunt(), c.userOrNull()) }
     post("/shopping-lists/{list}/entries/{entry}/hunts") { c ->
         val list = c.ownList()
-        val db = c.db
-        val entry = db.entries[c.id("entry")]?.takeIf { it.l("shopping_list_id") == list.l("id") } ?: notFound("Entry")
-        db.hunts.values.firstOrNull { it.ln("shopping_list_entry_id") == entry.l("id") && db.huntView(it, null).s("status") == "open" }
-            ?.let { conflict("hunt_already_open", "A hunt for this item is already open") }
-        val store = db.stores.need(list.l("store_id"), "Store")
-        val query = entry.s("query_text")
-        val hunt = db.hunts.add(obj("shopping_list_entry_id" to entry.l("id"), "title" to "Find $query",
-            "detail" to "A shopper at ${store.s("name")} can't find $query. Report where it is with a photo.",
-            "query_text" to query, "match_mode" to entry.s("match_mode"), "selected_product_id" to entry.ln("selected_product_id"),
-            "reward_points" to REWARD_POINTS, "points" to REWARD_POINTS, "store_id" to store.l("id"), "store_name" to store.s("name"),
-            "status" to "open", "accepted_submission_id" to null,
-            "expires_at" to (c.body.sn("expires_at") ?: db.ts(HUNT_DAYS * 86_400)), "created_at" to db.ts(), "updated_at" to db.ts(),
-            "_owner" to list.l("_owner")))
-        // Hunters with hunt alerts on who are in this store now hear about it.
-        db.devices.values.filter {
-            it.b("hunt_notifications_enabled") && it.ln("presence_store_id") == store.l("id") && !db.passed(it.sn("presence_expires_at")) &&
-                it.ln("_user") != list.l("_owner")
-        }.mapNotNull { it.ln("_user") }.distinct().forEach {
-            db.notify(it, "hunt_available", "hunt", hunt.l("id"), obj("store_id" to store.l("id"), "query_text" to query))
+        val entry = c.db.entries[c.id("entry")]?.takeIf { it.l("shopping_list_id") == list.l("id") } ?: notFound("Entry")
+        c.db.openHuntFor(entry)?.let { conflict("hunt_already_open", "A hunt for this item is already open") }
+        c.db.huntView(c.db.startHunt(list, entry, c.body.sn("expires_at")), c.user())
+    }
+    // A hunt asked for by the entry's text: the entry is added when the list has no open one.
+    post("/shopping-lists/{list}/hunt-requests") { c ->
+        val list = c.ownList()
+        val query = c.body.s("query_text").trim().ifBlank { throw Fail(422, "invalid_query", "Name the item") }
+        val entry = c.db.openEntryNamed(list, query) ?: c.db.entries.add(obj("shopping_list_id" to list.l("id"), "query_text" to query,
+            "quantity" to 1, "match_mode" to "any", "selected_product_id" to null, "survey_candidate_key" to "", "placement_id" to null,
+            "completed_at" to null, "created_at" to c.db.ts(), "updated_at" to c.db.ts()))
+        obj("hunt" to c.db.huntView(c.db.openHuntFor(entry) ?: c.db.startHunt(list, entry, null), c.user()))
+    }
+    get("/shopping-lists/{list}/hunt-requests") { c ->
+        val list = c.ownList()
+        val hunt = c.db.openEntryNamed(list, c.q("query_text").orEmpty().trim())?.let { e ->
+            c.db.openHuntFor(e) ?: c.db.hunts.values.lastOrNull { it.ln("shopping_list_entry_id") == e.l("id") }
         }
-        db.huntView(hunt, c.user())
+        obj("hunt" to hunt?.let { c.db.huntView(it, c.user()) })
     }
     post("/hunts/{hunt}/claims") { c ->
         val user = c.user()

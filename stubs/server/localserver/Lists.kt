@@ -213,6 +213,11 @@ fun Router.listRoutes() {
         c.db.touch(list)
         Unit
     }
+    // Matches the entries again against the store's products (e.g. after a sponsored item was added).
+    post("/shopping-lists/{list}/enrich") { c ->
+        val list = c.ownList()
+        c.db.entriesOf(list.l("id")).map { c.db.entryMatches(it, list.l("store_id"), 5) }
+    }
     get("/shopping-lists/{list}/matches") { c ->
         val list = c.ownList()
         val limit = c.qLong("limit_per_entry")?.toInt() ?: 5

@@ -1,0 +1,43 @@
+package com.torvarix.app
+
+import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.torvarix.app.auth.SessionManager
+import com.torvarix.app.data.AuthApi
+import kotlinx.coroutines.runBlocking
+import localserver.LocalServer
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * What every job test starts from: the local server with its seed, the Compose rule's host
+ * activity registered (it is no part of the app's manifest), and the default view model factory
+ * forgotten (it keeps the first test's Application in a static).
+ */
+class AppTestRule : TestRule {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    override fun apply(base: Statement, description: Description): Statement = object : Statement() {
+        override fun evaluate() {
+            LocalServer.start()
+            LocalServer.reset()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }
+                .set(null, null)
+            base.evaluate()
+        }
+    }
+
+    /** Signs [username] in through the app's own AuthApi and keeps the session as the app does. */
+    fun signIn(username: String, password: String = "treasure") {
+        LocalServer.token(username, password)
+        val result = runBlocking { AuthApi().login(username, password) }
+        SessionManager(app).save(result.token, result.user)
+    }
+}

@@ -1,0 +1,54 @@
+// Stand-in for CameraX's ImageCapture (camera-core): takePicture writes the stand-in camera's picture
+// (StandInCamera) as a JPEG to the file of the output options, as the camera's still capture does.
+package androidx.camera.core
+
+import android.net.Uri
+import java.awt.image.BufferedImage
+import java.io.File
+import java.util.concurrent.Executor
+import javax.imageio.ImageIO
+
+class ImageCapture private constructor() : UseCase() {
+
+    class Builder {
+        fun build(): ImageCapture = ImageCapture()
+    }
+
+    class OutputFileOptions private constructor(internal val file: File) {
+        class Builder(private val file: File) {
+            fun build(): OutputFileOptions = OutputFileOptions(file)
+        }
+    }
+
+    class OutputFileResults internal constructor(val savedUri: Uri?)
+
+    interface OnImageSavedCallback {
+        fun onImageSaved(outputFileResults: OutputFileResults)
+        fun onError(exception: ImageCaptureException)
+    }
+
+    fun takePicture(options: OutputFileOptions, executor: Executor, callback: OnImageSavedCallback) {
+        executor.execute {
+            val picture = if (boundCamera?.running == true) StandInCamera.currentPicture() else null
+            if (picture == null) {
+                callback.onError(ImageCaptureException(ERROR_CAMERA_CLOSED, "Not bound to a valid Camera", null))
+                return@execute
+            }
+            try {
+                // JPEG has no alpha: the picture goes through RGB.
+                val rgb = BufferedImage(picture.width, picture.height, BufferedImage.TYPE_INT_RGB)
+                rgb.graphics.apply { drawImage(picture, 0, 0, null); dispose() }
+                options.file.parentFile?.mkdirs()
+                if (!ImageIO.write(rgb, "jpg", options.file)) error("No JPEG writer")
+                callback.onImageSaved(OutputFileResults(Uri.fromFile(options.file)))
+            } catch (e: Exception) {
+                callback.onError(ImageCaptureException(ERROR_FILE_IO, "Failed to write the image", e))
+            }
+        }
+    }
+
+    companion object {
+        const val ERROR_FILE_IO = 1
+        const val ERROR_CAMERA_CLOSED = 3
+    }
+}

@@ -376,7 +376,7 @@ fun AppNavHost(
                     showFinishAction = backStackEntry.arguments?.getBoolean("showFinishAction") == true,
                     authVM = authVM,
                     onDone = {
-                        captureVM.reset()
+                        captureVM.resetForNext()
                         pendingAuthAction = null
                         nav.popBackStack("home", inclusive = false)
                     },
@@ -402,7 +402,7 @@ fun AppNavHost(
                     viewModel = captureVM,
                     authVM = authVM,
                     onBack = {
-                        captureVM.reset()
+                        captureVM.resetForNext()
                         nav.popBackStack()
                     },
                     onSubmit = { nav.navigate("upload") },

@@ -66,8 +66,8 @@ fun CaptureScreen(
         // context, so the view model sees what was actually granted. For example, a user who picks
         // approximate in the dialog ends with coarse granted and fine not granted.
         vm.onPermissionsChanged(
-            hasFineLocation = context.hasFineLocationPermission(),
-            hasApproximateLocation = context.hasCoarseLocationPermission(),
+            fineGranted = context.hasFineLocationPermission(),
+            coarseGranted = context.hasCoarseLocationPermission(),
         )
     }
 
@@ -79,8 +79,8 @@ fun CaptureScreen(
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
                 vm.onPermissionsChanged(
-                    hasFineLocation = context.hasFineLocationPermission(),
-                    hasApproximateLocation = context.hasCoarseLocationPermission(),
+                    fineGranted = context.hasFineLocationPermission(),
+                    coarseGranted = context.hasCoarseLocationPermission(),
                 )
             }
         }
@@ -136,7 +136,7 @@ fun CaptureScreen(
         )
 
         // NoStoreScreen gets the whole view model.
-        Preflight.NoStoreHere -> NoStoreScreen(vm, onDecline = onDeclineLocation)
+        Preflight.NoStoreHere -> NoStoreScreen(vm, onClose = onDeclineLocation)
 
         is Preflight.Ready -> ScanCaptureScreen(
             store = state.store,
@@ -249,7 +249,7 @@ private fun PreflightPage(
 ) {
     TreasurePage(
         title = title,
-        eyebrow = "Step 1 of 3",
+        metric = "Step 1 of 3",
         onBack = onBack,
         content = content,
     )

@@ -43,11 +43,11 @@ class CaptureViewModel(app: Application) : AndroidViewModel(app) {
     private val storeMapsApi = StoreMapsApi()
     private val workflowApi = WorkflowApi()
 
-    var preflight by mutableStateOf<Preflight>(Preflight.Idle)
+    internal var preflight by mutableStateOf<Preflight>(Preflight.Idle)
         private set
     var fix by mutableStateOf<LocationFix?>(null)
         private set
-    var suggestionState by mutableStateOf<SuggestionState>(SuggestionState.Idle)
+    internal var suggestionState by mutableStateOf<SuggestionState>(SuggestionState.Idle)
         private set
 
     /** The store the user is at, once location has resolved. */
@@ -272,7 +272,7 @@ class CaptureViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             suggestionState = try {
                 storesApi.suggestStore(
-                    storeDescription = storeName.trim(),
+                    name = storeName.trim(),
                     lat = current.lat,
                     lng = current.lng,
                     note = note.trim(),
@@ -318,12 +318,12 @@ class CaptureViewModel(app: Application) : AndroidViewModel(app) {
             lat = currentFix.lat,
             lng = currentFix.lng,
             accuracyM = currentFix.accuracyM,
-            mocked = currentFix.isMock,
+            mockLocation = currentFix.isMock,
             floor = floor.trim().ifEmpty { null },
-            indoorMapId = if (activeIndoorSelection != null) indoorMap?.id else null,
+            storeMapId = if (activeIndoorSelection != null) indoorMap?.id else null,
             null,
-            indoorX = activeIndoorSelection?.point?.x,
-            indoorY = activeIndoorSelection?.point?.y,
+            mapX = activeIndoorSelection?.point?.x,
+            mapY = activeIndoorSelection?.point?.y,
             soldOut = soldOut,
         )
 
@@ -349,7 +349,7 @@ class CaptureViewModel(app: Application) : AndroidViewModel(app) {
                     )
                     selfFoundHuntId != null -> try {
                         workflowApi.cancelHunt(requireNotNull(token), selfFoundHuntId)
-                        UploadState.Success(item, cancelledHuntId = selfFoundHuntId)
+                        UploadState.Success(item, selfFoundHuntId = selfFoundHuntId)
                     } catch (e: Exception) {
                         UploadState.HuntCloseError(
                             item,
@@ -380,7 +380,7 @@ class CaptureViewModel(app: Application) : AndroidViewModel(app) {
                 session.clear()
                 UploadState.LoginRequired
             } catch (e: ApiException) {
-                UploadState.Error(e.message ?: "Upload failed", statusCode = e.code)
+                UploadState.Error(e.message ?: "Upload failed", code = e.code)
             } catch (e: Exception) {
                 UploadState.Error("Upload failed: ${e.message ?: e.javaClass.simpleName}")
             }
@@ -426,7 +426,7 @@ class CaptureViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             uploadState = try {
                 workflowApi.cancelHunt(token, failed.huntId)
-                UploadState.Success(failed.record, cancelledHuntId = failed.huntId)
+                UploadState.Success(failed.record, selfFoundHuntId = failed.huntId)
             } catch (_: LoginRequiredException) {
                 session.clear()
                 UploadState.LoginRequired

@@ -31,6 +31,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.torvarix.app.auth.AuthViewModel
+import com.torvarix.app.data.StoreRecord
 import com.torvarix.app.ui.design.TreasurePage
 import com.torvarix.app.ui.design.TreasureSwitch
 import com.torvarix.app.util.isValidGtin
@@ -62,8 +63,8 @@ fun ConfirmScreen(
 
     TreasurePage(
         title = "Confirm details",
-        step = "Step 2 of 3",
-        onPurpose = onRescan,
+        metric = "Step 2 of 3",
+        onBack = onRescan,
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             // Read once into a local so the null check smart-casts; a property of another class
@@ -137,7 +138,7 @@ fun ConfirmScreen(
 
             if (authVM.user == null) {
                 Surface(
-                    Modifier.fillMaxWidth(),
+                    modifier = Modifier.fillMaxWidth(),
                     shape = MaterialTheme.shapes.medium,
                     color = MaterialTheme.colorScheme.tertiaryContainer,
                     onClick = { if (!authVM.busy) authVM.signIn(context) },
@@ -197,10 +198,10 @@ private fun IndoorPointSelector(vm: CaptureViewModel) {
 
                 map != null -> {
                     IndoorLocationMap(
-                        map = map,
+                        record = map,
                         point = vm.indoorMapSelection?.point,
                         confirmed = vm.indoorLocationConfirmed,
-                        onTap = vm::selectIndoorPoint,
+                        onPointSelected = vm::selectIndoorMapPoint,
                     )
                     Text(
                         if (vm.indoorLocationConfirmed) "Location confirmed on ${map.floor}. Tap the map to adjust it."
@@ -209,7 +210,7 @@ private fun IndoorPointSelector(vm: CaptureViewModel) {
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                     Button(
-                        onClick = vm::confirmIndoorLocation,
+                        onClick = vm::confirmIndoorMapPoint,
                         enabled = vm.indoorMapSelection != null && !vm.indoorLocationConfirmed,
                         modifier = Modifier.fillMaxWidth(),
                     ) { Text(if (vm.indoorLocationConfirmed) "Location confirmed" else "Confirm dot location") }
@@ -221,11 +222,39 @@ private fun IndoorPointSelector(vm: CaptureViewModel) {
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
-                    OutlinedButton(vm::retryIndoorMap, modifier = Modifier.fillMaxWidth()) {
+                    OutlinedButton(vm::refreshIndoorMap, modifier = Modifier.fillMaxWidth()) {
                         Text("Retry indoor map")
                     }
                 }
             }
+        }
+    }
+}
+
+/** The store the preflight resolved from the location fix. */
+@Composable
+private fun StoreDetails(store: StoreRecord) {
+    Column(Modifier.padding(12.dp)) {
+        Text("GPS confirmation", style = MaterialTheme.typography.labelMedium)
+        Text(store.name.ifBlank { "Store #${store.id}" }, style = MaterialTheme.typography.titleMedium)
+        if (store.chain.isNotBlank()) Text(store.chain, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+/** Tapping the surrounding banner signs in; the find uploads either way. */
+@Composable
+private fun SignInBanner(authVM: AuthViewModel) {
+    Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text("Sign in to earn points", style = MaterialTheme.typography.titleSmall)
+            Text(
+                authVM.error ?: "Your find is saved either way. Signed-in finds earn points and can be sent to a Hunt.",
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+        if (authVM.busy) {
+            Spacer(Modifier.width(8.dp))
+            CircularProgressIndicator(strokeWidth = 2.dp)
         }
     }
 }

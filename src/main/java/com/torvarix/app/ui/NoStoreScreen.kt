@@ -34,7 +34,7 @@ fun NoStoreScreen(vm: CaptureViewModel, onClose: () -> Unit) {
 
     TreasurePage(
         title = "No covered store here",
-        onClose = onClose,
+        onBack = onClose,
     ) {
         Column(
             verticalArrangement = Arrangement.spacedBy(12.dp),

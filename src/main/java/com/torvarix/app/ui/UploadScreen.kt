@@ -52,8 +52,8 @@ fun UploadScreen(
         state is UploadState.Error || state is UploadState.LoginRequired
     TreasurePage(
         title = if (finished) "Your report" else "Uploading",
-        subtitle = "Step 3 of 3",
-        onClose = onClose
+        metric = "Step 3 of 3",
+        onBack = onClose
     ) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             when (state) {
@@ -203,7 +203,7 @@ private fun SavedEvidence(vm: CaptureViewModel, record: ItemRecord) {
             style = MaterialTheme.typography.titleMedium,
         )
         Spacer(Modifier.height(8.dp))
-        IndoorLocationMap(map, point, enabled = true)
+        IndoorLocationMap(map, point, confirmed = true)
     }
 }
 

@@ -1,0 +1,176 @@
+package com.torvarix.app.ui
+
+import android.Manifest
+import android.app.Application
+import android.content.ComponentName
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.MultiFormatWriter
+import com.torvarix.app.auth.SessionManager
+import com.torvarix.app.data.ItemRecord
+import com.torvarix.app.data.StoreMapPoint
+import com.torvarix.app.data.UserProfile
+import com.torvarix.app.data.WorkflowApi
+import java.awt.image.BufferedImage
+import java.io.File
+import java.net.URI
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import localserver.LocalServer
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The sighting report from the camera to the local server: the stand-in camera sees a barcode image
+ * drawn here with ZXing, the shopper is at store 1 of the seed (its Ground map spans 28 x 20 m).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ReportSightingTest {
+    private val compose = createComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                val app = ApplicationProvider.getApplicationContext<Application>()
+                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }.around(compose)
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val api = WorkflowApi()
+    private lateinit var token: String
+
+    @Before
+    fun atStoreOneSignedIn() {
+        LocalServer.start()
+        LocalServer.reset()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 39.7817
+                longitude = -89.6501
+                accuracy = 6f
+                time = System.currentTimeMillis()
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            },
+        )
+        token = LocalServer.token("reporter")
+        SessionManager(app).save(token, UserProfile(id = 1))
+    }
+
+    /** The camera sees [contents] printed as a [format] barcode. */
+    private fun pointCameraAt(format: BarcodeFormat, contents: String) {
+        val matrix = MultiFormatWriter().encode(contents, format, 420, 160)
+        val image = BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until matrix.width) for (y in 0 until matrix.height) {
+            image.setRGB(x, y, if (matrix[x, y]) 0x000000 else 0xFFFFFF)
+        }
+        val file = File.createTempFile("camera", ".png").apply { deleteOnExit() }
+        ImageIO.write(image, "png", file)
+        System.setProperty("com.torvarix.app.CAMERA_IMAGE", file.path)
+    }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Scans, photographs, confirms price and shelf point, uploads; returns the saved record. */
+    private fun report(vm: CaptureViewModel, outcome: String): ItemRecord {
+        var step by mutableStateOf("capture")
+        compose.setContent {
+            if (step == "capture") {
+                CaptureScreen(vm, onCaptured = { step = "upload" }, onDismiss = null, onDeclineLocation = {}, onOpenPrivacy = {})
+            } else {
+                UploadScreen(vm, onBackToForm = {}, onRecordAnother = {}, onClose = {}, onRequireSignIn = {}, onOpenHunt = {})
+            }
+        }
+        waitForText("Take photo")
+        compose.onNodeWithText("Take photo").performClick()
+        compose.waitUntil(10_000) { vm.imageUri != null && vm.indoorMap != null }
+        compose.runOnIdle {
+            vm.priceText = "3.49"
+            vm.selectIndoorMapPoint(StoreMapPoint(18.0, 10.0))
+            vm.confirmIndoorMapPoint()
+            vm.submit()
+        }
+        waitForText(outcome)
+        return (vm.uploadState as UploadState.Success).record
+    }
+
+    @Test
+    fun aScannedEan13ReportReachesTheServerWithPhotoPriceAndShelfPoint() {
+        pointCameraAt(BarcodeFormat.EAN_13, "4006381333931")
+        val record = report(CaptureViewModel(app), "Saved")
+
+        val saved = runBlocking { api.mySightings(token) }.single()
+        assertEquals(record.id, saved.id)
+        assertEquals("4006381333931", saved.gtin)
+        assertEquals(349L, saved.priceCents)
+        assertEquals(1L, saved.storeMapId)
+        assertEquals(18.0, saved.mapX!!, 0.0)
+        assertEquals(10.0, saved.mapY!!, 0.0)
+        assertEquals("b2", saved.mapNodeId)
+        val photo = URI(saved.imageUrl).toURL().readBytes()
+        assertArrayEquals(byteArrayOf(0xFF.toByte(), 0xD8.toByte()), photo.copyOf(2))
+    }
+
+    @Test
+    fun aBarcodeWithAWrongCheckDigitIsRefused() {
+        // ITF-14 carries no check of its own, so the frames decode; the GTIN check must refuse it.
+        pointCameraAt(BarcodeFormat.ITF, "14006381333932")
+        val vm = CaptureViewModel(app)
+        compose.setContent {
+            CaptureScreen(vm, onCaptured = {}, onDismiss = null, onDeclineLocation = {}, onOpenPrivacy = {})
+        }
+        waitForText("Scan the barcode")
+        Thread.sleep(1_500)
+        compose.waitForIdle()
+        assertEquals("", vm.sku)
+        assertTrue(compose.onAllNodesWithText("Take photo").fetchSemanticsNodes().isEmpty())
+
+        // The same code with its right check digit locks.
+        pointCameraAt(BarcodeFormat.ITF, "14006381333938")
+        waitForText("Take photo")
+        assertEquals("14006381333938", vm.sku)
+    }
+
+    @Test
+    fun aReportForAHuntLinksTheSightingToTheHunt() {
+        val owner = LocalServer.token("owner")
+        val hunt = runBlocking {
+            val list = api.createList(owner, 1)
+            api.createHunt(owner, list.id, api.addEntry(owner, list.id, "Highlighter").id)
+        }
+        pointCameraAt(BarcodeFormat.EAN_13, "4006381333931")
+        val vm = CaptureViewModel(app).apply { prepareHuntReport(hunt.id) }
+
+        val record = report(vm, "Submitted to Hunt")
+
+        val submission = runBlocking { api.huntSubmissions(owner, hunt.id) }.single()
+        assertEquals(record.id, submission.sightingId)
+    }
+}

@@ -5,7 +5,7 @@ import com.torvarix.app.data.RunnerPresenceRecord
 /**
  * Pairs the resulting presence with whether the command was already applied.
  */
-private data class PresenceCommandResult(
+internal data class PresenceCommandResult(
   val presence: RunnerPresenceRecord,
   val alreadyApplied: Boolean,
 )

@@ -18,7 +18,6 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.aspectRatio
@@ -84,7 +83,7 @@ fun FulfillmentCodeScannerDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { Spacer(Modifier) } },
+        confirmButton = { TextButton(onClick = onDismiss) { Text("Close") } },
         title = { Text(title) },
         text = {
             if (cameraGranted) {
@@ -98,7 +97,7 @@ fun FulfillmentCodeScannerDialog(
                     // declining.
                     TextButton(onClick = {
                         permissionLauncher.launch(Manifest.permission.CAMERA)
-                    }) { Spacer(Modifier) }
+                    }) { Text("Allow camera") }
                 }
             }
         }

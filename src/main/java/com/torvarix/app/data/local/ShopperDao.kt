@@ -13,65 +13,70 @@ interface ShopperDao {
      * Runs in one transaction so the snapshot and the rows loaded with it reflect the same state.
      */
     @Transaction
-    @Query("SELECT * FROM shopper_snapshot WHERE userId = :userId LIMIT 1")
+    @Query("SELECT * FROM shopper_snapshots WHERE user_id = :userId")
     fun observeSnapshot(userId: Long): Flow<ShopperSnapshotWithStops?>
 
-    @Query("SELECT * FROM shopper_snapshot WHERE userId = :userId LIMIT 1")
+    @Query("SELECT * FROM shopper_snapshots WHERE user_id = :userId")
     suspend fun snapshot(userId: Long): ShopperSnapshotEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertSnapshot(snapshot: ShopperSnapshotEntity)
 
-    @Query("DELETE FROM shopper_snapshot WHERE userId = :userId")
+    @Query("DELETE FROM shopper_snapshots WHERE user_id = :userId")
     suspend fun deleteSnapshot(userId: Long)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertRouteStops(stops: List<RouteStopStateEntity>)
 
-    @Query("DELETE FROM route_stop_state WHERE userId = :userId")
+    @Query("DELETE FROM route_stop_states WHERE user_id = :userId")
     suspend fun deleteRouteStops(userId: Long)
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Insert(onConflict = OnConflictStrategy.ABORT)
     suspend fun insertMutation(mutation: ShopperMutationEntity)
 
-    @Query("DELETE FROM shopper_mutation WHERE mutationId = :mutationId")
+    @Query("DELETE FROM shopper_outbox WHERE mutation_id = :mutationId")
     suspend fun deleteMutation(mutationId: String)
 
-    @Query("DELETE FROM shopper_mutation WHERE userId = :userId")
+    @Query("DELETE FROM shopper_outbox WHERE user_id = :userId")
     suspend fun deleteMutations(userId: Long)
 
     @Query(
         """
-        SELECT * FROM shopper_mutation
-        WHERE userId = :userId AND status IN ('pending', 'retryable')
-        ORDER BY createdAtMs ASC
+        SELECT * FROM shopper_outbox
+        WHERE user_id = :userId AND state = 'pending'
+        ORDER BY created_at_ms, mutation_id
         LIMIT 1
         """
     )
     /**
-     * Oldest first, so mutations replay in creation order. Equal createdAtMs values have no
-     * defined order.
+     * Oldest first, so mutations replay in creation order. Equal created_at_ms values are ordered
+     * by mutation_id.
      */
     suspend fun nextPendingMutation(userId: Long): ShopperMutationEntity?
 
-    @Query("SELECT MAX(createdAtMs) FROM shopper_mutation WHERE userId = :userId")
+    @Query("SELECT MAX(created_at_ms) FROM shopper_outbox WHERE user_id = :userId")
     suspend fun latestMutationCreatedAt(userId: Long): Long?
 
-    @Query("SELECT * FROM shopper_mutation WHERE userId = :userId ORDER BY createdAtMs ASC")
+    @Query(
+        """
+        SELECT * FROM shopper_outbox
+        WHERE user_id = :userId
+          AND state IN ('pending', 'in_flight', 'authentication_required')
+        ORDER BY created_at_ms, mutation_id
+        """
+    )
     suspend fun overlayMutations(userId: Long): List<ShopperMutationEntity>
 
     @Query(
         """
-        UPDATE shopper_mutation
-        SET status = 'in_flight',
-            attemptCount = attemptCount + 1,
-            lastAttemptedAtMs = :attemptedAtMs
-        WHERE mutationId = :mutationId AND status IN ('pending', 'retryable')
+        UPDATE shopper_outbox
+        SET state = 'in_flight', last_attempt_at_ms = :attemptedAtMs
+        WHERE mutation_id = :mutationId AND state = 'pending'
         """
     )
     /**
-     * Returns the rows changed: 1 if this call claimed the mutation, 0 if its status had already
-     * left pending or retryable.
+     * Returns the rows changed: 1 if this call claimed the mutation, 0 if its state had already
+     * left pending.
      */
     suspend fun markInFlight(mutationId: String, attemptedAtMs: Long): Int
 
@@ -82,8 +87,8 @@ interface ShopperDao {
         // caller gets null.
         return if (markInFlight(mutation.mutationId, attemptedAtMs) == 1) {
             mutation.copy(
-                status = "in_flight",
-                lastAttemptedAtMs = attemptedAtMs,
+                state = "in_flight",
+                lastAttemptAtMs = attemptedAtMs,
             )
         } else {
             null
@@ -93,61 +98,58 @@ interface ShopperDao {
 
     @Query(
         """
-        UPDATE shopper_mutation
-        SET status = 'retryable', lastAttemptedAtMs = :attemptedAtMs, lastError = :error
-        WHERE mutationId = :mutationId
+        UPDATE shopper_outbox
+        SET state = 'pending', attempt_count = attempt_count + 1,
+            last_attempt_at_ms = :attemptedAtMs, last_error = :error
+        WHERE mutation_id = :mutationId
         """
     )
-    suspend fun markRetryable(mutationId: String, attemptedAtMs: Long, error: String?)
+    suspend fun markRetryable(mutationId: String, attemptedAtMs: Long, error: String)
 
 
     @Query(
         """
-        UPDATE shopper_mutation
-        SET status = 'authentication_required',
-            lastAttemptedAtMs = :attemptedAtMs,
-            lastError = :error
-        WHERE mutationId = :mutationId
+        UPDATE shopper_outbox
+        SET state = 'authentication_required', attempt_count = attempt_count + 1,
+            last_attempt_at_ms = :attemptedAtMs, last_error = :error
+        WHERE mutation_id = :mutationId
         """
     )
     suspend fun markAuthenticationRequired(
         mutationId: String,
         attemptedAtMs: Long,
-        error: String?,
+        error: String,
     )
 
     /**
-     * This also takes in-flight rows. COALESCE keeps lastAttemptedAtMs non-null, using 0 for rows
-     * never attempted.
+     * This also takes in-flight rows. attempt_count and last_attempt_at_ms stay unchanged.
      */
     @Query(
         """
-        UPDATE shopper_mutation
-        SET status = 'authentication_required',
-            lastError = :error,
-            lastAttemptedAtMs = COALESCE(lastAttemptedAtMs, 0)
-        WHERE userId = :userId AND status IN ('pending', 'retryable', 'in_flight')
+        UPDATE shopper_outbox
+        SET state = 'authentication_required', last_error = :error
+        WHERE user_id = :userId AND state IN ('pending', 'in_flight')
         """
     )
-    suspend fun markAllAuthenticationRequired(userId: Long, error: String?)
+    suspend fun markAllAuthenticationRequired(userId: Long, error: String)
 
     @Query(
         """
-        UPDATE shopper_mutation
-        SET status = 'pending', lastError = NULL
-        WHERE userId = :userId AND status = 'authentication_required'
+        UPDATE shopper_outbox
+        SET state = 'pending', last_error = NULL
+        WHERE user_id = :userId AND state = 'authentication_required'
         """
     )
     /**
-     * attemptCount is not reset.
+     * attempt_count is not reset.
      */
     suspend fun resumeAuthenticationRequiredMutations(userId: Long)
 
     @Query(
         """
-        UPDATE shopper_mutation
-        SET status = 'retryable'
-        WHERE userId = :userId AND status = 'in_flight'
+        UPDATE shopper_outbox
+        SET state = 'pending'
+        WHERE user_id = :userId AND state = 'in_flight'
         """
     )
     /**
@@ -158,49 +160,32 @@ interface ShopperDao {
 
     @Query(
         """
-        UPDATE shopper_mutation
-        SET status = 'rejected', lastAttemptedAtMs = :attemptedAtMs, lastError = :error
-        WHERE mutationId = :mutationId
+        UPDATE shopper_outbox
+        SET state = 'rejected', attempt_count = attempt_count + 1,
+            last_attempt_at_ms = :attemptedAtMs, last_error = :error
+        WHERE mutation_id = :mutationId
         """
     )
-    suspend fun markRejected(mutationId: String, attemptedAtMs: Long, error: String?)
+    suspend fun markRejected(mutationId: String, attemptedAtMs: Long, error: String)
 
-    @Query("DELETE FROM shopper_mutation WHERE userId = :userId AND status = 'rejected'")
+    @Query("DELETE FROM shopper_outbox WHERE user_id = :userId AND state = 'rejected'")
     suspend fun deleteRejectedMutations(userId: Long)
 
     /**
-     * Removes unsent list mutations for this key and route_stop mutations whose key starts with
-     * it. Rejected rows are kept.
+     * Marks every earlier mutation for this entity key superseded, rejected ones included, so a
+     * newer change also retires an earlier rejection.
      */
     @Query(
         """
-        DELETE FROM shopper_mutation
-        WHERE userId = :userId
-          AND status IN ('pending', 'retryable', 'in_flight')
-          AND (
-              (entityType = 'list' AND entityKey = :entityKey)
-              OR (
-                  entityType = 'route_stop'
-                  AND entityKey LIKE :entityKey || '\n%' ESCAPE '\'
-              )
-          )
+        UPDATE shopper_outbox
+        SET state = 'superseded'
+        WHERE user_id = :userId AND entity_key = :entityKey
+          AND state IN ('pending', 'in_flight', 'authentication_required', 'rejected')
         """
     )
     suspend fun supersedeMutations(userId: Long, entityKey: String)
 
-    /**
-     * Matches the JSON text exactly, so this depends on changesJson being serialized with no
-     * whitespace around the colon.
-     */
-    @Query(
-        """
-        DELETE FROM shopper_mutation
-        WHERE userId = :userId
-          AND status IN ('pending', 'rejected')
-          AND entityType = 'list'
-          AND changesJson LIKE '%"status":"closed"%'
-        """
-    )
+    @Query("DELETE FROM shopper_outbox WHERE user_id = :userId AND state = 'superseded'")
     suspend fun deleteSupersededMutations(userId: Long)
 
     @Transaction

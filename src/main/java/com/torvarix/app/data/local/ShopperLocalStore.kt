@@ -6,16 +6,16 @@ import com.torvarix.app.data.ShoppingListRecord
 import com.torvarix.app.data.ShoppingRouteRecord
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.decodeFromString
 import java.util.UUID
 
 class ShopperLocalStore internal constructor(
     private val database: ShopperDatabase,
     private val nowMs: () -> Long = { System.currentTimeMillis() }
 ) : ShopperOutboxStorage {
-    private val dao = database.shopperDao()
+    internal val dao = database.shopperDao()
     // Unknown keys are ignored so stored JSON with extra fields still decodes. Defaults and nulls
     // are always written out.
     private val json = Json {
@@ -171,9 +171,28 @@ class ShopperLocalStore internal constructor(
             )
         )
         // A repeat trip does not change the snapshot locally; while pending it only shows as
-        // removedRepeatTrip.
+        // repeatTripPending.
         persistWithOverlays(userId, list, route)
         mutationId
+    }
+
+    suspend fun updateEntryCompletion(
+        userId: Long,
+        listId: Long,
+        entryId: Long,
+        completed: Boolean,
+        mutationId: String?
+    ): String = enqueueEntryCompletion(userId, listId, entryId, completed, mutationId ?: UUID.randomUUID().toString())
+
+    suspend fun updateStopStatus(
+        userId: Long,
+        shoppingListId: Long,
+        routeId: Long,
+        stopId: Long,
+        status: String,
+        mutationId: String = UUID.randomUUID().toString()
+    ): String = database.withTransaction {
+        writeRouteStopStatus(status, userId, routeId, stopId, mutationId)
     }
 
     override suspend fun recoverInFlight(userId: Long) {
@@ -246,7 +265,7 @@ class ShopperLocalStore internal constructor(
         dao.clearUser(userId)
     }
 
-    private suspend fun persistWithOverlays(
+    internal suspend fun persistWithOverlays(
         userId: Long,
         baseList: ShoppingListRecord?,
         baseRoute: ShoppingRouteRecord?
@@ -284,7 +303,7 @@ class ShopperLocalStore internal constructor(
         dao.replaceSnapshot(snapshot, stops)
     }
 
-    private suspend fun currentModels(userId: Long): SnapshotModels {
+    internal suspend fun currentModels(userId: Long): SnapshotModels {
         val stored = dao.snapshot(userId)
         return SnapshotModels(
             list = stored?.activeListJson?.let(::decode),
@@ -293,7 +312,7 @@ class ShopperLocalStore internal constructor(
     }
 
     // Keeps mutation creation times strictly increasing per user.
-    private suspend fun nextMutationTimestamp(userId: Long): Long {
+    internal suspend fun nextMutationTimestamp(userId: Long): Long {
         val wallClock = nowMs()
         val latest = dao.latestMutationCreatedAt(userId) ?: Long.MIN_VALUE
         // Creation times stay strictly increasing even if the wall clock steps back. With the
@@ -368,7 +387,7 @@ class ShopperLocalStore internal constructor(
         return SnapshotModels(list, route)
     }
 
-    private fun ShopperSnapshotWithStops.toModel(): LocalShopperSnapshot {
+    internal fun ShopperSnapshotWithStops.toModel(): LocalShopperSnapshot {
         val list: ShoppingListRecord? = snapshot.activeListJson?.let(::decode)
         val storedRoute: ShoppingRouteRecord? = snapshot.routeJson?.let(::decode)
         // Per-stop rows override the stop statuses stored in the route JSON.
@@ -390,16 +409,16 @@ class ShopperLocalStore internal constructor(
             .map { mutation ->
                 LocalSyncIssue(
                     mutationId = mutation.mutationId,
-                    needsSignIn = mutation.state == "authentication_required",
+                    authenticationRequired = mutation.state == "authentication_required",
                     message = mutation.lastError ?: "Shopping progress could not sync."
                 )
             }
         return LocalShopperSnapshot(
             activeList = list,
-            currentRoute = route,
-            pendingMutationCount = overlays.size,
-            removedRepeatTrip = overlays.any { it.kind == "repeat_trip" },
-            issues = visibleIssues
+            route = route,
+            pendingSyncCount = overlays.size,
+            repeatTripPending = overlays.any { it.kind == "repeat_trip" },
+            syncIssues = visibleIssues
         )
     }
 
@@ -408,13 +427,15 @@ class ShopperLocalStore internal constructor(
         json.decodeFromString<T>(value)
     }.getOrNull()
 
-    private data class SnapshotModels(
+    internal data class SnapshotModels(
         val list: ShoppingListRecord?,
         val route: ShoppingRouteRecord?
     )
 
-    private companion object {
-        const val SyncedCompletion = "synced"
+    companion object {
+        fun get(context: Context): ShopperLocalStore = ShopperLocalStore(context)
+
+        private const val SyncedCompletion = "synced"
 
         fun entryEntityKey(entryId: Long): String = "entry:$entryId"
 

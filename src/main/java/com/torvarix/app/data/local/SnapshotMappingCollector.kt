@@ -10,5 +10,5 @@ internal class SnapshotMappingCollector(
      * Null snapshots pass through as null; other snapshots are mapped with store.toModel.
      */
     override suspend fun emit(value: ShopperSnapshotWithStops?) =
-        downstream.emit(value?.let(store::toModel))
+        downstream.emit(value?.let { with(store) { it.toModel() } })
 }

@@ -48,9 +48,9 @@ class WorkflowShopperMutationRemote(
                         token = token,
                         listId = mutation.listId,
                         floor = route.floor,
-                        start = route.replanStartPoint(),
+                        startPoint = route.replanStartPoint(),
                         entryIds = route.incrementalReplanEntryIds(listOf(mutation.entryId)),
-                        replacesRouteId = route.id,
+                        appendRouteId = route.id,
                     )
                 } catch (error: ApiException) {
                     // The entry is already saved, so a permanent route input failure keeps the old
@@ -73,7 +73,7 @@ class WorkflowShopperMutationRemote(
                 routeId = route.id,
                 stopId = stop.id,
                 status = "pending",
-                mutationId = "${mutation.mutationId}-route-reset",
+                idempotencyKey = "${mutation.mutationId}-route-reset",
             )
         }
         // Suffixed ids differ from the entry update's id and from each other, and are the same

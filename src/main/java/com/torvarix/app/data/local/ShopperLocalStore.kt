@@ -433,8 +433,6 @@ class ShopperLocalStore internal constructor(
     )
 
     companion object {
-        fun get(context: Context): ShopperLocalStore = ShopperLocalStore(context)
-
         private const val SyncedCompletion = "synced"
 
         fun entryEntityKey(entryId: Long): String = "entry:$entryId"

@@ -20,6 +20,7 @@ import localserver.LocalServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -89,6 +90,35 @@ class ShopperOutboxSyncTest {
         assertNull(local.activeList!!.entries.single { it.id == eggs.id }.completedAt)
         assertEquals(0, local.pendingSyncCount)
         assertEquals(listOf(LocalSyncIssue(refused, false, "Entry not found")), local.syncIssues)
+    }
+
+    @Test
+    fun anExpiredSessionParksTheChangeForSignInWithoutLosingIt() = runBlocking {
+        LocalServer.start()
+        val auth = AuthApi()
+        val first = auth.register("outbox-returning", "treasure")
+        val userId = first.user.id
+        val api = WorkflowApi()
+        val listId = api.createList(first.token, storeId = 1, name = "Weekly").id
+        val bread = api.addEntry(first.token, listId, "bread")
+        val store = ShopperLocalStore(context)
+        store.replace(userId, api.list(first.token, listId), null)
+        auth.logout(first.token)
+        store.enqueueEntryCompletion(userId, listId, bread.id, completed = true)
+        val sync = ShopperOutboxSynchronizer(store, WorkflowShopperMutationRemote())
+
+        assertEquals(ShopperOutboxSyncResult.AuthenticationRequired, sync.drain(userId, first.token))
+        val parked = store.observe(userId).first()!!
+        assertEquals(1, parked.pendingSyncCount)
+        assertEquals("pending", parked.activeList!!.entries.single().completedAt)
+        assertTrue(parked.syncIssues.single().authenticationRequired)
+
+        // Signed in again, the app resumes the parked change (as TreasureHuntApp does) and drains.
+        val again = auth.login("outbox-returning", "treasure")
+        store.resumeAuthenticationRequired(userId)
+        assertEquals(ShopperOutboxSyncResult.Complete, sync.drain(userId, again.token))
+        assertNotNull(api.list(again.token, listId).entries.single().completedAt)
+        assertEquals(emptyList<LocalSyncIssue>(), store.observe(userId).first()!!.syncIssues)
     }
 
     private fun outboxWork(userId: Long): WorkInfo {

@@ -7,20 +7,20 @@ import android.content.res.Resources
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.torvarix.app.AppTestRule
 import com.torvarix.app.auth.SessionManager
 import com.torvarix.app.data.AuthApi
 import com.torvarix.app.data.WorkflowApi
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import localserver.LocalServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,29 +32,29 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ShopperOutboxSyncTest {
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+    @get:Rule val rule = AppTestRule()
+    private val context: Context get() = rule.app
+    private val connectivity get() = context.getSystemService(ConnectivityManager::class.java)!!
 
     @Test
     fun offlineCompletionIsKeptThenSyncsAndARefusedOneBecomesAnIssue() = runBlocking {
-        LocalServer.start()
         // WorkManager started as its startup initialiser starts it (Robolectric leaves the process
         // name unset, so it is named, or WorkManager runs nothing in this process).
         if (!WorkManager.isInitialized()) {
             val configuration = Configuration.Builder().setDefaultProcessName(context.packageName).build()
             WorkManager.initialize(WorkManagerHost(context), configuration)
         }
-        val session = AuthApi().register("outbox-shopper", "treasure")
-        SessionManager(context).save(session.token, session.user)
-        val userId = session.user.id
+        rule.signIn("shopper")
+        val token = SessionManager(context).getToken()!!
+        val userId = SessionManager(context).currentUser()!!.id
         val api = WorkflowApi()
-        val listId = api.createList(session.token, storeId = 1, name = "Weekly").id
-        val milk = api.addEntry(session.token, listId, "milk")
-        val eggs = api.addEntry(session.token, listId, "eggs")
-        val store = ShopperLocalStore(context)
-        store.replace(userId, api.list(session.token, listId), null)
+        val listId = api.createList(token, storeId = 1, name = "Weekly").id
+        val milk = api.addEntry(token, listId, "milk")
+        val eggs = api.addEntry(token, listId, "eggs")
+        val store = freshStore(userId)
+        store.replace(userId, api.list(token, listId), null)
         // Another device of the shopper deletes eggs, so the server will refuse completing them.
-        api.deleteEntry(session.token, listId, eggs.id)
+        api.deleteEntry(token, listId, eggs.id)
 
         // The device is offline: both changes stay local and pending, the drain waits.
         val online = connectivity.activeNetworkInfo
@@ -66,7 +66,7 @@ class ShopperOutboxSyncTest {
         var local = store.observe(userId).first()!!
         assertEquals(2, local.pendingSyncCount)
         assertEquals("pending", local.activeList!!.entries.single { it.id == milk.id }.completedAt)
-        assertNull(api.list(session.token, listId).entries.single().completedAt)
+        assertNull(api.list(token, listId).entries.single().completedAt)
 
         // The network comes back (validated, as Android reports it) and the queued drain runs.
         val validated = ShadowNetworkCapabilities.newInstance()
@@ -83,7 +83,7 @@ class ShopperOutboxSyncTest {
         }
         assertEquals(WorkInfo.State.SUCCEEDED, info.state)
 
-        val completedOnServer = api.list(session.token, listId).entries.single().completedAt
+        val completedOnServer = api.list(token, listId).entries.single().completedAt
         assertNotNull(completedOnServer)
         local = store.observe(userId).first()!!
         assertEquals(completedOnServer, local.activeList!!.entries.single { it.id == milk.id }.completedAt)
@@ -94,32 +94,34 @@ class ShopperOutboxSyncTest {
 
     @Test
     fun anExpiredSessionParksTheChangeForSignInWithoutLosingIt() = runBlocking {
-        LocalServer.start()
-        val auth = AuthApi()
-        val first = auth.register("outbox-returning", "treasure")
-        val userId = first.user.id
+        rule.signIn("shopper")
+        val token = SessionManager(context).getToken()!!
+        val userId = SessionManager(context).currentUser()!!.id
         val api = WorkflowApi()
-        val listId = api.createList(first.token, storeId = 1, name = "Weekly").id
-        val bread = api.addEntry(first.token, listId, "bread")
-        val store = ShopperLocalStore(context)
-        store.replace(userId, api.list(first.token, listId), null)
-        auth.logout(first.token)
+        val listId = api.createList(token, storeId = 1, name = "Weekly").id
+        val bread = api.addEntry(token, listId, "bread")
+        val store = freshStore(userId)
+        store.replace(userId, api.list(token, listId), null)
+        AuthApi().logout(token)
         store.enqueueEntryCompletion(userId, listId, bread.id, completed = true)
         val sync = ShopperOutboxSynchronizer(store, WorkflowShopperMutationRemote())
 
-        assertEquals(ShopperOutboxSyncResult.AuthenticationRequired, sync.drain(userId, first.token))
+        assertEquals(ShopperOutboxSyncResult.AuthenticationRequired, sync.drain(userId, token))
         val parked = store.observe(userId).first()!!
         assertEquals(1, parked.pendingSyncCount)
         assertEquals("pending", parked.activeList!!.entries.single().completedAt)
         assertTrue(parked.syncIssues.single().authenticationRequired)
 
         // Signed in again, the app resumes the parked change (as TreasureHuntApp does) and drains.
-        val again = auth.login("outbox-returning", "treasure")
+        val again = AuthApi().login("shopper", "treasure")
         store.resumeAuthenticationRequired(userId)
         assertEquals(ShopperOutboxSyncResult.Complete, sync.drain(userId, again.token))
         assertNotNull(api.list(again.token, listId).entries.single().completedAt)
         assertEquals(emptyList<LocalSyncIssue>(), store.observe(userId).first()!!.syncIssues)
     }
+
+    /** The database outlives a test's Application and the server's ids restart with its seed. */
+    private suspend fun freshStore(userId: Long) = ShopperLocalStore(context).apply { clearUser(userId) }
 
     private fun outboxWork(userId: Long): WorkInfo {
         shadowOf(Looper.getMainLooper()).idle()

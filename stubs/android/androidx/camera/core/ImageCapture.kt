@@ -35,9 +35,9 @@ class ImageCapture private constructor() : UseCase() {
                 return@execute
             }
             try {
-                // JPEG has no alpha: the picture goes through RGB.
+                // JPEG has no alpha: the picture's pixels go through an RGB image.
                 val rgb = BufferedImage(picture.width, picture.height, BufferedImage.TYPE_INT_RGB)
-                rgb.graphics.apply { drawImage(picture, 0, 0, null); dispose() }
+                rgb.setRGB(0, 0, picture.width, picture.height, picture.getRGB(0, 0, picture.width, picture.height, null, 0, picture.width), 0, picture.width)
                 options.file.parentFile?.mkdirs()
                 if (!ImageIO.write(rgb, "jpg", options.file)) error("No JPEG writer")
                 callback.onImageSaved(OutputFileResults(Uri.fromFile(options.file)))

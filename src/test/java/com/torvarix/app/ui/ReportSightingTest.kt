@@ -14,6 +14,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
@@ -109,8 +110,9 @@ class ReportSightingTest {
             }
         }
         waitForText("Take photo")
-        compose.onNodeWithText("Take photo").performClick()
-        compose.waitUntil(10_000) { vm.imageUri != null && vm.indoorMap != null }
+        compose.onNodeWithText("Take photo").performScrollTo().performClick()
+        // The test thread is Robolectric's main thread: let the posted work run while waiting.
+        compose.waitUntil(10_000) { compose.waitForIdle(); vm.imageUri != null && vm.indoorMap != null }
         compose.runOnIdle {
             vm.priceText = "3.49"
             vm.selectIndoorMapPoint(StoreMapPoint(18.0, 10.0))

@@ -1,12 +1,9 @@
 package com.torvarix.app.ui
 
 import android.Manifest
-import android.app.Application
-import android.content.ComponentName
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -15,13 +12,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
+import com.torvarix.app.AppTestRule
 import com.torvarix.app.auth.SessionManager
 import com.torvarix.app.data.ItemRecord
 import com.torvarix.app.data.StoreMapPoint
-import com.torvarix.app.data.UserProfile
 import com.torvarix.app.data.WorkflowApi
 import java.awt.image.BufferedImage
 import java.io.File
@@ -37,7 +33,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -47,29 +42,20 @@ import org.robolectric.annotation.Config
  * drawn here with ZXing, the shopper is at store 1 of the seed (its Ground map spans 28 x 20 m).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = android.app.Application::class)
 class ReportSightingTest {
+    private val rule = AppTestRule()
     private val compose = createComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = ApplicationProvider.getApplicationContext<Application>()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(compose)
+    val rules: RuleChain = RuleChain.outerRule(rule).around(compose)
 
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app get() = rule.app
     private val api = WorkflowApi()
-    private lateinit var token: String
+    private val token get() = SessionManager(app).getToken()!!
 
     @Before
     fun atStoreOneSignedIn() {
-        LocalServer.start()
-        LocalServer.reset()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
             Location(LocationManager.GPS_PROVIDER).apply {
@@ -80,8 +66,7 @@ class ReportSightingTest {
                 elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             },
         )
-        token = LocalServer.token("reporter")
-        SessionManager(app).save(token, UserProfile(id = 1))
+        rule.signIn("reporter")
     }
 
     /** The camera sees [contents] printed as a [format] barcode. */

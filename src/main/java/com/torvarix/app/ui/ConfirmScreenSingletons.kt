@@ -12,7 +12,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * passed to composableLambdaInstance must stay unique, so repeated labels like "Not now" still get
  * their own keys.
  */
-object `ComposableSingletons$ConfirmScreenKt` {
+object ConfirmScreenSingletons {
     /**
      * false marks the lambda as untracked, since it captures no value that could change.
      */

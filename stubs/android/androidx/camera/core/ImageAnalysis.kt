@@ -1,23 +1,25 @@
 // Stand-in for CameraX's ImageAnalysis (camera-core): once bound by the ProcessCameraProvider
 // stand-in, the analyzer gets the stand-in camera's frames (StandInCamera) on its executor. With
-// STRATEGY_KEEP_ONLY_LATEST a frame that comes while the analyzer still holds the last one is dropped.
+// STRATEGY_KEEP_ONLY_LATEST (the only strategy here) a frame that comes while the analyzer still holds
+// the last one is dropped.
 package androidx.camera.core
 
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
 
-class ImageAnalysis private constructor(val backpressureStrategy: Int) : UseCase() {
+class ImageAnalysis private constructor() : UseCase() {
 
     fun interface Analyzer {
         fun analyze(image: ImageProxy)
     }
 
+    /** The stand-in camera always keeps only the latest frame, the one strategy the app asks for. */
     class Builder {
-        private var strategy = STRATEGY_KEEP_ONLY_LATEST
+        fun setBackpressureStrategy(strategy: Int): Builder = apply {
+            require(strategy == STRATEGY_KEEP_ONLY_LATEST) { "Only STRATEGY_KEEP_ONLY_LATEST is supported" }
+        }
 
-        fun setBackpressureStrategy(strategy: Int): Builder = apply { this.strategy = strategy }
-
-        fun build(): ImageAnalysis = ImageAnalysis(strategy)
+        fun build(): ImageAnalysis = ImageAnalysis()
     }
 
     @Volatile
@@ -60,6 +62,5 @@ class ImageAnalysis private constructor(val backpressureStrategy: Int) : UseCase
 
     companion object {
         const val STRATEGY_KEEP_ONLY_LATEST = 0
-        const val STRATEGY_BLOCK_PRODUCER = 1
     }
 }

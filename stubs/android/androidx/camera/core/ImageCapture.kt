@@ -31,7 +31,7 @@ class ImageCapture private constructor() : UseCase() {
         executor.execute {
             val picture = if (boundCamera?.running == true) StandInCamera.currentPicture() else null
             if (picture == null) {
-                callback.onError(ImageCaptureException(ERROR_CAMERA_CLOSED, "Not bound to a valid Camera", null))
+                callback.onError(ImageCaptureException("Not bound to a valid Camera", null))
                 return@execute
             }
             try {
@@ -42,13 +42,8 @@ class ImageCapture private constructor() : UseCase() {
                 if (!ImageIO.write(rgb, "jpg", options.file)) error("No JPEG writer")
                 callback.onImageSaved(OutputFileResults(Uri.fromFile(options.file)))
             } catch (e: Exception) {
-                callback.onError(ImageCaptureException(ERROR_FILE_IO, "Failed to write the image", e))
+                callback.onError(ImageCaptureException("Failed to write the image", e))
             }
         }
-    }
-
-    companion object {
-        const val ERROR_FILE_IO = 1
-        const val ERROR_CAMERA_CLOSED = 3
     }
 }

@@ -2,8 +2,4 @@
 // that failed.
 package androidx.camera.core
 
-class ImageCaptureException(
-    val imageCaptureError: Int,
-    message: String,
-    cause: Throwable?,
-) : Exception(message, cause)
+class ImageCaptureException(message: String, cause: Throwable?) : Exception(message, cause)

@@ -7,7 +7,5 @@ import android.media.Image
 interface ImageProxy : AutoCloseable {
     val image: Image?
     val imageInfo: ImageInfo
-    val width: Int
-    val height: Int
     override fun close()
 }

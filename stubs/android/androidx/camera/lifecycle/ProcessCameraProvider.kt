@@ -120,16 +120,13 @@ class ProcessCameraProvider private constructor() {
                         }
                         cases.filterIsInstance<ImageAnalysis>().forEach { analysis ->
                             analysis.offer {
-                                val time = SystemClock.elapsedRealtimeNanos()
-                                val image = StandInCamera.yuvFrame(picture, time)
+                                val image = StandInCamera.yuvFrame(picture, SystemClock.elapsedRealtimeNanos())
                                 object : ImageProxy {
                                     override val image = image
+                                    // The picture is upright as the file holds it.
                                     override val imageInfo = object : ImageInfo {
                                         override val rotationDegrees = 0
-                                        override val timestamp = time
                                     }
-                                    override val width = picture.width
-                                    override val height = picture.height
                                     override fun close() = image.close()
                                 }
                             }

@@ -1,6 +1,6 @@
 // Stand-in for CameraX's PreviewView (camera-view): draws the stand-in camera's picture
 // (androidx.camera.core.StandInCamera) that a bound Preview hands to its surfaceProvider, scaled to
-// fill the view (FILL_CENTER) or to fit it.
+// fill the view and centred (FILL_CENTER).
 package androidx.camera.view
 
 import android.content.Context
@@ -12,16 +12,16 @@ import androidx.camera.core.Preview
 
 class PreviewView(context: Context) : View(context) {
 
-    enum class ScaleType { FILL_CENTER, FIT_CENTER }
+    enum class ScaleType { FILL_CENTER }
 
-    enum class ImplementationMode { PERFORMANCE, COMPATIBLE }
+    enum class ImplementationMode { COMPATIBLE }
 
     var scaleType: ScaleType = ScaleType.FILL_CENTER
         set(value) {
             field = value
             invalidate()
         }
-    var implementationMode: ImplementationMode = ImplementationMode.PERFORMANCE
+    var implementationMode: ImplementationMode = ImplementationMode.COMPATIBLE
 
     private var frame: Bitmap? = null
 
@@ -35,7 +35,7 @@ class PreviewView(context: Context) : View(context) {
         if (width == 0 || height == 0) return
         val sx = width.toFloat() / bitmap.width
         val sy = height.toFloat() / bitmap.height
-        val scale = if (scaleType == ScaleType.FILL_CENTER) maxOf(sx, sy) else minOf(sx, sy)
+        val scale = maxOf(sx, sy)
         val matrix = Matrix().apply {
             postScale(scale, scale)
             postTranslate((width - bitmap.width * scale) / 2f, (height - bitmap.height * scale) / 2f)

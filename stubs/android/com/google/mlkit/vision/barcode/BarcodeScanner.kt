@@ -42,9 +42,7 @@ class BarcodeScanner internal constructor(options: BarcodeScannerOptions) : Auto
         } catch (_: NotFoundException) {
             emptyArray()
         }
-        return results.map { result ->
-            Barcode(ML_KIT_FORMATS.getValue(result.barcodeFormat), result.text)
-        }
+        return results.map { Barcode(it.text) }
     }
 
     override fun close() {
@@ -64,6 +62,5 @@ class BarcodeScanner internal constructor(options: BarcodeScannerOptions) : Auto
             Barcode.FORMAT_DATA_MATRIX to BarcodeFormat.DATA_MATRIX,
             Barcode.FORMAT_AZTEC to BarcodeFormat.AZTEC,
         )
-        val ML_KIT_FORMATS = ZXING_FORMATS.entries.associate { (k, v) -> v to k }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for ML Kit's InputImage (vision-common; ML Kit's native detectors do not run here): holds a
 // camera frame (android.media.Image) or a bitmap for the recogniser stand-ins, which read its
-// luminance through luminance().
+// luminance through luminance(). The rotation is checked, not applied: the stand-in camera's frames
+// are upright, and ZXing tries linear codes turned as well.
 package com.google.mlkit.vision.common
 
 import android.graphics.Bitmap
@@ -8,11 +9,10 @@ import android.graphics.ImageFormat
 import android.media.Image
 
 class InputImage private constructor(
-    val mediaImage: Image?,
+    private val mediaImage: Image?,
     val bitmapInternal: Bitmap?,
-    val width: Int,
-    val height: Int,
-    val rotationDegrees: Int,
+    private val width: Int,
+    private val height: Int,
 ) {
     /** Width, height and one luminance byte per pixel, row by row. */
     internal fun luminance(): Triple<Int, Int, ByteArray> {
@@ -41,17 +41,15 @@ class InputImage private constructor(
     companion object {
         @JvmStatic
         fun fromMediaImage(image: Image, rotationDegrees: Int): InputImage =
-            InputImage(image, null, image.width, image.height, checkRotation(rotationDegrees))
+            InputImage(image, null, image.width, image.height).also { checkRotation(rotationDegrees) }
 
         @JvmStatic
         fun fromBitmap(bitmap: Bitmap, rotationDegrees: Int): InputImage =
-            InputImage(null, bitmap, bitmap.width, bitmap.height, checkRotation(rotationDegrees))
+            InputImage(null, bitmap, bitmap.width, bitmap.height).also { checkRotation(rotationDegrees) }
 
-        private fun checkRotation(degrees: Int): Int {
+        private fun checkRotation(degrees: Int) =
             require(degrees == 0 || degrees == 90 || degrees == 180 || degrees == 270) {
                 "Invalid rotation. Only 0, 90, 180, 270 are supported currently."
             }
-            return degrees
-        }
     }
 }

@@ -1,8 +1,8 @@
 // Stand-in for ML Kit's Barcode (barcode-scanning-common): one code that the BarcodeScanner stand-in
-// decoded (through ZXing) from a frame, with its format and text.
+// decoded (through ZXing) from a frame, with its text.
 package com.google.mlkit.vision.barcode.common
 
-class Barcode internal constructor(val format: Int, val rawValue: String?) {
+class Barcode internal constructor(val rawValue: String?) {
     companion object {
         const val FORMAT_CODE_128 = 1
         const val FORMAT_CODE_39 = 2

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 import com.torvarix.app.AppTestRule
@@ -54,18 +55,21 @@ class ReportSightingTest {
     private val api = WorkflowApi()
     private val token get() = SessionManager(app).getToken()!!
 
-    @Before
-    fun atStoreOneSignedIn() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
+    private fun standAt(lat: Double, lng: Double) =
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
             Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = 39.7817
-                longitude = -89.6501
+                latitude = lat
+                longitude = lng
                 accuracy = 6f
                 time = System.currentTimeMillis()
                 elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             },
         )
+
+    @Before
+    fun atStoreOneSignedIn() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
+        standAt(39.7817, -89.6501)
         rule.signIn("reporter")
     }
 
@@ -159,5 +163,20 @@ class ReportSightingTest {
 
         val submission = runBlocking { api.huntSubmissions(owner, hunt.id) }.single()
         assertEquals(record.id, submission.sightingId)
+    }
+
+    @Test
+    fun whereNoStoreIsCoveredTheShopperSuggestsOne() {
+        standAt(39.9, -89.9)
+        compose.setContent {
+            CaptureScreen(CaptureViewModel(app), onCaptured = {}, onDismiss = null, onDeclineLocation = {}, onOpenPrivacy = {})
+        }
+        waitForText("Suggest this store")
+        // The server wants the store named.
+        compose.onNodeWithText("Suggest this store").performScrollTo().performClick()
+        waitForText("Name the store")
+        compose.onNodeWithText("Store name (if you know it)").performTextInput("Hilltop Foods")
+        compose.onNodeWithText("Suggest this store").performScrollTo().performClick()
+        waitForText("Thanks — suggestion sent. We'll review this location.")
     }
 }

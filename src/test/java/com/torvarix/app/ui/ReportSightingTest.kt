@@ -20,6 +20,8 @@ import com.torvarix.app.auth.SessionManager
 import com.torvarix.app.data.ItemRecord
 import com.torvarix.app.data.StoreMapPoint
 import com.torvarix.app.data.WorkflowApi
+import java.awt.Color
+import java.awt.Font
 import java.awt.image.BufferedImage
 import java.io.File
 import java.net.URI
@@ -73,13 +75,15 @@ class ReportSightingTest {
         rule.signIn("reporter")
     }
 
-    /** The camera sees [contents] printed as a [format] barcode. */
-    private fun pointCameraAt(format: BarcodeFormat, contents: String) {
+    /** The camera sees [contents] printed as a [format] barcode, with [price] on the label below it. */
+    private fun pointCameraAt(format: BarcodeFormat, contents: String, price: String? = null) {
         val matrix = MultiFormatWriter().encode(contents, format, 420, 160)
-        val image = BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB)
+        val image = BufferedImage(matrix.width, matrix.height + 120, BufferedImage.TYPE_INT_RGB)
+        val label = image.createGraphics().apply { color = Color.WHITE; fillRect(0, 0, image.width, image.height) }
         for (x in 0 until matrix.width) for (y in 0 until matrix.height) {
-            image.setRGB(x, y, if (matrix[x, y]) 0x000000 else 0xFFFFFF)
+            if (matrix[x, y]) image.setRGB(x, y, 0x000000)
         }
+        if (price != null) label.apply { color = Color.BLACK; font = Font(Font.SANS_SERIF, Font.BOLD, 48); drawString(price, 40, image.height - 30) }
         val file = File.createTempFile("camera", ".png").apply { deleteOnExit() }
         ImageIO.write(image, "png", file)
         System.setProperty("com.torvarix.app.CAMERA_IMAGE", file.path)
@@ -98,12 +102,12 @@ class ReportSightingTest {
                 UploadScreen(vm, onBackToForm = {}, onRecordAnother = {}, onClose = {}, onRequireSignIn = {}, onOpenHunt = {})
             }
         }
-        waitForText("Take photo")
+        // The price on the label is read from the frames before the photo is taken.
+        waitForText("3.49")
         compose.onNodeWithText("Take photo").performScrollTo().performClick()
         // The test thread is Robolectric's main thread: let the posted work run while waiting.
         compose.waitUntil(10_000) { compose.waitForIdle(); vm.imageUri != null && vm.indoorMap != null }
         compose.runOnIdle {
-            vm.priceText = "3.49"
             vm.selectIndoorMapPoint(StoreMapPoint(18.0, 10.0))
             vm.confirmIndoorMapPoint()
             vm.submit()
@@ -114,7 +118,7 @@ class ReportSightingTest {
 
     @Test
     fun aScannedEan13ReportReachesTheServerWithPhotoPriceAndShelfPoint() {
-        pointCameraAt(BarcodeFormat.EAN_13, "4006381333931")
+        pointCameraAt(BarcodeFormat.EAN_13, "4006381333931", "$3.49")
         val record = report(CaptureViewModel(app), "Saved")
 
         val saved = runBlocking { api.mySightings(token) }.single()
@@ -156,7 +160,7 @@ class ReportSightingTest {
             val list = api.createList(owner, 1)
             api.createHunt(owner, list.id, api.addEntry(owner, list.id, "Highlighter").id)
         }
-        pointCameraAt(BarcodeFormat.EAN_13, "4006381333931")
+        pointCameraAt(BarcodeFormat.EAN_13, "4006381333931", "$3.49")
         val vm = CaptureViewModel(app).apply { prepareHuntReport(hunt.id) }
 
         val record = report(vm, "Submitted to Hunt")

@@ -4,7 +4,10 @@ import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
 import com.torvarix.app.auth.SessionManager
 import com.torvarix.app.data.AuthApi
 import kotlinx.coroutines.runBlocking
@@ -12,6 +15,7 @@ import localserver.LocalServer
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -30,8 +34,23 @@ class AppTestRule : TestRule {
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
                 .apply { isAccessible = true }
                 .set(null, null)
+            startWorkManager()
             base.evaluate()
         }
+    }
+
+    /**
+     * The host's part at process start: the package manager names the default process (Robolectric
+     * leaves it unset, and WorkManager runs nothing outside the default process), and the manifest's
+     * startup provider starts WorkManager. Each test is a new process, so the last one's goes.
+     */
+    private fun startWorkManager() {
+        app.applicationInfo.processName = app.packageName
+        for (field in listOf("sDelegatedInstance", "sDefaultInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
     }
 
     /** Signs [username] in through the app's own AuthApi and keeps the session as the app does. */

@@ -1,13 +1,9 @@
 package com.torvarix.app.data.local
 
-import android.app.Application
 import android.content.Context
-import android.content.ContextWrapper
-import android.content.res.Resources
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.torvarix.app.AppTestRule
@@ -25,12 +21,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-// TreasureHuntApp stops at Sentry's placeholder DSN, so the plain Application hosts this test.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ShopperOutboxSyncTest {
     @get:Rule val rule = AppTestRule()
     private val context: Context get() = rule.app
@@ -38,12 +31,6 @@ class ShopperOutboxSyncTest {
 
     @Test
     fun offlineCompletionIsKeptThenSyncsAndARefusedOneBecomesAnIssue() = runBlocking {
-        // WorkManager started as its startup initialiser starts it (Robolectric leaves the process
-        // name unset, so it is named, or WorkManager runs nothing in this process).
-        if (!WorkManager.isInitialized()) {
-            val configuration = Configuration.Builder().setDefaultProcessName(context.packageName).build()
-            WorkManager.initialize(WorkManagerHost(context), configuration)
-        }
         rule.signIn("shopper")
         val token = SessionManager(context).getToken()!!
         val userId = SessionManager(context).currentUser()!!.id
@@ -126,22 +113,5 @@ class ShopperOutboxSyncTest {
     private fun outboxWork(userId: Long): WorkInfo {
         shadowOf(Looper.getMainLooper()).idle()
         return WorkManager.getInstance(context).getWorkInfosForUniqueWork("shopper-outbox-$userId").get().single()
-    }
-
-    /**
-     * The manifest's startup provider cannot start WorkManager here: Robolectric creates providers
-     * only on demand, and the build packages src/main/res alone, so neither androidx.startup's
-     * string nor WorkManager's own R.bool.workmanager_test_configuration can be read. This host
-     * answers that one boolean as the library's resources do (false).
-     */
-    private class WorkManagerHost(base: Context) : ContextWrapper(base) {
-        private val answering = object : Resources(base.assets, base.resources.displayMetrics, base.resources.configuration) {
-            override fun getBoolean(id: Int) =
-                if (id == androidx.work.R.bool.workmanager_test_configuration) false else super.getBoolean(id)
-        }
-
-        override fun getResources(): Resources = answering
-
-        override fun getApplicationContext(): Context = this
     }
 }

@@ -86,6 +86,9 @@ object LocalServer {
     /** Moves the server's clock forward (leases, quotes, share links and codes expire by it). */
     fun advanceClock(seconds: Long) = hook("clock", """{"advance_seconds":$seconds}""")
 
+    /** The server's record of a device (push token, hunt alerts, presence store) as JSON. */
+    fun device(installationId: String): String = call("GET", "${start()}/__test/devices/$installationId", null)
+
     private fun hook(path: String, body: String): String = call("POST", "${start()}/__test/$path", body)
 
     private fun call(method: String, url: String, body: String?): String {
@@ -121,6 +124,7 @@ object LocalServer {
             user
         }
         post("/__test/maps/{id}/approve") { c -> c.db.approveMap(c.db.maps.need(c.id("id"), "Store map")) }
+        get("/__test/devices/{id}") { c -> c.db.devices[c.params["id"]] ?: notFound("Device") }
         post("/__test/clock") { c -> c.db.clockOffsetSeconds += c.body.l("advance_seconds"); obj("now" to c.db.ts()) }
     }
 

@@ -31,24 +31,19 @@ class ImageCapture private constructor() : UseCase() {
         executor.execute {
             val picture = if (boundCamera?.running == true) StandInCamera.currentPicture() else null
             if (picture == null) {
-                callback.onError(ImageCaptureException(ERROR_CAMERA_CLOSED, "Not bound to a valid Camera", null))
+                callback.onError(ImageCaptureException("Not bound to a valid Camera", null))
                 return@execute
             }
             try {
-                // JPEG has no alpha: the picture goes through RGB.
+                // JPEG has no alpha: the picture's pixels go through an RGB image.
                 val rgb = BufferedImage(picture.width, picture.height, BufferedImage.TYPE_INT_RGB)
-                rgb.graphics.apply { drawImage(picture, 0, 0, null); dispose() }
+                rgb.setRGB(0, 0, picture.width, picture.height, picture.getRGB(0, 0, picture.width, picture.height, null, 0, picture.width), 0, picture.width)
                 options.file.parentFile?.mkdirs()
                 if (!ImageIO.write(rgb, "jpg", options.file)) error("No JPEG writer")
                 callback.onImageSaved(OutputFileResults(Uri.fromFile(options.file)))
             } catch (e: Exception) {
-                callback.onError(ImageCaptureException(ERROR_FILE_IO, "Failed to write the image", e))
+                callback.onError(ImageCaptureException("Failed to write the image", e))
             }
         }
-    }
-
-    companion object {
-        const val ERROR_FILE_IO = 1
-        const val ERROR_CAMERA_CLOSED = 3
     }
 }

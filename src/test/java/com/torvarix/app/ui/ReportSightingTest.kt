@@ -1,12 +1,9 @@
 package com.torvarix.app.ui
 
 import android.Manifest
-import android.app.Application
-import android.content.ComponentName
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -14,14 +11,17 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
+import com.torvarix.app.AppTestRule
 import com.torvarix.app.auth.SessionManager
 import com.torvarix.app.data.ItemRecord
 import com.torvarix.app.data.StoreMapPoint
-import com.torvarix.app.data.UserProfile
 import com.torvarix.app.data.WorkflowApi
+import java.awt.Color
+import java.awt.Font
 import java.awt.image.BufferedImage
 import java.io.File
 import java.net.URI
@@ -36,7 +36,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -46,50 +45,45 @@ import org.robolectric.annotation.Config
  * drawn here with ZXing, the shopper is at store 1 of the seed (its Ground map spans 28 x 20 m).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = android.app.Application::class)
 class ReportSightingTest {
+    private val rule = AppTestRule()
     private val compose = createComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = ApplicationProvider.getApplicationContext<Application>()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(compose)
+    val rules: RuleChain = RuleChain.outerRule(rule).around(compose)
 
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app get() = rule.app
     private val api = WorkflowApi()
-    private lateinit var token: String
+    private val token get() = SessionManager(app).getToken()!!
 
-    @Before
-    fun atStoreOneSignedIn() {
-        LocalServer.start()
-        LocalServer.reset()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
+    private fun standAt(lat: Double, lng: Double) =
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
             Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = 39.7817
-                longitude = -89.6501
+                latitude = lat
+                longitude = lng
                 accuracy = 6f
                 time = System.currentTimeMillis()
                 elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             },
         )
-        token = LocalServer.token("reporter")
-        SessionManager(app).save(token, UserProfile(id = 1))
+
+    @Before
+    fun atStoreOneSignedIn() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
+        standAt(39.7817, -89.6501)
+        rule.signIn("reporter")
     }
 
-    /** The camera sees [contents] printed as a [format] barcode. */
-    private fun pointCameraAt(format: BarcodeFormat, contents: String) {
+    /** The camera sees [contents] printed as a [format] barcode, with [price] on the label below it. */
+    private fun pointCameraAt(format: BarcodeFormat, contents: String, price: String? = null) {
         val matrix = MultiFormatWriter().encode(contents, format, 420, 160)
-        val image = BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB)
+        val image = BufferedImage(matrix.width, matrix.height + 120, BufferedImage.TYPE_INT_RGB)
+        val label = image.createGraphics().apply { color = Color.WHITE; fillRect(0, 0, image.width, image.height) }
         for (x in 0 until matrix.width) for (y in 0 until matrix.height) {
-            image.setRGB(x, y, if (matrix[x, y]) 0x000000 else 0xFFFFFF)
+            if (matrix[x, y]) image.setRGB(x, y, 0x000000)
         }
+        if (price != null) label.apply { color = Color.BLACK; font = Font(Font.SANS_SERIF, Font.BOLD, 48); drawString(price, 40, image.height - 30) }
         val file = File.createTempFile("camera", ".png").apply { deleteOnExit() }
         ImageIO.write(image, "png", file)
         System.setProperty("com.torvarix.app.CAMERA_IMAGE", file.path)
@@ -108,11 +102,12 @@ class ReportSightingTest {
                 UploadScreen(vm, onBackToForm = {}, onRecordAnother = {}, onClose = {}, onRequireSignIn = {}, onOpenHunt = {})
             }
         }
-        waitForText("Take photo")
-        compose.onNodeWithText("Take photo").performClick()
-        compose.waitUntil(10_000) { vm.imageUri != null && vm.indoorMap != null }
+        // The price on the label is read from the frames before the photo is taken.
+        waitForText("3.49")
+        compose.onNodeWithText("Take photo").performScrollTo().performClick()
+        // The test thread is Robolectric's main thread: let the posted work run while waiting.
+        compose.waitUntil(10_000) { compose.waitForIdle(); vm.imageUri != null && vm.indoorMap != null }
         compose.runOnIdle {
-            vm.priceText = "3.49"
             vm.selectIndoorMapPoint(StoreMapPoint(18.0, 10.0))
             vm.confirmIndoorMapPoint()
             vm.submit()
@@ -123,7 +118,7 @@ class ReportSightingTest {
 
     @Test
     fun aScannedEan13ReportReachesTheServerWithPhotoPriceAndShelfPoint() {
-        pointCameraAt(BarcodeFormat.EAN_13, "4006381333931")
+        pointCameraAt(BarcodeFormat.EAN_13, "4006381333931", "$3.49")
         val record = report(CaptureViewModel(app), "Saved")
 
         val saved = runBlocking { api.mySightings(token) }.single()
@@ -165,12 +160,27 @@ class ReportSightingTest {
             val list = api.createList(owner, 1)
             api.createHunt(owner, list.id, api.addEntry(owner, list.id, "Highlighter").id)
         }
-        pointCameraAt(BarcodeFormat.EAN_13, "4006381333931")
+        pointCameraAt(BarcodeFormat.EAN_13, "4006381333931", "$3.49")
         val vm = CaptureViewModel(app).apply { prepareHuntReport(hunt.id) }
 
         val record = report(vm, "Submitted to Hunt")
 
         val submission = runBlocking { api.huntSubmissions(owner, hunt.id) }.single()
         assertEquals(record.id, submission.sightingId)
+    }
+
+    @Test
+    fun whereNoStoreIsCoveredTheShopperSuggestsOne() {
+        standAt(39.9, -89.9)
+        compose.setContent {
+            CaptureScreen(CaptureViewModel(app), onCaptured = {}, onDismiss = null, onDeclineLocation = {}, onOpenPrivacy = {})
+        }
+        waitForText("Suggest this store")
+        // The server wants the store named.
+        compose.onNodeWithText("Suggest this store").performScrollTo().performClick()
+        waitForText("Name the store")
+        compose.onNodeWithText("Store name (if you know it)").performTextInput("Hilltop Foods")
+        compose.onNodeWithText("Suggest this store").performScrollTo().performClick()
+        waitForText("Thanks — suggestion sent. We'll review this location.")
     }
 }

@@ -256,7 +256,7 @@ fun Router.fulfillmentRoutes() {
         if (order.s("status") == "store_payment_confirmed") db.setStatus(order, "handoff_ready", "system")
         val code = randomDigits(6)
         order["_handoff"] = obj("code" to code, "expires_at" to db.ts(15 * 60))
-        obj("order_id" to order.l("id"), "code" to code, "qr_payload" to "treasurehunter://handoff?order=${order.l("id")}&code=$code",
+        obj("order_id" to order.l("id"), "code" to code, "qr_payload" to "treasurehunt://handoff?order_id=${order.l("id")}&code=$code",
             "expires_at" to order.o("_handoff")!!.s("expires_at"))
     }
 }

@@ -80,14 +80,14 @@ class MainActivity : ComponentActivity() {
                     }
                     Box(modifier = Modifier) {
                         AppNavHost(
-                            captureViewModel = captureViewModel,
-                            mappingViewModel = mappingViewModel,
-                            authViewModel = authViewModel,
-                            shopperViewModel = shopperViewModel,
-                            fulfillmentShopperViewModel = fulfillmentShopperViewModel,
-                            runnerFulfillmentViewModel = runnerFulfillmentViewModel,
-                            incomingToken = incomingSharedListToken,
-                            onTokenConsumed = ::consumeSharedListIntent,
+                            captureVM = captureViewModel,
+                            mappingVM = mappingViewModel,
+                            authVM = authViewModel,
+                            shopperVM = shopperViewModel,
+                            fulfillmentShopperVM = fulfillmentShopperViewModel,
+                            runnerVM = runnerFulfillmentViewModel,
+                            incomingSharedListToken = incomingSharedListToken,
+                            onSharedListConsumed = ::consumeSharedListIntent,
                         )
                         // Drawn after the nav host so it sits above it. statusBarsPadding keeps it
                         // below the transparent status bar.
@@ -130,4 +130,34 @@ class MainActivity : ComponentActivity() {
     private companion object {
         const val SavedStateKey = "incoming_shared_list_token"
     }
+}
+
+/**
+ * Accepts 32 to 128 letters, digits, underscores or hyphens.
+ */
+private val SharedListTokenPattern = Regex("^[A-Za-z0-9_-]{32,128}$")
+
+internal fun sharedListToken(intent: Intent?): String? = intent?.data?.let { uri ->
+    acceptedSharedListToken(
+        scheme = uri.scheme,
+        host = uri.host,
+        path = uri.path,
+        token = uri.getQueryParameter("token"),
+    )
+}
+
+fun acceptedSharedListToken(scheme: String?, host: String?, path: String?, token: String?): String? {
+    val httpsLink = scheme.equals("https", ignoreCase = true) &&
+        host.equals("app-links.example", ignoreCase = true) &&
+        path == "/shared-list"
+    // && binds tighter than ||: custom scheme and host with no path or exactly "/".
+    val appLink = scheme.equals("treasurehunter", ignoreCase = true) &&
+        host.equals("shared-list", ignoreCase = true) &&
+        path.isNullOrEmpty() || scheme.equals("treasurehunter", ignoreCase = true) &&
+        host.equals("shared-list", ignoreCase = true) &&
+        path == "/"
+    if (!httpsLink && !appLink) return null
+    // A missing token becomes empty and fails the pattern.
+    val candidate = token?.trim().orEmpty()
+    return candidate.takeIf { SharedListTokenPattern.matches(it) }
 }

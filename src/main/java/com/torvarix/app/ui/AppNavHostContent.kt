@@ -61,7 +61,7 @@ internal fun AppNavHostContent(
         // Only this detail page gets PageKind.Detail; NavHost destinations see whatever
         // LocalPageKind is provided further up.
         CompositionLocalProvider(LocalPageKind provides PageKind.Detail) {
-            AppNavHostDetail(sharedToken, shopperVM, authVM, context, onSharedListConsumed, mappingVM)
+            AppNavHostShopperContent(sharedToken, shopperVM, authVM, context, onSharedListConsumed, mappingVM)
         }
         return
     }
@@ -70,7 +70,7 @@ internal fun AppNavHostContent(
     LaunchedEffect(incomingSharedListToken) {
         // Only a token change restarts this effect. currentRoute is captured as it was at launch,
         // while backStackEntry is passed as State so its later values can still be read.
-        AppNavHostEffect(incomingSharedListToken, currentRoute, nav, pendingAuthAction, pendingSharedListToken, backStackEntry)
+        applyIncomingSharedListToken(incomingSharedListToken, currentRoute, nav, pendingAuthAction, pendingSharedListToken, backStackEntry)
     }
 
     // Bottom padding minus the IME inset, never negative.
@@ -89,15 +89,15 @@ internal fun AppNavHostContent(
     ) {
         {
             screen("store") {
-                AppNavHostStore(mappingVM, shopperVM, nav)
+                StoreSelectionRoute(mappingVM, shopperVM, nav)(it)
             }
 
             screen("home") {
-                AppNavHostHome(shopperVM, authVM, nav, captureVM, pendingAuthAction, currentRoute)
+                HomeDestination(shopperVM, authVM, nav, captureVM, pendingAuthAction, currentRoute)
             }
 
             screen("list") {
-                AppNavHostList(shopperVM, fulfillmentShopperVM, nav)
+                ShoppingListEntry(shopperVM, fulfillmentShopperVM, nav)
             }
 
             // The https link and the custom-scheme link both open this destination, with the token
@@ -108,17 +108,32 @@ internal fun AppNavHostContent(
                 deepLinks = listOf(
                     navDeepLink { uriPattern = "https://shop.example/shared-list?token={token}" },
                     navDeepLink { uriPattern = "treasurehunter://shared-list?token={token}" },
+                    navDeepLink { uriPattern = "treasurehunt://shared-list?token={token}" },
                 ),
             ) {
-                AppNavHostSharedList(shopperVM, authVM, pendingSharedListToken, pendingAuthAction, nav, onSharedListConsumed)
+                SharedListRouteContent(it, shopperVM, authVM, pendingSharedListToken, pendingAuthAction, nav, onSharedListConsumed)
             }
 
             screen("map") {
-                AppNavHostMap(shopperVM)
+                StoreMapRouteContent(shopperVM)
+            }
+
+            screen("search") {
+                SearchList2Screen(
+                    viewModel = shopperVM,
+                    hasSelectedStore = selectedStore != null,
+                    onSetActiveStore = { nav.navigate("store") },
+                    onBack = { nav.popBackStack() },
+                    onGoToList = { nav.navigate("list") },
+                    onGoToRoute = { nav.navigate("route") },
+                    onOpenFulfillment = { nav.navigate("fulfillment_orders") },
+                    onOpenOnMap = { nav.navigate("map") { launchSingleTop = true } },
+                    onOpenSightingDetail = { nav.navigate("sighting/$it") },
+                )
             }
 
             screen("hunts") {
-                AppNavHostHunts(shopperVM, nav)
+                HuntsRouteContent(shopperVM, nav)
             }
 
             // The deep-link path uses "hunts" while the route uses "hunt"; either one supplies
@@ -130,26 +145,29 @@ internal fun AppNavHostContent(
                     navDeepLink { uriPattern = "treasurehunter://hunts/{huntId}" },
                 ),
             ) {
-                AppNavHostHunt(shopperVM, nav, authVM, captureVM)
+                HuntDetailRoute(shopperVM, nav, authVM, captureVM)(it)
             }
 
-            screen("my_sightings") {
-                AppNavHostSightings(shopperVM, nav, captureVM, authVM, pendingAuthAction, currentRoute)
+            screen(
+                "my_sightings",
+                deepLinks = listOf(navDeepLink { uriPattern = "treasurehunt://my-sightings" }),
+            ) {
+                MySightingsRoute(shopperVM, nav, captureVM, authVM, pendingAuthAction, currentRoute)(it)
             }
 
             screen(
                 route = "sighting/{sightingId}",
                 arguments = listOf(navArgument("sightingId") { type = NavType.LongType }),
             ) {
-                AppNavHostSighting(shopperVM, nav)
+                SightingDetailDestination(shopperVM, nav, it)
             }
 
             screen("route") {
-                AppNavHostRoute(shopperVM, nav)
+                RouteDestination(shopperVM, nav, it)
             }
 
             screen("profile") {
-                AppNavHostProfile(authVM, captureVM, nav, pendingAuthAction, currentRoute, isMapper, uriHandler, isRunner)
+                ProfileDestination(it, authVM, captureVM, nav, pendingAuthAction, currentRoute, isMapper, uriHandler, isRunner)
             }
 
             // Two link patterns open this order list, and neither carries an argument.
@@ -160,18 +178,18 @@ internal fun AppNavHostContent(
                     navDeepLink { uriPattern = "https://shop.example/runner-checkout" },
                 ),
             ) {
-                AppNavHostFulfillmentOrders(fulfillmentShopperVM, shopperVM, authVM, nav)
+                FulfillmentOrdersDestination(fulfillmentShopperVM, shopperVM, authVM, nav)
             }
 
             screen("fulfillment_setup") {
-                AppNavHostFulfillmentSetup(fulfillmentShopperVM, nav)
+                FulfillmentSetupDestination(fulfillmentShopperVM, nav)
             }
 
             screen(
                 route = "fulfillment_order/{orderId}",
                 arguments = listOf(navArgument("orderId") { type = NavType.LongType }),
             ) {
-                AppNavHostFulfillmentOrder(fulfillmentShopperVM, nav)
+                FulfillmentOrderDetailDestination(fulfillmentShopperVM, nav, it)
             }
 
             screen(
@@ -180,38 +198,43 @@ internal fun AppNavHostContent(
                     navDeepLink { uriPattern = "treasurehunter://fulfillment/runner" },
                 ),
             ) {
-                AppNavHostRunner(runnerVM, authVM, nav)
+                RunnerHomeDestination(runnerVM, authVM, nav)
             }
             // This route is separate from "runner" and needs a Long batchId in the path.
             screen(
                 route = "runner/batch/{batchId}",
                 arguments = listOf(navArgument("batchId") { type = NavType.LongType }),
             ) {
-                AppNavHostRunnerBatch(runnerVM, nav)
+                BatchDetailEntry(it, runnerVM, nav)
             }
 
-            screen("capture") {
-                AppNavHostCapture(captureVM, nav, isMapper, uriHandler)
+            // The deep link opens capture directly. Its content is whatever the capture view model
+            // currently holds.
+            screen(
+                "capture",
+                deepLinks = listOf(navDeepLink { uriPattern = "treasurehunt://capture" }),
+            ) {
+                CaptureEntry(captureVM, nav, isMapper, uriHandler)
             }
 
             screen("confirm") {
-                AppNavHostConfirm(captureVM, authVM, nav)
+                ConfirmEntry(captureVM, authVM, nav)
             }
 
             screen("upload") {
-                AppNavHostUpload(captureVM, nav, pendingAuthAction, shopperVM)
+                CaptureRoute(it, captureVM, nav, pendingAuthAction, shopperVM)
             }
 
             screen("map_setup") {
-                AppNavHostMapSetup(isMapper, mappingVM, nav)
+                MappingSetupRoute(it, isMapper, mappingVM, nav)
             }
 
             screen("survey_history") {
-                AppNavHostSurveyHistory(isMapper, nav)
+                SurveyHistoryRoute(it, isMapper, nav)
             }
 
             screen("map_capture") {
-                AppNavHostMapCapture(isMapper, mappingVM, nav)
+                MappingRoute(it, isMapper, mappingVM, nav)
             }
         }
     }

@@ -19,15 +19,15 @@ internal fun AppNavHostShopperContent(
     // report back through onSharedListConsumed.
     if (sharedToken != null) {
         SharedListScreen(
-            viewModel = shopperVM,
+            vm = shopperVM,
             token = sharedToken,
-            isSignedIn = authVM.user != null,
-            onLogin = remember(authVM, context) { { authVM.signIn(context) } },
-            onDone = onSharedListConsumed,
-            onCreateStore = remember(shopperVM) { { storeId: Long ->
+            signedIn = authVM.user != null,
+            onRequireSignIn = remember(authVM, context) { { authVM.signIn(context) } },
+            onCopied = onSharedListConsumed,
+            onStoreResolved = remember(shopperVM) { { storeId: Long ->
                 shopperVM.selectStoreForSharedList(storeId)
             } },
-            onDismiss = onSharedListConsumed
+            onBack = onSharedListConsumed
         )
     } else {
         // Each callback is remembered per view model, so its identity holds across recompositions
@@ -35,8 +35,8 @@ internal fun AppNavHostShopperContent(
         StoreSelectionScreen(
             stores = mappingVM.stores,
             isLoading = mappingVM.storesLoading,
-            error = mappingVM.storesError,
-            onRefresh = remember(mappingVM) { { mappingVM.loadStores() } },
+            errorMessage = mappingVM.storesError,
+            onRetry = remember(mappingVM) { { mappingVM.loadStores() } },
             onSearch = remember(mappingVM) { { query: String ->
                 mappingVM.searchStores(query)
             } },

@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
  * Reached only with a back stack entry; the batch ID comes from that entry's arguments.
  */
 @Composable
-private fun BatchDetailEntry(
+internal fun BatchDetailEntry(
     entry: NavBackStackEntry,
     runnerVM: RunnerFulfillmentViewModel,
     nav: NavHostController,
@@ -18,8 +18,8 @@ private fun BatchDetailEntry(
     // If arguments exist but lack "batchId", Bundle.getLong yields 0, so a batch ID of 0 is passed
     // on.
     RunnerBatchDetailScreen(
-        viewModel = runnerVM,
-        batchId   = batchId,
+        vm = runnerVM,
+        id   = batchId,
         onBack    = { nav.popBackStack() },
     )
 }

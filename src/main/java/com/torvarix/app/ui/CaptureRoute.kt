@@ -34,7 +34,7 @@ fun CaptureRoute(
             openMainDestination(nav, "home")
         }
     }
-    val onAuth = remember(pendingAuthAction, nav) { authActionHandler(nav, pendingAuthAction) }
+    val onAuth = remember(pendingAuthAction, nav) { requestUploadSignInAction(nav, pendingAuthAction) }
     val onHunt = remember(shopperVM, nav) {
         { huntId: Long ->
             shopperVM.openHunt(huntId)

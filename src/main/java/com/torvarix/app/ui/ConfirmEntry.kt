@@ -5,12 +5,12 @@ import androidx.navigation.NavHostController
 import com.torvarix.app.auth.AuthViewModel
 
 @Composable
-private fun ConfirmEntry(captureVM: CaptureViewModel, authVM: AuthViewModel, nav: NavHostController) {
+internal fun ConfirmEntry(captureVM: CaptureViewModel, authVM: AuthViewModel, nav: NavHostController) {
     // submit() is called before navigating, so the upload route opens only after it returns.
     ConfirmScreen(
-        viewModel    = captureVM,
-        authViewModel = authVM,
-        onBack       = { nav.popBackStack() },
+        vm           = captureVM,
+        authVM       = authVM,
+        onRescan     = { nav.popBackStack() },
         onSubmit     = { captureVM.submit(); nav.navigate("upload") },
     )
 }

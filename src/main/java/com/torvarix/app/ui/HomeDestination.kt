@@ -31,15 +31,15 @@ fun HomeDestination(
     val onViewHunts = remember(nav) { { openMainDestination(nav, "hunts") } }
     // Capture-on-map entry; depends on the auth state and the current route.
     val onStartByCaptureOnMap = remember(captureVM, authVM, nav, pendingAuthAction, currentRoute) {
-        { startCaptureOnMap(captureVM, authVM, nav, currentRoute, pendingAuthAction) }
+        { startReport(captureVM, authVM, nav, currentRoute, pendingAuthAction) }
     }
     HomeScreen(
-        shopperVM = shopperVM,
-        hpBalance = balance,
-        onStartByList = onStartByList,
-        onStartByMap = onStartByMap,
-        onPreviewByMap = onPreviewByMap,
-        onViewHunts = onViewHunts,
-        onStartByCaptureOnMap = onStartByCaptureOnMap,
+        vm = shopperVM,
+        points = balance,
+        onOpenList = onStartByList,
+        onOpenMap = onStartByMap,
+        onOpenRoute = onPreviewByMap,
+        onOpenHunts = onViewHunts,
+        onReportItem = onStartByCaptureOnMap,
     )
 }

@@ -25,12 +25,12 @@ internal class HuntDetailRoute(
         val startSelfFound = remember(authVM, nav, captureVM) { StartSelfFoundRef(authVM, captureVM, nav) }
         val openProfile = remember(nav) { { openMainDestination(nav, "profile") } }
         HuntDetailScreen(
-            shopperViewModel = shopperVM,
+            vm = shopperVM,
             huntId = huntId,
             onBack = onBack,
-            onStartHunt = startHunt,
-            onStartSelfFound = startSelfFound,
-            onOpenProfile = openProfile,
+            onReportForHunt = startHunt,
+            onSelfFound = startSelfFound,
+            onRequireSignIn = openProfile,
         )
     }
 }

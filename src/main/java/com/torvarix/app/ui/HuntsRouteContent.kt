@@ -4,13 +4,13 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
 
 @Composable
-private fun HuntsRouteContent(shopperVM: ShopperViewModel, nav: NavHostController) {
+internal fun HuntsRouteContent(shopperVM: ShopperViewModel, nav: NavHostController) {
     // Profile goes through openMainDestination, unlike the plain navigate calls for sightings and
     // hunt detail.
     return HuntsScreen(
         vm = shopperVM,
-        onMySightings = { nav.navigate("my_sightings") },
-        onOpen = { id -> nav.navigate(Routes.huntDetail(id)) },
-        onOpenProfile = { openMainDestination(nav, "profile") }
+        onOpenSightings = { nav.navigate("my_sightings") },
+        onOpenHunt = { id -> nav.navigate(Routes.huntDetail(id)) },
+        onRequireSignIn = { openMainDestination(nav, "profile") }
     )
 }

@@ -13,7 +13,7 @@ internal class MySightingsRoute(
     private val captureVM: CaptureViewModel,
     private val authVM: AuthViewModel,
     private val pendingAuthAction: MutableState<String?>,
-    private val currentRoute: String,
+    private val currentRoute: String?,
 ) {
     @Composable
     operator fun invoke(it: NavBackStackEntry) {
@@ -26,11 +26,11 @@ internal class MySightingsRoute(
         }
         val openProfile = remember(nav) { { openMainDestination(nav, "profile") } }
         MySightingsScreen(
-            shopperViewModel = shopperVM,
+            vm = shopperVM,
             onBack = onBack,
             onOpenSighting = openSighting,
-            onReport = onReport,
-            onOpenProfile = openProfile,
+            onReportItem = onReport,
+            onRequireSignIn = openProfile,
         )
     }
 }

@@ -11,5 +11,5 @@ internal fun RouteDestination(
     entry: NavBackStackEntry,
 ) {
     // Back pops this screen; the second callback opens the main "list" destination.
-    RouteScreen(shopperVM, { nav.popBackStack() }, { nav.openMainDestination("list") })
+    RouteScreen(shopperVM, { nav.popBackStack() }, { openMainDestination(nav, "list") })
 }

@@ -17,9 +17,9 @@ fun RunnerHomeDestination(
     // Each callback is remembered against nav, so it is rebuilt only when the controller changes.
     RunnerHomeScreen(
         vm = runnerVM,
-        isAuthed = isAuthed,
+        signedIn = isAuthed,
         onBack = remember(nav) { { nav.popBackStack() } },
         onOpenBatch = remember(nav) { { batchId -> nav.navigate(Routes.runnerBatch(batchId)) } },
-        onProfileTapped = remember(nav) { { openMainDestination(nav, "profile") } },
+        onRequireSignIn = remember(nav) { { openMainDestination(nav, "profile") } },
     )
 }

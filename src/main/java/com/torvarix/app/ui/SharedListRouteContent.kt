@@ -7,12 +7,12 @@ import androidx.navigation.NavHostController
 import com.torvarix.app.auth.AuthViewModel
 
 @Composable
-private fun SharedListRouteContent(
+internal fun SharedListRouteContent(
     entry: NavBackStackEntry,
     shopperVM: ShopperViewModel,
     authVM: AuthViewModel,
-    pendingSharedListToken: MutableState<String>,
-    pendingAuthAction: MutableState<String>,
+    pendingSharedListToken: MutableState<String?>,
+    pendingAuthAction: MutableState<String?>,
     nav: NavHostController,
     onSharedListConsumed: () -> Unit
 ) {
@@ -22,13 +22,13 @@ private fun SharedListRouteContent(
     return SharedListScreen(
         vm = shopperVM,
         token = token,
-        isSignedIn = authVM.user != null,
-        onRequireProfile = {
+        signedIn = authVM.user != null,
+        onRequireSignIn = {
             pendingSharedListToken.value = token
             pendingAuthAction.value = "import_shared_list"
             nav.navigate("profile") { launchSingleTop = true }
         },
-        onOpenHome = {
+        onCopied = {
             onSharedListConsumed()
             nav.navigate("list") {
                 // Screens above home are popped, their state saved, so the shared list leaves the
@@ -37,7 +37,7 @@ private fun SharedListRouteContent(
                 launchSingleTop = true
             }
         },
-        onOpenSharedList = { _: Long -> },
+        onStoreResolved = { _: Long -> },
         onBack = {
             onSharedListConsumed()
             if (!nav.popBackStack()) {

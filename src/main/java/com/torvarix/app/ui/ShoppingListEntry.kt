@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
 
 @Composable
-private fun ShoppingListEntry(
+internal fun ShoppingListEntry(
     shopperVM: ShopperViewModel,
     fulfillmentShopperVM: FulfillmentShopperViewModel,
     nav: NavHostController,
@@ -14,10 +14,10 @@ private fun ShoppingListEntry(
     ShoppingListScreen(
         viewModel           = shopperVM,
         fulfillmentVM       = fulfillmentShopperVM,
-        onBuildRoute        = { shopperVM.buildRoute(onComplete = { nav.openMainDestination("map") }) },
-        onHunts             = { nav.openMainDestination("hunts") },
+        onBuildRoute        = { shopperVM.buildRoute(floor = shopperVM.storeMap?.floor ?: "Ground", onReady = { openMainDestination(nav, "map") }) },
+        onHunts             = { openMainDestination(nav, "hunts") },
         onHuntDetail        = { id -> nav.navigate(Routes.huntDetail(id)) },
-        onProfile           = { nav.openMainDestination("profile") },
+        onProfile           = { openMainDestination(nav, "profile") },
         onFulfillment       = {
             fulfillmentShopperVM.prepare(
                 list     = shopperVM.activeList,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * The map uses the caller's shopperVM rather than creating its own.
  */
 @Composable
-private fun StoreMapRouteContent(shopperVM: ShopperViewModel) {
+internal fun StoreMapRouteContent(shopperVM: ShopperViewModel) {
     return StoreMapScreen(
         vm = shopperVM
     )

@@ -38,11 +38,11 @@ internal class StoreSelectionRoute(
         val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
         StoreSelectionScreen(
             stores = stores,
-            loading = storesLoading,
-            error = storesError,
-            onReload = onReload,
-            onFilterChanged = onFilter,
-            onStorePicked = onStoreSelected,
+            isLoading = storesLoading,
+            errorMessage = storesError,
+            onRetry = onReload,
+            onSearch = onFilter,
+            onSelectStore = onStoreSelected,
             onBack = onBack,
             selectedStoreId = selectedStoreId,
         )
@@ -53,7 +53,7 @@ private class MappingReloadRef(
     private val mappingVM: MappingViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        mappingVM.reload()
+        mappingVM.loadStores()
     }
 }
 
@@ -64,6 +64,6 @@ private class MappingFilterRef(
      * Each filter change reloads stores with the query.
      */
     override fun invoke(query: String) {
-        mappingVM.reload(query)
+        mappingVM.searchStores(query)
     }
 }

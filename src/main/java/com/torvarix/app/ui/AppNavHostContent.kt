@@ -1,6 +1,9 @@
 package com.torvarix.app.ui
 
 import android.content.Context
+import android.content.Intent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.LocalActivity
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.asPaddingValues
@@ -8,6 +11,7 @@ import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -15,6 +19,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.unit.dp
+import androidx.core.util.Consumer
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
@@ -238,6 +243,15 @@ internal fun AppNavHostContent(
             }
         }
     }
+    // A link that reaches the running activity (singleTop: a notification tap) goes to the graph
+    // as the launch intent's link does.
+    val activity = LocalActivity.current as? ComponentActivity
+    DisposableEffect(activity, nav) {
+        val onNewIntent = Consumer<Intent> { nav.handleDeepLink(it) }
+        activity?.addOnNewIntentListener(onNewIntent)
+        onDispose { activity?.removeOnNewIntentListener(onNewIntent) }
+    }
+
     // The start destination has to match one of the routes registered in the builder.
     NavHost(
         navController = nav,

@@ -3,6 +3,12 @@ package com.torvarix.app.mapping
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
+/** How an AR survey records its camera: ARCore's own MP4 dataset, or a shared-camera H.264 video. */
+enum class ArCaptureProfile(val manifestValue: String) {
+    LEGACY_ARCORE_DATASET("legacy_arcore_dataset"),
+    HIGH_QUALITY_SHARED_CAMERA("high_quality_shared_camera"),
+}
+
 /**
  * Keeps only landscape, roughly 16:9 outputs of this camera from 1080p up to 4K, at 60 or 30 fps
  * within both camera and output limits. Returns an empty list when nothing qualifies.

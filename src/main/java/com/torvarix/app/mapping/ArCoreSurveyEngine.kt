@@ -321,7 +321,7 @@ class ArCoreSurveyEngine(
             context.filesDir,
             metadata,
             eventTrackId,
-            clearPreviousOnStart = false,
+            depthSupported = false,
             captureProfile = requestedProfile,
         )
         if (requestedProfile == ArCaptureProfile.LEGACY_ARCORE_DATASET) {
@@ -415,12 +415,12 @@ class ArCoreSurveyEngine(
                     session = created,
                     plan = attempt.plan,
                     outputFile = requireNotNull(writer).mp4File,
-                    orientationHint = SharedCameraSurveyRecorder.orientationHint(
+                    orientationHintDegrees = SharedCameraSurveyRecorder.orientationHint(
                         activity,
                         attempt.plan.cameraId,
                     ),
                     onVideoFrame = { frame -> writer?.recordVideoFrame(frame) },
-                    onActualFps = { fps ->
+                    onObservedFps = { fps ->
                         videoQuality = "$videoQualityBase · actual ${"%.1f".format(Locale.US, fps)} fps"
                     },
                 )
@@ -468,16 +468,16 @@ class ArCoreSurveyEngine(
         val uniqueConfigs = configs.distinctBy(::cameraConfigKey)
         val capabilities = uniqueConfigs.map { config ->
             ArCameraCaptureCapability(
-                configKey = cameraConfigKey(config),
+                key = cameraConfigKey(config),
                 cameraId = config.cameraId,
-                minFps = config.fpsRange.lower.toInt(),
-                maxFps = config.fpsRange.upper.toInt(),
+                minimumFps = config.fpsRange.lower.toInt(),
+                maximumFps = config.fpsRange.upper.toInt(),
                 imageWidth = config.imageSize.width,
                 imageHeight = config.imageSize.height,
             )
         }
 
-        val cameraManager = activity.getSystemService(CameraManager::class.java)
+        val cameraManager = activity.getSystemService(CameraManager::class.java)!!
         val videoOutputs = uniqueConfigs.map { it.cameraId }.distinct().flatMap { cameraId ->
             val map = cameraManager
                 .getCameraCharacteristics(cameraId)
@@ -520,7 +520,7 @@ class ArCoreSurveyEngine(
             cameraId = cameraId,
             width = size.width,
             height = size.height,
-            maximumFramesPerSecond = maximumFps,
+            maximumFps = maximumFps,
         )
     }
 
@@ -594,7 +594,7 @@ class ArCoreSurveyEngine(
             mapY = mapY,
             headingRadians = headingRadians,
             trackingState = camera.trackingState.name,
-            depth16mm = depth16mm,
+            centerDepthMm = depth16mm,
         )
         latestPose = pose
         writer?.recordPose(pose)
@@ -646,7 +646,7 @@ class ArCoreSurveyEngine(
                 // The depth image is recorded even when its center has no range.
                 writer?.recordDepth(frame.timestamp, image)
                 depthFrameCount++
-                val hasRange = center?.let { (it and 0x1fff) > 0 } == true
+                val hasRange = center?.let { it > 0 } == true
                 // Counts consecutive depth samples whose center had no range. Any sample with
                 // range resets it to 0.
                 depthEmptyStreak = if (hasRange) 0 else depthEmptyStreak + 1
@@ -682,6 +682,10 @@ class ArCoreSurveyEngine(
         return info
     }
 
+    private fun reportError(message: String) {
+        mainHandler.post { onError(message) }
+    }
+
     /** Main-thread publication: callbacks never run inside ARCore's native update. */
     private fun publishStatus(
         trackingState: String,
@@ -694,9 +698,9 @@ class ArCoreSurveyEngine(
             trackingFailureReason = trackingFailureReason,
             statusSource = statusSource,
             depthSupported = depthSupported,
-            depthFrameCount = depthFrameCount,
-            poseFramesMissingCenterDepth = depthEmptyStreak,
-            poseFrameCount = poseCount,
+            depthFrames = depthFrameCount,
+            depthEmptyStreak = depthEmptyStreak,
+            poseCount = poseCount,
             cameraResolution = cameraResolution,
             captureProfile = captureProfile,
             videoQuality = videoQuality,
@@ -821,7 +825,7 @@ class ArCoreSurveyEngine(
     private fun recordAnchorObservation(nodeId: String, observation: AnchorObservation, timestampNs: Long, kind: String) {
         writer?.recordAnchor(
             SurveyAnchorRecord(
-                id = nodeId,
+                anchorId = nodeId,
                 nodeId = nodeId,
                 kind = kind,
                 timestampNs = timestampNs,

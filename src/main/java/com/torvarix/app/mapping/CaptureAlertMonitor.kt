@@ -151,33 +151,33 @@ class CaptureAlertMonitor(
 
     private fun lostAlert(reason: String) = CaptureAlert(
         kind = CaptureAlertKind.TRACKING_LOST,
-        headline = "Tracking lost — stop walking",
-        detail = trackingLossReasonText(reason) +
+        title = "Tracking lost — stop walking",
+        message = trackingLossReasonText(reason) +
             "Walk back along the path you just mapped until tracking reconnects; mapping resumes on its own.",
-        vibrationTimings = LOST_VIBRATION,
+        vibration = LOST_VIBRATION,
     )
 
     private fun recoveredAlert() = CaptureAlert(
         kind = CaptureAlertKind.TRACKING_RECOVERED,
-        headline = "Tracking is back",
-        detail = "Sweep back over the last stretch you covered so nothing is missed, then keep going.",
-        vibrationTimings = RECOVERED_VIBRATION,
+        title = "Tracking is back",
+        message = "Sweep back over the last stretch you covered so nothing is missed, then keep going.",
+        vibration = RECOVERED_VIBRATION,
     )
 
     private fun depthStallAlert() = CaptureAlert(
         kind = CaptureAlertKind.DEPTH_STALLED,
-        headline = "No depth evidence",
-        detail = "The depth camera has stopped measuring, so this stretch is adding nothing to the map. " +
+        title = "No depth evidence",
+        message = "The depth camera has stopped measuring, so this stretch is adding nothing to the map. " +
             "Point at shelves one to three meters away and keep moving; re-walk this stretch once the warning clears.",
-        vibrationTimings = DEPTH_STALL_VIBRATION,
+        vibration = DEPTH_STALL_VIBRATION,
     )
 
     private fun splitAlert(pieces: Int) = CaptureAlert(
         kind = CaptureAlertKind.MAP_SPLIT,
-        headline = "Map split into $pieces pieces",
-        detail = "A tracking gap broke the map apart; the pieces will need manual assembly later. " +
+        title = "Map split into $pieces pieces",
+        message = "A tracking gap broke the map apart; the pieces will need manual assembly later. " +
             "Return to ground you already mapped and keep it in view to avoid more splits.",
-        vibrationTimings = SPLIT_VIBRATION,
+        vibration = SPLIT_VIBRATION,
     )
 
     companion object {

@@ -5,7 +5,7 @@ import com.google.ar.core.CameraConfig
 /**
  * Pairs a camera config with the capture plan for it.
  */
-private data class HighQualityCaptureAttempt(
+internal data class HighQualityCaptureAttempt(
     val cameraConfig: CameraConfig,
     val plan: HighQualityCapturePlan,
 )

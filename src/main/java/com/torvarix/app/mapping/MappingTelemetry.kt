@@ -61,7 +61,7 @@ class MappingTelemetry(
                 MappingCrashEvent(
                     storeId = storeId,
                     surveyId = surveyId,
-                    checkpoint = eventType,
+                    eventType = eventType,
                     errorCode = errorCode,
                     httpStatus = httpStatus,
                     metrics = metrics,

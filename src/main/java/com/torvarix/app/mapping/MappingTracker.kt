@@ -93,7 +93,7 @@ class MappingTracker(context: Context, private val onSnapshot: (TrackingSnapshot
         initialYaw = initialYaw ?: yaw
         // Example: yaw 3.0 with initial -3.0 gives 6.0, which wraps to about -0.283.
         latestHeading = normalizeRadians(yaw - initialYaw!!)
-        snapshot = snapshot.copy(heading = latestHeading)
+        snapshot = snapshot.copy(headingRadians = latestHeading)
         onSnapshot(snapshot)
     }
 
@@ -102,7 +102,7 @@ class MappingTracker(context: Context, private val onSnapshot: (TrackingSnapshot
         snapshot = snapshot.copy(
             x = snapshot.x + sin(latestHeading) * strideMeters,
             y = snapshot.y + cos(latestHeading) * strideMeters,
-            heading = latestHeading,
+            headingRadians = latestHeading,
             stepCount = snapshot.stepCount + 1,
         )
         onSnapshot(snapshot)

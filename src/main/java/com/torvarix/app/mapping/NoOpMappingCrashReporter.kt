@@ -3,7 +3,7 @@ package com.torvarix.app.mapping
 /**
  * Discards every call, and configure has no effect.
  */
-private object NoOpMappingCrashReporter : MappingCrashReporter {
+internal object NoOpMappingCrashReporter : MappingCrashReporter {
     override fun configure(enabled: Boolean) = Unit
     override fun record(event: MappingCrashEvent) = Unit
     override fun clearContext() = Unit

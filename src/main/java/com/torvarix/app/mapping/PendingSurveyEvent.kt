@@ -1,9 +1,9 @@
 package com.torvarix.app.mapping
 
 /**
- * Private to this file. nodeId is optional and may be null.
+ * nodeId is optional and may be null.
  */
-private data class PendingSurveyEvent(
+internal data class PendingSurveyEvent(
     val kind: String,
     val label: String,
     val nodeId: String?,

@@ -35,7 +35,7 @@ class SharedCameraSurveyRecorder @Throws(IOException::class) constructor(
     private val onVideoFrame: (SurveyVideoFrameRecord) -> Unit,
     private val onObservedFps: (Double) -> Unit,
 ) {
-    private val cameraManager = context.getSystemService(CameraManager::class.java)
+    private val cameraManager = context.getSystemService(CameraManager::class.java)!!
     private val sharedCamera = session.sharedCamera
     private val backgroundThread = HandlerThread("survey-shared-camera").apply { start() }
     private val backgroundHandler = Handler(backgroundThread.looper)
@@ -63,7 +63,7 @@ class SharedCameraSurveyRecorder @Throws(IOException::class) constructor(
         height = plan.height,
         framesPerSecond = plan.framesPerSecond,
         bitrate = plan.bitrate,
-        notes = "unwarped source; OIS/VIS indexed",
+        stabilization = "unwarped source; OIS/VIS indexed",
     )
 
     init {
@@ -256,16 +256,16 @@ class SharedCameraSurveyRecorder @Throws(IOException::class) constructor(
             updateObservedFps(timestamp)
             onVideoFrame(
                 SurveyVideoFrameRecord(
-                    sensorTimestampNanoseconds = timestamp,
-                    videoTimeSeconds = timeline.append(timestamp),
-                    exposureNanoseconds = result.get(CaptureResult.SENSOR_EXPOSURE_TIME),
-                    iso = result.get(CaptureResult.SENSOR_SENSITIVITY),
-                    focusDiopters = result.get(CaptureResult.LENS_FOCUS_DISTANCE),
-                    focusState = lensStateName(result.get(CaptureResult.LENS_STATE)),
-                    opticalStabilization = opticalStabilizationName(
+                    timestampNs = timestamp,
+                    videoSeconds = timeline.append(timestamp),
+                    exposureTimeNs = result.get(CaptureResult.SENSOR_EXPOSURE_TIME),
+                    sensitivityIso = result.get(CaptureResult.SENSOR_SENSITIVITY),
+                    focusDistance = result.get(CaptureResult.LENS_FOCUS_DISTANCE),
+                    lensState = lensStateName(result.get(CaptureResult.LENS_STATE)),
+                    opticalStabilizationMode = opticalStabilizationName(
                         result.get(CaptureResult.LENS_OPTICAL_STABILIZATION_MODE),
                     ),
-                    videoStabilization = videoStabilizationName(
+                    videoStabilizationMode = videoStabilizationName(
                         result.get(CaptureResult.CONTROL_VIDEO_STABILIZATION_MODE),
                     ),
                 ),
@@ -284,11 +284,11 @@ class SharedCameraSurveyRecorder @Throws(IOException::class) constructor(
 
         @Throws(CameraAccessException::class)
         fun orientationHint(context: Context, cameraId: String): Int {
-            val characteristics = context.getSystemService(CameraManager::class.java)
+            val characteristics = context.getSystemService(CameraManager::class.java)!!
                 .getCameraCharacteristics(cameraId)
             // If the characteristic is missing, 90 is assumed.
             val sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 90
-            val windowManager = context.getSystemService(WindowManager::class.java)
+            val windowManager = context.getSystemService(WindowManager::class.java)!!
             @Suppress("DEPRECATION")
             val displayOffset = when (windowManager.defaultDisplay.rotation) {
                 Surface.ROTATION_90 -> 90

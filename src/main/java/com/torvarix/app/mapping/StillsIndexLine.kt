@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * has a default, so a missing key fails decoding.
  */
 @Serializable
-private data class StillsIndexLine(
+internal data class StillsIndexLine(
     val file: String,
     @SerialName("timestamp_ns") val timestampNs: Long,
     @SerialName("t_video_s") val videoSeconds: Double,

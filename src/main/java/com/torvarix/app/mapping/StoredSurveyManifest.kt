@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * null instead of failing.
  */
 @Serializable
-private data class StoredSurveyManifest(
+internal data class StoredSurveyManifest(
     @SerialName("survey_id") val surveyId: String = "",
     @SerialName("store_name") val storeName: String = "",
     val floor: String = "",

@@ -38,7 +38,7 @@ object Reconstruction {
     private const val FLOOR_BAND_M = 0.08
     private const val FIXTURE_MIN_M = 0.15
     private const val FIXTURE_MAX_M = 2.2
-    private const val CONFIRMED_HITS = 3
+    private const val CONFIRMED_HITS = 6
 
     private class Pose(
         val ts: Long, val x: Double, val y: Double, val z: Double,
@@ -182,9 +182,11 @@ object Reconstruction {
                 h in FIXTURE_MIN_M..FIXTURE_MAX_M -> fixtureHits.merge(cell, 1, Int::plus)
             }
         }
-        val confirmed = fixtureHits.filterValues { it >= CONFIRMED_HITS }.keys
-        val uncertain = fixtureHits.keys - confirmed
-        val floorCells = floorHits.keys - confirmed
+        // A fixture is a group of neighbouring fixture cells; with few hits in all it is uncertain.
+        val fixtures = components(fixtureHits.keys).groupBy { group -> group.sumOf { fixtureHits.getValue(it) } >= CONFIRMED_HITS }
+        val confirmed = fixtures[true].orEmpty()
+        val uncertain = fixtures[false].orEmpty()
+        val floorCells = floorHits.keys - fixtureHits.keys
 
         val trajectory = poses.map { doubleArrayOf(it.mapX, it.mapY) }
         var outline = hull(floorCells.flatMap(::cellCorners) + trajectory)
@@ -192,11 +194,9 @@ object Reconstruction {
             outline = hull(trajectory.flatMap { p -> listOf(-0.5, 0.5).flatMap { dx -> listOf(-0.5, 0.5).map { dy -> doubleArrayOf(p[0] + dx, p[1] + dy) } } })
         }
         val walkable = components(floorCells).filter { it.size >= 4 }.map { hull(it.flatMap(::cellCorners)) }
-        val obstacles = components(confirmed).map { component ->
-            component to hull(component.flatMap(::cellCorners))
-        }
-        val uncertainShapes = components(uncertain).map { hull(it.flatMap(::cellCorners)) }
-        val shelves = obstacles.filter { (cells, _) -> isElongated(cells) }.map { it.second }
+        val obstacles = confirmed.map { hull(it.flatMap(::cellCorners)) }
+        val uncertainShapes = uncertain.map { hull(it.flatMap(::cellCorners)) }
+        val shelves = confirmed.filter(::isElongated).map { hull(it.flatMap(::cellCorners)) }
 
         val t0 = poses.firstOrNull()?.ts ?: 0L
         return buildJsonObject {
@@ -216,7 +216,7 @@ object Reconstruction {
                 putJsonArray("edges") { edges.forEach { (from, to) -> addJsonObject { put("from", from); put("to", to) } } }
                 put("floor_outline", polygon(outline))
                 put("walkable_areas", JsonArray(walkable.map(::polygon)))
-                put("obstacle_outlines", JsonArray(obstacles.map { polygon(it.second) }))
+                put("obstacle_outlines", JsonArray(obstacles.map(::polygon)))
                 putJsonArray("shelves") {
                     shelves.forEachIndexed { index, shelf ->
                         addJsonObject {
@@ -232,8 +232,8 @@ object Reconstruction {
                 put("depth_frames", depthRecords.size)
                 put("depth_frames_used", framesUsed)
                 put("observed_floor_m2", round(floorCells.size * CELL_M * CELL_M))
-                put("confirmed_fixture_m2", round(confirmed.size * CELL_M * CELL_M))
-                put("uncertain_fixture_m2", round(uncertain.size * CELL_M * CELL_M))
+                put("confirmed_fixture_m2", round(confirmed.sumOf { it.size } * CELL_M * CELL_M))
+                put("uncertain_fixture_m2", round(uncertain.sumOf { it.size } * CELL_M * CELL_M))
                 put("obstacle_shapes", obstacles.size)
                 put("uncertain_shapes", uncertainShapes.size)
                 put("walkable_shapes", walkable.size)
@@ -288,7 +288,7 @@ object Reconstruction {
         return listOf(doubleArrayOf(x, y), doubleArrayOf(x + CELL_M, y), doubleArrayOf(x, y + CELL_M), doubleArrayOf(x + CELL_M, y + CELL_M))
     }
 
-    /** 4-connected groups of cells. */
+    /** Groups of cells at most one empty cell apart, so sparse depth samples still join up. */
     private fun components(cells: Set<Long>): List<List<Long>> {
         val seen = HashSet<Long>()
         return cells.sortedWith(compareBy({ cellX(it) }, { cellY(it) })).mapNotNull { start ->
@@ -300,7 +300,7 @@ object Reconstruction {
                 group += cell
                 val x = cellX(cell)
                 val y = cellY(cell)
-                for ((nx, ny) in listOf(x - 1 to y, x + 1 to y, x to y - 1, x to y + 1)) {
+                for ((nx, ny) in (-2..2).flatMap { dx -> (-2..2).map { dy -> x + dx to y + dy } }) {
                     val next = (nx.toLong() shl 32) or (ny.toLong() and 0xffffffffL)
                     if (next in cells && seen.add(next)) stack.add(next)
                 }

@@ -143,7 +143,8 @@ class ShadowSession {
         if (recorder != null) throw RecordingFailedException("A recording is already running.")
         val recording = Shadow.extract<ShadowRecordingConfig>(config)
         val path = recording.datasetUri?.path ?: throw RecordingFailedException("No dataset URI was set.")
-        recorder = ArWalk.Recorder(File(path), walk.header)
+        val tracks = recording.tracks.map { Shadow.extract<ShadowTrack>(it) }.associate { it.id to it.mimeType }
+        recorder = ArWalk.Recorder(File(path), walk.header, tracks)
         autoStopOnPause = recording.autoStopOnPause
     }
 
@@ -213,9 +214,9 @@ class ShadowCameraConfig {
 class ShadowCameraConfigFilter {
     @RealObject
     private lateinit var real: CameraConfigFilter
-    var facing: CameraConfig.FacingDirection? = null
-    var targetFps: EnumSet<CameraConfig.TargetFps>? = null
-    var depthSensorUsage: EnumSet<CameraConfig.DepthSensorUsage>? = null
+    @JvmField var facing: CameraConfig.FacingDirection? = null
+    @JvmField var targetFps: EnumSet<CameraConfig.TargetFps>? = null
+    @JvmField var depthSensorUsage: EnumSet<CameraConfig.DepthSensorUsage>? = null
 
     @Implementation
     fun __constructor__(session: Session) = Unit
@@ -258,9 +259,9 @@ class ShadowConfig {
 class ShadowRecordingConfig {
     @RealObject
     private lateinit var real: RecordingConfig
-    var datasetUri: Uri? = null
-    var autoStopOnPause = true
-    val tracks = mutableListOf<Track>()
+    @JvmField var datasetUri: Uri? = null
+    @JvmField var autoStopOnPause = true
+    @JvmField val tracks = mutableListOf<Track>()
 
     @Implementation
     fun __constructor__(session: Session) = Unit
@@ -279,8 +280,8 @@ class ShadowRecordingConfig {
 class ShadowTrack {
     @RealObject
     private lateinit var real: Track
-    var id: UUID? = null
-    var mimeType: String? = null
+    @JvmField var id: UUID? = null
+    @JvmField var mimeType: String? = null
 
     @Implementation
     fun __constructor__(session: Session) = Unit
@@ -338,7 +339,7 @@ class ShadowFrame {
     fun recordTrackData(trackId: UUID, data: ByteBuffer) {
         val recorder = trackRecorder ?: throw IllegalStateException("The session is not recording.")
         val bytes = ByteArray(data.remaining()).also { data.duplicate().get(it) }
-        recorder.trackData(this.data.timestampNs, trackId, null, bytes)
+        recorder.trackData(this.data.timestampNs, trackId, bytes)
     }
 }
 

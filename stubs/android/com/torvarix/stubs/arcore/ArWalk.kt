@@ -56,7 +56,11 @@ data class ArWalkFrame(
 
 class ArWalk(val header: ArWalkHeader, val frames: List<ArWalkFrame>) {
     /** Writes a recording session's dataset: the header, each frame played, and track data. */
-    class Recorder(file: File, header: ArWalkHeader) : AutoCloseable {
+    class Recorder(
+        file: File,
+        header: ArWalkHeader,
+        private val tracks: Map<UUID?, String?>,
+    ) : AutoCloseable {
         private val out: BufferedWriter = file.apply { parentFile?.mkdirs() }.bufferedWriter()
 
         init {
@@ -67,12 +71,12 @@ class ArWalk(val header: ArWalkHeader, val frames: List<ArWalkFrame>) {
             out.appendLine(json.encodeToString(ArWalkFrame.serializer(), frame))
         }
 
-        fun trackData(timestampNs: Long, trackId: UUID, mimeType: String?, data: ByteArray) {
+        fun trackData(timestampNs: Long, trackId: UUID, data: ByteArray) {
             out.appendLine(
                 buildJsonObject {
                     put("timestamp_ns", timestampNs)
                     put("track_id", trackId.toString())
-                    put("mime_type", mimeType)
+                    put("mime_type", tracks[trackId])
                     put("data", Base64.getEncoder().encodeToString(data))
                 }.toString(),
             )

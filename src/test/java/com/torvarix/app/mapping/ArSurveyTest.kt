@@ -9,6 +9,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Base64
 import kotlin.math.min
+import kotlin.math.roundToInt
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.double
@@ -35,19 +36,19 @@ class ArSurveyTest {
 
     @After fun forgetWalk() { System.clearProperty(ArWalk.PROPERTY) }
 
-    /** Walks forward (-z) at 0.5 m/s, 10 frames a second, down a corridor 2.4 m wide. */
-    private fun walk(frames: Int): File = folder.newFile().apply {
+    /** Walks forward (-z) [step] m a frame, 10 frames a second, down a corridor 2.4 m wide to a wall [far] m ahead. */
+    private fun walk(frames: Int, step: Double, far: Double): File = folder.newFile().apply {
         val lines = mutableListOf("""{"image_width":640,"image_height":480,"fx":500,"fy":500,"cx":320,"cy":240,"fps":30}""")
         for (i in 0 until frames) {
-            val z = -0.05 * i
+            val z = -step * i
             val depth = ByteBuffer.allocate(32 * 24 * 2).order(ByteOrder.LITTLE_ENDIAN)
             for (v in 0 until 24) for (u in 0 until 32) {
                 val dx = (u + 0.5 - 16) / 25.0
                 val dy = -(v + 0.5 - 12) / 25.0
-                var t = 8.0 + z // the far wall at z = -8
+                var t = far + z // the far wall
                 if (dy < 0) t = min(t, 1.4 / -dy) // the floor, 1.4 m below the camera
                 if (dx != 0.0) t = min(t, 1.2 / kotlin.math.abs(dx)) // the side walls
-                depth.putShort((t * 1000).toInt().toShort())
+                depth.putShort((t * 1000).roundToInt().toShort())
             }
             val mm = Base64.getEncoder().encodeToString(depth.array())
             lines += """{"timestamp_ns":${1_000_000_000L + i * 100_000_000L},"pose":[0.3,1.4,${z - 1},0,0,0,1],""" +
@@ -56,8 +57,8 @@ class ArSurveyTest {
         writeText(lines.joinToString("\n"))
     }
 
-    private fun survey(frames: Int): Pair<ArCoreSurveyEngine, () -> ArSurveyStatus> {
-        System.setProperty(ArWalk.PROPERTY, walk(frames).path)
+    private fun survey(frames: Int, step: Double = 0.05, far: Double = 8.0): Pair<ArCoreSurveyEngine, () -> ArSurveyStatus> {
+        System.setProperty(ArWalk.PROPERTY, walk(frames, step, far).path)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         var status = ArSurveyStatus()
         val engine = ArCoreSurveyEngine(activity, {}, { status = it }, { throw AssertionError(it) })
@@ -109,5 +110,13 @@ class ArSurveyTest {
         val preview = runBlocking { OnDeviceMapReconstructor().reconstruct(longer.createPreviewArchive(folder.newFolder())!!.file) }
         assertEquals(1, preview.geometry.nodes.size)
         assertTrue(preview.geometry.edges.isEmpty())
+    }
+
+    @Test
+    fun depthOfEightMetresAndMoreCountsAsRange() {
+        // ARCore's 16-bit depth uses every bit: 8192 mm is a measurement, not an empty sample.
+        val (_, status) = survey(12, step = 0.0, far = 8.192)
+        assertEquals(3, status().depthFrames)
+        assertEquals(0, status().depthEmptyStreak)
     }
 }

@@ -42,8 +42,6 @@ class HeifWriter private constructor() : AutoCloseable {
     }
 
     companion object {
-        const val INPUT_MODE_BUFFER = 0
-        const val INPUT_MODE_SURFACE = 1
         const val INPUT_MODE_BITMAP = 2
     }
 }

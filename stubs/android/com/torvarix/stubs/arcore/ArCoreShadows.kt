@@ -236,17 +236,14 @@ class ShadowCameraConfigFilter {
 class ShadowConfig {
     @RealObject
     private lateinit var real: Config
-    private var focusMode = Config.FocusMode.FIXED
     private var depthMode = Config.DepthMode.DISABLED
 
     @Implementation
     fun __constructor__(session: Session) = Unit
 
+    /** The walk's frames are already taken, so any focus mode is accepted as it is. */
     @Implementation
-    fun getFocusMode(): Config.FocusMode = focusMode
-
-    @Implementation
-    fun setFocusMode(mode: Config.FocusMode): Config = real.also { focusMode = mode }
+    fun setFocusMode(mode: Config.FocusMode): Config = real
 
     @Implementation
     fun getDepthMode(): Config.DepthMode = depthMode

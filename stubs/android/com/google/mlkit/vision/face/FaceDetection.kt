@@ -26,7 +26,6 @@ class FaceDetectorOptions private constructor(val performanceMode: Int) {
 
     companion object {
         const val PERFORMANCE_MODE_FAST = 1
-        const val PERFORMANCE_MODE_ACCURATE = 2
     }
 }
 

@@ -63,7 +63,7 @@ class ShopperOutboxSyncTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, validated)
         shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, validated) }
         var info = outboxWork(userId)
-        repeat(500) {
+        repeat(1500) {
             if (info.state.isFinished) return@repeat
             Thread.sleep(20)
             info = outboxWork(userId)

@@ -7,13 +7,13 @@ internal suspend fun MappingViewModel.recordDiscardedLivePreview(
 ) {
   // Latency spans from the preview request until it was discarded.
   recordMappingEventNow(
-    actionName = "live_preview_discarded",
-    subjectType = "lifecycle",
-    eventType = "capture_state_changed",
-    captureAttempt = attempt,
+    eventType = "live_preview_discarded",
+    telemetryClass = "lifecycle",
+    errorCode = "capture_state_changed",
+    attempt = attempt,
     metrics =
       currentMetrics(
-        latencyMs = elapsedMsSince(requestedAtMs),
+        durationMs = elapsedMsSince(requestedAtMs),
       ),
   )
 }

@@ -16,8 +16,8 @@ internal suspend fun MappingViewModel.exportStillsBundle(): File {
   val exporter = StillsExporter(StillsPlanner())
   // Progress is a fraction that toInt truncates, so 0.427 shows 42%.
   return exporter.export(
-    source = source,
-    cacheDir = getApplication<Application>().cacheDir,
+    surveyDirectory = source,
+    outputDirectory = getApplication<Application>().cacheDir,
     surveyId = arStatus.surveyId,
     onProgress = { progress ->
       stillsStatus = "Preparing stills… ${(progress * 100).toInt()}%"

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 
 @Composable
-private fun ColumnScope.MappingArPreview(vm: MappingViewModel) {
+internal fun ColumnScope.MappingArPreview(vm: MappingViewModel) {
     Box(modifier = Modifier.fillMaxWidth().height(260.dp)) {
         // AndroidView calls the factory when the view is first created, not on recomposition;
         // fillMaxSize fills the 260 dp box.

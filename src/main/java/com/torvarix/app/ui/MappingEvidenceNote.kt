@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ColumnScope.MappingEvidenceNote(vm: MappingViewModel) {
+internal fun ColumnScope.MappingEvidenceNote(vm: MappingViewModel) {
     // In ARCORE mode the text depends on evidenceUploadFailed, and only the failure text offers
     // submitting without evidence as a fallback. Any other mode gets the graph-only privacy
     // statement.

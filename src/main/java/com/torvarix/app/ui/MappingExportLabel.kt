@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.MappingExportLabel(vm: MappingViewModel) {
+internal fun RowScope.MappingExportLabel(vm: MappingViewModel) {
     // The exporting state takes precedence over an earlier export name, so progress shows during a
     // re-export.
     val copy = when {

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.MappingSaveLabel(vm: MappingViewModel) {
+internal fun RowScope.MappingSaveLabel(vm: MappingViewModel) {
     // ARCORE mode shows the retry label; every other mode shows the save label.
     Text(
         text = if (vm.mode == MappingMode.ARCORE) {

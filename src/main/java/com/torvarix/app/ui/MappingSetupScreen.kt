@@ -45,7 +45,7 @@ fun MappingSetupScreen(
 
     TreasurePage(
         title = "Map a store",
-        subtitle = "Step 1 of 2",
+        metric = "Step 1 of 2",
         onBack = onBack,
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -107,7 +107,7 @@ fun MappingSetupScreen(
 
             // Only mappers can change the capture mode. Other users keep whatever mode and profile
             // the view model already holds.
-            if (vm.isMapper()) {
+            if (vm.isMapper) {
                 Text("Capture mode", style = MaterialTheme.typography.titleMedium)
                 Row(
                     Modifier
@@ -221,7 +221,7 @@ fun MappingSetupScreen(
 
             OutlinedTextField(
                 value = vm.floor,
-                onValueChange = { vm.setFloor(it) },
+                onValueChange = { vm.floor = it },
                 label = { Text("Floor (optional)") },
                 placeholder = { Text("e.g. Ground, B1, L2") },
                 singleLine = true,
@@ -233,7 +233,7 @@ fun MappingSetupScreen(
             if (!isArMode) {
                 OutlinedTextField(
                     value = vm.strideText,
-                    onValueChange = { vm.setStrideText(it) },
+                    onValueChange = { vm.strideText = it },
                     label = { Text("Stride length (m)") },
                     supportingText = { Text("Between 0.3 and 1.2 m") },
                     isError = !strideValid,
@@ -253,7 +253,7 @@ fun MappingSetupScreen(
             ) { Text(if (isHighQuality) "Start 4K67M Capture" else if (isArMode) "Start Recording" else "Start Mapping") }
 
             // Past surveys are offered to mappers only.
-            if (vm.isMapper()) {
+            if (vm.isMapper) {
                 OutlinedButton(onClick = onPreviousSurveys, modifier = Modifier.fillMaxWidth()) {
                     Text("Previous Surveys")
                 }

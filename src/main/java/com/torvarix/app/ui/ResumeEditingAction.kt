@@ -3,7 +3,7 @@ package com.torvarix.app.ui
 /**
  * Click handler object; each invoke calls resumeEditing on the held view model.
  */
-private class ResumeEditingAction(private val viewModel: MappingViewModel) : () -> Unit {
+internal class ResumeEditingAction(private val viewModel: MappingViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.resumeEditing()
     }

@@ -3,7 +3,7 @@ package com.torvarix.app.ui
 /**
  * Click handler object; each invoke calls submitWithoutEvidence on the held view model.
  */
-private class SubmitWithoutEvidenceAction(private val viewModel: MappingViewModel) : () -> Unit {
+internal class SubmitWithoutEvidenceAction(private val viewModel: MappingViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.submitWithoutEvidence()
     }

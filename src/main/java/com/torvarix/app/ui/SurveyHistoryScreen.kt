@@ -65,7 +65,7 @@ fun SurveyHistoryScreen(
     TreasurePage(
         title = "Previous surveys",
         onBack = onBack,
-        meta = surveys.takeIf { it.isNotEmpty() }?.size?.toString(),
+        metric = surveys.takeIf { it.isNotEmpty() }?.size?.toString(),
     ) {
         Column(
             verticalArrangement = Arrangement.spacedBy(14.dp),

@@ -3,7 +3,7 @@ package com.torvarix.app.ui
 /**
  * Click handler object; each invoke calls upload on the held view model.
  */
-private class UploadAction(private val viewModel: MappingViewModel) : () -> Unit {
+internal class UploadAction(private val viewModel: MappingViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.upload()
     }

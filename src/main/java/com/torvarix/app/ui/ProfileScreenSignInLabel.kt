@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // Label of the sign-in card's submit button, depending on whether registration mode is on.
-private class ProfileScreenSignInLabel(private val registerMode: MutableState<Boolean>) {
+internal class ProfileScreenSignInLabel(private val registerMode: MutableState<Boolean>) {
     @Composable
     operator fun RowScope.invoke() {
         // Reads registerMode.value during composition, so toggling registration mode recomposes

@@ -3,7 +3,7 @@ package com.torvarix.app.ui
 import com.torvarix.app.auth.AuthViewModel
 
 // Sign-out action of the profile screen, bound to its view model.
-private class ProfileScreenSignOut(private val receiver: AuthViewModel) : () -> Unit {
+internal class ProfileScreenSignOut(private val receiver: AuthViewModel) : () -> Unit {
     /**
      * Each invocation calls signOut on the same bound view model.
      */

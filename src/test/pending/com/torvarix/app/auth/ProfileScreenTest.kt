@@ -1,9 +1,6 @@
 package com.torvarix.app.auth
 
-import android.app.Application
-import android.content.ComponentName
 import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -11,9 +8,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.credentials.playservices.CredentialProviderPlayServicesImpl
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.test.core.app.ApplicationProvider
+import com.torvarix.app.AppTestRule
 import com.torvarix.app.ui.ProfileScreen
 import com.torvarix.app.ui.design.TreasureTheme
 import localserver.LocalServer
@@ -25,40 +21,31 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowServiceManager
 
 /** Sign-in, registration, sign-out and roles on the profile screen, against the local server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = android.app.Application::class)
 class ProfileScreenTest {
     private val compose = createComposeRule()
 
     /**
-     * The rule's host activity is no part of the app's manifest; each test gets a fresh view model
-     * factory. Robolectric's "credential" system service answers nothing: without it Credential
-     * Manager takes the Google Play services provider (the stand-in), as on a device without one.
+     * Robolectric's "credential" system service answers nothing: without it Credential Manager
+     * takes the Google Play services provider (the stand-in), as on a device without one.
      */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule { base, _ ->
+    val rules: RuleChain = RuleChain.outerRule(AppTestRule()).around { base, _ ->
         object : Statement() {
             override fun evaluate() {
-                val app = ApplicationProvider.getApplicationContext<Application>()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
                 ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
-                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                    .apply { isAccessible = true }
-                    .set(null, null)
                 base.evaluate()
             }
         }
     }.around(compose)
 
     @Before
-    fun server() {
-        LocalServer.start()
-        LocalServer.reset()
+    fun show() {
         compose.setContent {
             TreasureTheme {
                 ProfileScreen(viewModel(), null, {}, {}, {}, {}, {}, {}, {}, {})

@@ -14,7 +14,6 @@ import com.torvarix.app.ui.ProfileScreen
 import com.torvarix.app.ui.design.TreasureTheme
 import localserver.LocalServer
 import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -29,13 +28,14 @@ import org.robolectric.shadows.ShadowServiceManager
 @Config(application = android.app.Application::class)
 class ProfileScreenTest {
     private val compose = createComposeRule()
+    private val app = AppTestRule()
 
     /**
      * Robolectric's "credential" system service answers nothing: without it Credential Manager
      * takes the Google Play services provider (the stand-in), as on a device without one.
      */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(AppTestRule()).around { base, _ ->
+    val rules: RuleChain = RuleChain.outerRule(app).around { base, _ ->
         object : Statement() {
             override fun evaluate() {
                 ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
@@ -44,8 +44,7 @@ class ProfileScreenTest {
         }
     }.around(compose)
 
-    @Before
-    fun show() {
+    private fun show() {
         compose.setContent {
             TreasureTheme {
                 ProfileScreen(viewModel(), null, {}, {}, {}, {}, {}, {}, {}, {})
@@ -73,6 +72,7 @@ class ProfileScreenTest {
 
     @Test
     fun registerSignOutAndSignInWithThePassword() {
+        show()
         click("New here? Create an account")
         signIn("ada", "open sesame", button = "Create account")
         waitFor("Signed in")
@@ -84,6 +84,7 @@ class ProfileScreenTest {
 
     @Test
     fun wrongPasswordShowsTheServersError() {
+        show()
         signIn("mapper", "not the password")
         waitFor("Wrong username or password")
         compose.onNodeWithText("Signed in").assertDoesNotExist()
@@ -91,6 +92,7 @@ class ProfileScreenTest {
 
     @Test
     fun googleSignInSignsInTheNamedAccount() {
+        show()
         click("Continue with Google")
         waitFor("No Google account on this device — add one in system settings first")
 
@@ -103,6 +105,7 @@ class ProfileScreenTest {
 
     @Test
     fun mapperAndRunnerCapabilitiesFollowTheAccountsRoles() {
+        show()
         signIn("mapper", "treasure")
         waitFor("Map a store")
         compose.onNodeWithText("Survey history").assertExists()
@@ -113,5 +116,14 @@ class ProfileScreenTest {
         signIn("runner", "treasure")
         waitFor("Runner shifts")
         compose.onNodeWithText("Map a store").assertDoesNotExist()
+    }
+
+    @Test
+    fun aSessionTheServerNoLongerKnowsEndsOnRefresh() {
+        app.signIn("mapper")
+        LocalServer.reset()
+        show()
+        waitFor("Continue with Google")
+        compose.onNodeWithText("Signed in").assertDoesNotExist()
     }
 }

@@ -2,6 +2,7 @@ package com.torvarix.app
 
 import android.app.Application
 import android.content.ComponentName
+import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.startup.AppInitializer
@@ -17,11 +18,14 @@ import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
 
 /**
  * What every job test starts from: the local server with its seed, the Compose rule's host
  * activity registered (it is no part of the app's manifest), and the default view model factory
- * forgotten (it keeps the first test's Application in a static).
+ * forgotten (it keeps the first test's Application in a static). Robolectric's "credential" system
+ * service answers nothing, so it is marked absent: Credential Manager then takes the Google Play
+ * services provider (the Google sign-in stand-in in stubs/android), as on a device without it.
  */
 class AppTestRule : TestRule {
     val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -31,6 +35,7 @@ class AppTestRule : TestRule {
             LocalServer.start()
             LocalServer.reset()
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
                 .apply { isAccessible = true }
                 .set(null, null)

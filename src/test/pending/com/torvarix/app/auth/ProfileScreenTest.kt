@@ -1,6 +1,5 @@
 package com.torvarix.app.auth
 
-import android.content.Context
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -18,10 +17,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowServiceManager
 
 /** Sign-in, registration, sign-out and roles on the profile screen, against the local server. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,19 +27,8 @@ class ProfileScreenTest {
     private val compose = createComposeRule()
     private val app = AppTestRule()
 
-    /**
-     * Robolectric's "credential" system service answers nothing: without it Credential Manager
-     * takes the Google Play services provider (the stand-in), as on a device without one.
-     */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(app).around { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
-                base.evaluate()
-            }
-        }
-    }.around(compose)
+    val rules: RuleChain = RuleChain.outerRule(app).around(compose)
 
     private fun show() {
         compose.setContent {

@@ -59,7 +59,7 @@ fun HuntDetailScreen(
     val hunt = vm.selectedHunt
     TreasurePage(
         title = hunt?.queryText?.ifBlank { hunt.title } ?: "Hunt",
-        step = hunt?.status?.replaceFirstChar { it.uppercase() },
+        metric = hunt?.status?.replaceFirstChar { it.uppercase() },
         onBack = onBack,
     ) {
         when {

@@ -41,11 +41,16 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import com.torvarix.app.data.HuntRecord
+import com.torvarix.app.ui.design.AccountGate
 import com.torvarix.app.ui.design.ActionStyle
+import com.torvarix.app.ui.design.Hairline
 import com.torvarix.app.ui.design.PrimaryAction
+import com.torvarix.app.ui.design.SectionTitle
 import com.torvarix.app.ui.design.TreasureColors
+import com.torvarix.app.ui.design.TreasureEmpty
 import com.torvarix.app.ui.design.TreasureIcon
 import com.torvarix.app.ui.design.TreasureIconType
+import com.torvarix.app.ui.design.TreasureNotice
 import com.torvarix.app.ui.design.TreasurePage
 import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.delay
@@ -89,7 +94,7 @@ fun HuntsScreen(
     }
     val hunts = vm.hunts
     // The count is omitted rather than shown as "0 open" when the list is empty.
-    TreasurePage("Hunts", endline = if (hunts.isNotEmpty()) "${hunts.size} open" else null) {
+    TreasurePage("Hunts", metric = if (hunts.isNotEmpty()) "${hunts.size} open" else null) {
         if (!vm.signedIn) {
             Surface(shape = RoundedCornerShape(8.dp), color = TreasureColors.darkSurface, contentColor = TreasureColors.paper) {
                 AccountGate("Sign in to claim Hunts and submit Sightings.", vm.authButtonLabel, onRequireSignIn, Modifier.padding(20.dp))
@@ -120,8 +125,8 @@ fun HuntsScreen(
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-            icon = TreasureIconType.Location,
-            style = if (vm.huntNotifications) ActionStyle.Quiet else ActionStyle.Ink,
+            icon = TreasureIconType.Pin,
+            style = if (vm.huntNotifications) ActionStyle.OnDark else ActionStyle.Ink,
         )
         // This opens the same hunt that is featured below, the first entry of vm.hunts. The
         // isNotEmpty check keeps first() from throwing.
@@ -137,13 +142,14 @@ fun HuntsScreen(
         permissionError?.let { TreasureNotice(it, error = true, modifier = Modifier.padding(top = 10.dp)) }
         if (hunts.isEmpty()) {
             Hairline(Modifier.padding(top = 22.dp))
-            TreasureEmptyState(
+            TreasureEmpty(
+                icon = TreasureIconType.Hunt,
                 title = "No open Hunts",
                 body = "VisionHunt will create routes from star lists, historical trips, ordinary purchases, and reports of missing or moved items.",
                 modifier = Modifier.padding(top = 30.dp),
             )
         } else {
-            SectionTitle("CLAIM YOUR NEXT MISSION", Modifier.padding(top = 24.dp))
+            SectionTitle("CLAIM YOUR NEXT MISSION", modifier = Modifier.padding(top = 24.dp))
             // The first hunt gets the large card and the rest use the compact one. The empty case
             // is handled above, so first() and drop(1) always have at least one element here.
             FeaturedHunt(hunts.first(), vm.signedIn, vm.busy, { vm.toggleHuntClaim(hunts.first().id) }, { onOpenHunt(hunts.first().id) }, onRequireSignIn)
@@ -152,12 +158,12 @@ fun HuntsScreen(
             }
         }
         Spacer(Modifier.height(16.dp))
-        PrimaryAction("Submit a Sighting for credit", onOpenSightings, Modifier.fillMaxWidth(), TreasureIconType.Pin, ActionStyle.Gold)
+        PrimaryAction("Submit a Sighting for credit", onOpenSightings, Modifier.fillMaxWidth(), TreasureIconType.Pin, ActionStyle.Reward)
     }
 }
 
 @Composable
-private fun FeaturedHunt(
+internal fun FeaturedHunt(
     hunt: HuntRecord,
     signedIn: Boolean,
     busy: Boolean,
@@ -195,7 +201,7 @@ private fun FeaturedHunt(
 }
 
 @Composable
-private fun CompactHuntCard(
+internal fun CompactHuntCard(
     hunt: HuntRecord,
     signedIn: Boolean,
     busy: Boolean,
@@ -237,7 +243,7 @@ private fun HuntClaimAction(
     style: ActionStyle,
 ) {
     PrimaryAction(
-        text = when {
+        label = when {
             hunt.isOwner -> "Your Hunt"
             hunt.submittedByMe -> "Sighting submitted"
             busy -> "Updating..."

@@ -12,9 +12,15 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.ui.Modifier
 import com.torvarix.app.data.HuntRecord
+import com.torvarix.app.ui.design.ActionRow
+import com.torvarix.app.ui.design.SectionTitle
 import com.torvarix.app.ui.design.Space
+import com.torvarix.app.ui.design.TreasureEmpty
+import com.torvarix.app.ui.design.TreasureIconType
+import com.torvarix.app.ui.design.TreasureLoading
 
 /**
  * Holds what the hunts list needs. Content lays the rows out in a fixed order: alert preference,
@@ -34,7 +40,7 @@ private class HuntsScreenColumnContent(
     fun ColumnScope.Content() {
         val listContent: LazyListScope.() -> Unit = {
             item(key = "hunt-alert-preference") {
-                HuntAlertPreferenceItem(
+                HuntsNotificationCardItem(
                     vm = vm,
                     context = context,
                     onRequireSignIn = onRequireSignIn,
@@ -44,18 +50,18 @@ private class HuntsScreenColumnContent(
             }
             permissionError.value?.let { permissionMessage ->
                 item(key = "hunt-alert-permission-error") {
-                    PermissionErrorItem(message = permissionMessage)
+                    HuntsErrorMessageItemA(message = permissionMessage)
                 }
             }
 
             vm.huntNotificationsError?.let { syncError ->
                 item(key = "hunt-alert-sync-error") {
-                    SyncErrorItem(message = syncError)
+                    HuntsErrorMessageItemB(message = syncError)
                 }
             }
 
             vm.huntsError?.let { error ->
-                item(key = "error") { ErrorItem(message = error) }
+                item(key = "error") { HuntsErrorMessageItemA(message = error) }
             }
 
             when {
@@ -101,10 +107,10 @@ private class HuntsScreenColumnContent(
                                 HuntCardOpenAction(onOpenHunt, item)
                             }
                             CompactHuntCard(
-                                item = item,
+                                hunt = item,
                                 signedIn = signedIn,
-                                claiming = claimingThisHunt,
-                                onClaim = claimHunt,
+                                busy = claimingThisHunt,
+                                onToggleClaim = claimHunt,
                                 onOpen = openHunt,
                                 onRequireSignIn = onRequireSignIn,
                             )
@@ -132,5 +138,77 @@ private class HuntsScreenColumnContent(
             verticalArrangement = Arrangement.spacedBy(Space.sm),
             content = listContent,
         )
+    }
+}
+
+@Composable
+private fun LazyItemScope.LoadingItem() {
+    TreasureLoading("Loading Hunts…")
+}
+
+@Composable
+private fun LazyItemScope.EmptyItem() {
+    TreasureEmpty(
+        icon = TreasureIconType.Hunt,
+        title = "No open Hunts",
+        body = "VisionHunt will create routes from star lists, historical trips, ordinary purchases, and reports of missing or moved items.",
+    )
+}
+
+/** The first hunt as the large card; like the compact cards, only this hunt shows its claim in flight. */
+@Composable
+private fun LazyItemScope.HuntCardItem(
+    hunt: HuntRecord,
+    vm: ShopperViewModel,
+    onOpenHunt: (Long) -> Unit,
+    onRequireSignIn: () -> Unit,
+) {
+    FeaturedHunt(
+        hunt = hunt,
+        signedIn = vm.signedIn,
+        busy = vm.claimingHuntId == hunt.id,
+        onToggleClaim = remember(vm, hunt) { HuntCardClaimAction(vm, hunt) },
+        onOpen = remember(onOpenHunt, hunt) { HuntCardOpenAction(onOpenHunt, hunt) },
+        onRequireSignIn = onRequireSignIn,
+    )
+}
+
+@Composable
+private fun LazyItemScope.MoreTitleItem() {
+    SectionTitle("More Hunts")
+}
+
+/** Opens my sightings; signed-out users are sent to sign in instead. */
+@Composable
+private fun LazyItemScope.MySightingsItem(
+    vm: ShopperViewModel,
+    onOpenSightings: () -> Unit,
+    onRequireSignIn: () -> Unit,
+) {
+    ActionRow(
+        title = "My sightings",
+        subtitle = "Your item reports, ready to submit to a Hunt.",
+        icon = TreasureIconType.Camera,
+        onClick = if (vm.signedIn) onOpenSightings else onRequireSignIn,
+    )
+}
+
+/** Click action that joins or leaves one hunt. */
+private class HuntCardClaimAction(
+    private val vm: ShopperViewModel,
+    private val hunt: HuntRecord,
+) : () -> Unit {
+    override fun invoke() {
+        vm.toggleClaim(hunt)
+    }
+}
+
+/** Click action that opens one hunt by passing its id to onOpenHunt. */
+private class HuntCardOpenAction(
+    private val onOpenHunt: (Long) -> Unit,
+    private val hunt: HuntRecord,
+) : () -> Unit {
+    override fun invoke() {
+        onOpenHunt(hunt.id)
     }
 }

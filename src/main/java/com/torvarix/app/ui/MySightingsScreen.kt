@@ -28,10 +28,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.torvarix.app.data.ItemRecord
+import com.torvarix.app.ui.design.LoadingMoreFooter
 import com.torvarix.app.ui.design.PrimaryAction
 import com.torvarix.app.ui.design.TreasureColors
 import com.torvarix.app.ui.design.TreasureIcon
 import com.torvarix.app.ui.design.TreasureIconType
+import com.torvarix.app.ui.design.TreasureLoading
 import com.torvarix.app.ui.design.TreasurePage
 import java.time.Instant
 import java.time.ZoneId
@@ -64,7 +66,7 @@ fun MySightingsScreen(
     TreasurePage(
         title = "My sightings",
         onBack = onBack,
-        trailingText = sightings.takeIf { it.isNotEmpty() }?.let {
+        metric = sightings.takeIf { it.isNotEmpty() }?.let {
             "${it.size}${if (vm.sightingsHasMore) "+" else ""} reports"
         },
     ) {
@@ -74,11 +76,11 @@ fun MySightingsScreen(
         // stays visible.
         when {
             !vm.signedIn -> SignInForSightings(onRequireSignIn)
-            vm.mySightingsLoading && sightings.isEmpty() -> LoadingView(label = "Loading your sightings...")
+            vm.mySightingsLoading && sightings.isEmpty() -> TreasureLoading(label = "Loading your sightings...")
             // orEmpty is still needed because the property is read again rather than smart-cast.
             // An empty message falls back to the default text in SightingsError.
             vm.mySightingsError != null && sightings.isEmpty() ->
-                SightingsError(vm.mySightingsError.orEmpty()) { vm.refreshMySightings(reset = true) }
+                SightingsError(vm.mySightingsError.orEmpty()) { vm.refreshMySightings() }
             sightings.isEmpty() -> EmptySightings(onReportItem)
             else -> LazyColumn(
                 contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 6.dp, bottom = 32.dp),
@@ -90,7 +92,7 @@ fun MySightingsScreen(
                     SightingCard(
                         sighting = record,
                         currentStoreId = vm.selectedStoreId,
-                        currentStoreName = vm.selectedStoreName,
+                        currentStoreName = vm.selectedStoreName.orEmpty(),
                         onClick = { onOpenSighting(record.id) },
                     )
                 }
@@ -109,7 +111,7 @@ fun MySightingsScreen(
 }
 
 @Composable
-private fun SignInForSightings(onRequireSignIn: () -> Unit) {
+internal fun SignInForSightings(onRequireSignIn: () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(8.dp),
@@ -130,7 +132,7 @@ private fun SignInForSightings(onRequireSignIn: () -> Unit) {
             )
             Spacer(Modifier.height(16.dp))
             PrimaryAction(
-                text = "Open Profile",
+                label = "Open Profile",
                 onClick = onRequireSignIn,
                 modifier = Modifier.fillMaxWidth(),
                 icon = TreasureIconType.Person,
@@ -140,7 +142,7 @@ private fun SignInForSightings(onRequireSignIn: () -> Unit) {
 }
 
 @Composable
-private fun EmptySightings(onReportItem: () -> Unit) {
+internal fun EmptySightings(onReportItem: () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(8.dp),
@@ -162,7 +164,7 @@ private fun EmptySightings(onReportItem: () -> Unit) {
             )
             Spacer(Modifier.height(16.dp))
             PrimaryAction(
-                text = "Report an item",
+                label = "Report an item",
                 onClick = onReportItem,
                 modifier = Modifier.fillMaxWidth(),
                 icon = TreasureIconType.Camera,
@@ -172,7 +174,7 @@ private fun EmptySightings(onReportItem: () -> Unit) {
 }
 
 @Composable
-private fun SightingsError(message: String, onRetry: () -> Unit) {
+internal fun SightingsError(message: String, onRetry: () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(8.dp),
@@ -201,7 +203,7 @@ private fun SightingsError(message: String, onRetry: () -> Unit) {
 }
 
 @Composable
-private fun SightingCard(
+internal fun SightingCard(
     sighting: ItemRecord,
     currentStoreId: Long?,
     currentStoreName: String,

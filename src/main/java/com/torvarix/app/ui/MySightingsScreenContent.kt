@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -13,6 +14,7 @@ import androidx.compose.ui.unit.dp
 
 import com.torvarix.app.data.ItemRecord
 import com.torvarix.app.ui.design.Space
+import com.torvarix.app.ui.design.TreasureLoading
 
 private class MySightingsScreenContent(
    private val model: ShopperViewModel,
@@ -32,13 +34,13 @@ private class MySightingsScreenContent(
          // is empty, so rows already loaded stay visible during a refresh or after a later
          // failure.
          if (!model.signedIn) {
-            item(key = "sign-in") { SignInPrompt(onRequireSignIn) }
+            item(key = "sign-in") { SignInItem(onRequireSignIn) }
          } else if (model.sightingsLoading && sightings.isEmpty()) {
             item(key = "loading") { MySightingsLoading() }
          } else if (model.sightingsError != null && sightings.isEmpty()) {
-            item(key = "error") { SightingsError(model) }
+            item(key = "error") { SightingsErrorItem(model) }
          } else if (sightings.isEmpty()) {
-            item(key = "empty") { EmptySightings(onReportItem) }
+            item(key = "empty") { EmptySightingsItem(onReportItem) }
          } else {
             // Rows are keyed by id, so ids must be unique; LazyColumn rejects duplicate keys.
             items(
@@ -46,21 +48,26 @@ private class MySightingsScreenContent(
                key = { it.id },
             ) { record ->
                SightingCard(
-                  group = record,
-                  selectedStoreId = model.selectedStore?.id,
-                  selectedStoreName = model.selectedStore?.name.orEmpty(),
+                  sighting = record,
+                  currentStoreId = model.selectedStore?.id,
+                  currentStoreName = model.selectedStore?.name.orEmpty(),
                   onClick = remember(onOpenSighting, record) { { onOpenSighting(record.id) } },
                )
             }
             // With rows present, an error shows as a row after them instead of replacing the list.
             model.sightingsError?.let { err ->
-               item(key = "page-error") { PageError(err, model) }
+               item(key = "page-error") { SightingsMessageItem(err, model) }
             }
             if (model.sightingsHasMore) {
-               item(key = "load-more") { LoadMore(model) }
+               item(key = "load-more") { LoadMoreItem(model) }
             }
-            item(key = "report-another") { ReportAnother(onReportItem) }
+            item(key = "report-another") { ReportItemButton(onReportItem) }
          }
       }
    }
+}
+
+@Composable
+private fun LazyItemScope.MySightingsLoading() {
+   TreasureLoading(label = "Loading your sightings...")
 }

@@ -90,7 +90,7 @@ private fun SightingDetailContent(
     val reportedAt = formatReportedAt(sighting.createdAt)
     Text(
         reportedAt,
-        color = TreasureColors.InkSoft,
+        color = TreasureColors.inkSoft,
         style = MaterialTheme.typography.bodyMedium,
     )
     Spacer(Modifier.height(24.dp))
@@ -120,8 +120,8 @@ private fun SightingMap(
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(8.dp),
-        color = TreasureColors.Paper,
-        border = BorderStroke(1.dp, TreasureColors.Line),
+        color = TreasureColors.paper,
+        border = BorderStroke(1.dp, TreasureColors.line),
     ) {
         Column(Modifier.padding(14.dp)) {
             val storeMapId = sighting.storeMapId
@@ -145,9 +145,9 @@ private fun SightingMap(
                 map != null -> {
                     val point = sightingMapPoint(sighting, map)
                     IndoorLocationMap(
-                        map = map,
+                        record = map,
                         point = point,
-                        accuratePoint = point != null,
+                        confirmed = point != null,
                     )
                     Spacer(Modifier.height(10.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -156,7 +156,7 @@ private fun SightingMap(
                         Text(
                             if (point == null) "The saved map does not include an exact marker."
                             else "Confirmed point on floor ${map.floor}",
-                            color = TreasureColors.InkSoft,
+                            color = TreasureColors.inkSoft,
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }
@@ -182,7 +182,7 @@ private fun MapMessage(text: String) {
     Text(
         text,
         modifier = Modifier.padding(8.dp),
-        color = TreasureColors.InkSoft,
+        color = TreasureColors.inkSoft,
         style = MaterialTheme.typography.bodyMedium,
     )
 }
@@ -194,8 +194,8 @@ private fun SightingInformation(sighting: ItemRecord, storeName: String) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(8.dp),
-        color = TreasureColors.Paper,
-        border = BorderStroke(1.dp, TreasureColors.Line),
+        color = TreasureColors.paper,
+        border = BorderStroke(1.dp, TreasureColors.line),
     ) {
         Column(
             Modifier.padding(16.dp),
@@ -220,7 +220,7 @@ private fun DetailRow(label: String, value: String) {
         Text(
             label,
             modifier = Modifier.weight(0.38f),
-            color = TreasureColors.InkSoft,
+            color = TreasureColors.inkSoft,
             style = MaterialTheme.typography.labelSmall,
         )
         Text(

@@ -66,6 +66,8 @@ fun MySightingsScreen(
     TreasurePage(
         title = "My sightings",
         onBack = onBack,
+        // The list below scrolls by itself; a scrolling page would give it no height bound.
+        scrollable = false,
         metric = sightings.takeIf { it.isNotEmpty() }?.let {
             "${it.size}${if (vm.sightingsHasMore) "+" else ""} reports"
         },

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToKey
 import com.torvarix.app.AppTestRule
 import com.torvarix.app.data.HuntRecord
@@ -96,9 +97,9 @@ class HuntsAndSightingsTest {
 
         waitForText("Semi-Skimmed Milk 1L")
         // Submissions are listed in the order they came in: Whole Milk first.
-        compose.onAllNodesWithText("Reject")[0].performClick()
+        compose.onAllNodesWithText("Reject")[0].performScrollTo().performClick()
         waitForText("REJECTED")
-        compose.onNodeWithText("Accept sighting").performClick()
+        compose.onNodeWithText("Accept sighting").performScrollTo().performClick()
         waitForText("ACCEPTED")
 
         val decided = runBlocking { api.huntSubmissions(LocalServer.token("mapper"), hunt.id) }
@@ -132,7 +133,7 @@ class HuntsAndSightingsTest {
         compose.onNode(hasScrollToKeyAction()).performScrollToKey(bread.id)
         compose.onNodeWithText("Sourdough Bread").performClick()
 
-        waitForText("Report information")
+        waitForText("REPORT INFORMATION")
         compose.onNodeWithText("5012345000039").assertExists()
         waitForText("Confirmed point on floor Ground")
     }
@@ -145,7 +146,7 @@ class HuntsAndSightingsTest {
         compose.setContent { TreasureTheme { HuntsScreen(vm, {}, {}, { askedToSignIn = true }) } }
 
         waitForText("Sign in to join")
-        compose.onNodeWithText("Sign in to join").performClick()
+        compose.onNodeWithText("Sign in to join").performScrollTo().performClick()
         assertTrue(askedToSignIn)
     }
 }

@@ -80,7 +80,7 @@ fun HuntsScreen(
         }
         // This is only ever set to true here. A later denial leaves an earlier true value in
         // place.
-        if (permissionError == null) vm.setHuntNotifications(true)
+        if (permissionError == null) vm.huntNotifications = true
     }
     val lifecycleOwner = LocalLifecycleOwner.current
     LaunchedEffect(lifecycleOwner) {
@@ -102,7 +102,7 @@ fun HuntsScreen(
             Spacer(Modifier.height(14.dp))
         }
         PrimaryAction(
-            if (vm.huntNotificationsEnabled) "Notifications are on - alerts appear only when you're inside a Store"
+            if (vm.huntNotifications) "Notifications are on - alerts appear only when you're inside a Store"
             else "Turn on Hunt notifications",
             onClick = {
                 if (permissionError != null) {
@@ -126,7 +126,7 @@ fun HuntsScreen(
             },
             modifier = Modifier.fillMaxWidth(),
             icon = TreasureIconType.Pin,
-            style = if (vm.huntNotificationsEnabled) ActionStyle.OnDark else ActionStyle.Ink,
+            style = if (vm.huntNotifications) ActionStyle.OnDark else ActionStyle.Ink,
         )
         // This opens the same hunt that is featured below, the first entry of vm.hunts. The
         // isNotEmpty check keeps first() from throwing.

@@ -163,8 +163,9 @@ fun Router.storeRoutes() {
     get("/me/sightings") { c ->
         val user = c.user()
         val huntId = c.qLong("hunt_id")
-        val submitted = huntId?.let { h -> c.db.submissions.values.filter { it.l("hunt_id") == h }.map { it.l("sighting_id") }.toSet() }
-        c.db.sightings.values.reversed().filter { it.ln("reported_by") == user.l("id") && (submitted == null || it.l("id") in submitted) }
+        // With a hunt: the shopper's sightings at the hunt's store, the ones they may submit to it.
+        val huntStoreId = huntId?.let { c.db.hunts.need(it, "Hunt").l("store_id") }
+        c.db.sightings.values.reversed().filter { it.ln("reported_by") == user.l("id") && (huntStoreId == null || it.ln("store_id") == huntStoreId) }
             .drop(c.qLong("offset")?.toInt() ?: 0).take(c.qLong("limit")?.toInt() ?: 50)
     }
     post("/placements/{id}/confirmations") { c ->

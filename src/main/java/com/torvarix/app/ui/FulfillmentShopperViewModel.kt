@@ -39,25 +39,25 @@ import java.time.Instant
 
 @Suppress("TooManyFunctions")
 class FulfillmentShopperViewModel(app: Application) : AndroidViewModel(app) {
-    private val api = FulfillmentApi()
+    internal val api = FulfillmentApi()
     private val catalogApi = WorkflowApi()
     private val session = SessionManager(app)
-    private val commandKeys = IdempotencyKeyStore(app, "shopper")
+    internal val commandKeys = IdempotencyKeyStore(app, "shopper")
     /**
      * Defaults and nulls are always written so equal requests encode to the same text and the same
      * fingerprint.
      */
     private val commandJson = Json { encodeDefaults = true; explicitNulls = true }
-    var orders by mutableStateOf<List<FulfillmentOrderRecord>>(emptyList()); private set
-    var activeOrder by mutableStateOf<FulfillmentOrderRecord?>(null); private set
+    var orders by mutableStateOf<List<FulfillmentOrderRecord>>(emptyList()); internal set
+    var activeOrder by mutableStateOf<FulfillmentOrderRecord?>(null); internal set
     var setupList by mutableStateOf<ShoppingListRecord?>(null); private set
     var itemDrafts by mutableStateOf<List<FulfillmentItemPolicyDraft>>(emptyList()); private set
     var replacementCandidates by mutableStateOf<Map<Long, List<ProductSummary>>>(emptyMap()); private set
     var quote by mutableStateOf<FulfillmentQuoteRecord?>(null); private set
     var handoffCode by mutableStateOf<HandoffCodeRecord?>(null); private set
-    var busy by mutableStateOf(false); private set
+    var busy by mutableStateOf(false); internal set
     var error by mutableStateOf<String?>(null); private set
-    var message by mutableStateOf<String?>(null); private set
+    var message by mutableStateOf<String?>(null); internal set
     private var pollingJob: Job? = null
     /**
      * Number of callers that have called beginPolling without a matching endPolling.
@@ -174,9 +174,9 @@ class FulfillmentShopperViewModel(app: Application) : AndroidViewModel(app) {
             val partial = allowPartial ?: draft.allowPartial
             val minimum = updatedMinimumQuantity(
                 currentMinimum = draft.minimumQuantity,
-                newTarget = newQuantity,
-                oldAllowPartial = draft.allowPartial,
-                newAllowPartial = partial
+                targetQuantity = newQuantity,
+                wasPartial = draft.allowPartial,
+                allowPartial = partial
             )
             val policy = replacementPolicy ?: draft.replacementPolicy
             // Switching to any policy other than ranked_products clears the approved list; passing
@@ -187,7 +187,6 @@ class FulfillmentShopperViewModel(app: Application) : AndroidViewModel(app) {
                 emptyList()
             }
             draft.copy(
-                quantity = newQuantity,
                 targetQuantity = newQuantity,
                 allowPartial = partial,
                 minimumQuantity = minimum,
@@ -260,7 +259,7 @@ class FulfillmentShopperViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
         val request = FulfillmentQuoteRequest(
-            commandScopeId = list.id,
+            shoppingListId = list.id,
             items = itemDrafts
         )
         // The fingerprint covers the list id and the full request, so changed drafts get a
@@ -286,7 +285,7 @@ class FulfillmentShopperViewModel(app: Application) : AndroidViewModel(app) {
         // The key is tied to the exact quote id, version and hash being ordered.
         val fingerprint = "create:${currentQuote.id}:${currentQuote.version}:${currentQuote.quoteHash}"
         val request = CreateFulfillmentOrderRequest(
-            commandScopeId = list.id,
+            shoppingListId = list.id,
             quoteId = currentQuote.id,
             quoteVersion = currentQuote.version,
             quoteHash = currentQuote.quoteHash,
@@ -334,7 +333,7 @@ class FulfillmentShopperViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private suspend fun loadOrderNow(token: String, orderId: Long): Result<Unit> = runCatching {
+    internal suspend fun loadOrderNow(token: String, orderId: Long): Result<Unit> = runCatching {
         rememberOrder(api.order(token, orderId))
         retireStaleConflict()
     }
@@ -404,11 +403,7 @@ class FulfillmentShopperViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun rejectManifest(reason: String, onRejected: () -> Unit = {}) = withOrder { token, order ->
-        val fingerprint = "reject-manifest:${order.id}:${order.version}"
-        val key = commandKeys.key(fingerprint)
-        activeOrder = api.rejectManifest(token, order.id, order.version, reason, key)
-        commandKeys.complete(fingerprint)
-        onRejected()
+        submitManifestRejection(reason, token, order, onRejected)
     }
 
     fun rotateHandoffCode() = withOrder { token, order ->
@@ -425,9 +420,9 @@ class FulfillmentShopperViewModel(app: Application) : AndroidViewModel(app) {
         val responseJourney = order.journey
         val journeyRequest = JourneyRequest(
             action = action,
-            orderVersion = order.version,
-            journeyVersion = responseJourney?.version,
-            clientTime = Instant.now().toString()
+            expectedOrderVersion = order.version,
+            expectedJourneyVersion = responseJourney?.version,
+            capturedAt = Instant.now().toString()
         )
         submitJourney(token, order.id, journeyRequest)
         // The order is reread so activeOrder reflects the journey change.
@@ -455,8 +450,8 @@ class FulfillmentShopperViewModel(app: Application) : AndroidViewModel(app) {
             // made, so a second conflict propagates to runCommand.
             if (journeyActionReflected(request.action, request, server)) return
             sendJourney(token, orderId, request.copy(
-                orderVersion = server.version,
-                journeyVersion = server.journey?.version
+                expectedOrderVersion = server.version,
+                expectedJourneyVersion = server.journey?.version
             ))
         }
     }
@@ -511,7 +506,7 @@ class FulfillmentShopperViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Fetches the order again and remembers it. */
-    private suspend fun reload(orderId: Long) {
+    internal suspend fun reload(orderId: Long) {
         val token = requireToken()
         val order = api.order(token, orderId)
         rememberOrder(order)
@@ -558,12 +553,12 @@ class FulfillmentShopperViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun showError(text: String?, conflictOver: String? = null) {
+    internal fun showError(text: String?, conflictOver: String? = null) {
         error = text
         conflictStamp = conflictOver
     }
 
-    private fun clearError() {
+    internal fun clearError() {
         error = null
         conflictStamp = null
     }
@@ -575,7 +570,7 @@ class FulfillmentShopperViewModel(app: Application) : AndroidViewModel(app) {
         conflictStamp?.takeIf { it != shopperStateStamp(activeOrder) }?.let { clearError() }
     }
 
-    private fun requireToken() = session.token ?: error("Sign in to continue")
+    internal fun requireToken() = session.token ?: error("Sign in to continue")
 
     private companion object {
         const val CONFLICT_STATUS = 409

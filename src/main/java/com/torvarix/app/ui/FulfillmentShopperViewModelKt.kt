@@ -72,6 +72,19 @@ internal fun mergeCatalogReplacementCandidates(
     .filter { it.second.isNotEmpty() }
     .toMap()
 
+/**
+ * A replacement catalog load from prepare is current while no later prepare or session change has
+ * bumped the request version, the setup list is still the one it was started for, and the drafts
+ * it fills in are still there.
+ */
+internal fun outerReplacementRequestIsCurrent(
+    requestVersion: Int,
+    currentVersion: Int,
+    currentListId: Long?,
+    requestedListId: Long?,
+    drafts: List<FulfillmentItemPolicyDraft>,
+): Boolean = requestVersion == currentVersion && currentListId == requestedListId && drafts.isNotEmpty()
+
 internal fun updatedMinimumQuantity(
     currentMinimum: Double,
     targetQuantity: Double,
@@ -93,12 +106,12 @@ internal fun buildFulfillmentSetupSeed(
     val openEntries = list?.entries.orEmpty().filter { it.completedAt == null }
     val items = openEntries.map { entry ->
         FulfillmentItemPolicyDraft(
-            shoppingListItemId = entry.id,
+            sourceEntryId = entry.id,
             requestedProductId = entry.selectedProductId,
-            requestedName = entry.queryText,
+            queryText = entry.queryText,
             targetQuantity = entry.quantity.coerceAtLeast(1.0),
-            minimumAcceptableQuantity = entry.quantity.coerceAtLeast(1.0),
-            minimumAcceptableTotalCents = entry.quantity.coerceAtLeast(1.0),
+            minimumQuantity = entry.quantity.coerceAtLeast(1.0),
+            maximumQuantityOrWeight = entry.quantity.coerceAtLeast(1.0),
             qualityRules = buildJsonObject {
                 put("preference", "standard")
                 put("reject_damaged", true)
@@ -125,11 +138,11 @@ internal fun qualityPreference(item: FulfillmentItemPolicyDraft): String = (
 internal fun shopperOrderActions(order: FulfillmentOrderRecord): ShopperOrderActions {
     val status = order.status
     return ShopperOrderActions(
-        canPay = status == "fee_pending",
-        canRevise = status == "manifest_ready" && order.manifest != null,
-        canReject = status in setOf("manifest_ready", "shopper_confirmed") && order.manifest != null,
-        canReturnToStore = status in setOf("shopper_confirmed", "store_payment_confirmed", "handoff_ready"),
-        shouldTrackLocation = status in setOf("fee_pending", "committed", "en_route", "released", "assigned"),
+        canPayCommitmentFee = status == "fee_pending",
+        canConfirmManifest = status == "manifest_ready" && order.manifest != null,
+        canRejectManifest = status in setOf("manifest_ready", "shopper_confirmed") && order.manifest != null,
+        canRequestHandoff = status in setOf("shopper_confirmed", "store_payment_confirmed", "handoff_ready"),
+        canCancel = status in setOf("fee_pending", "committed", "en_route", "released", "assigned"),
     )
 }
 
@@ -140,7 +153,7 @@ internal fun shopperCheckoutUnavailableMessage(order: FulfillmentOrderRecord): S
 }
 
 /**
- * Unlike shouldTrackLocation, this excludes "fee_pending" and keeps tracking through picking and
+ * Unlike the canCancel statuses, this excludes "fee_pending" and keeps tracking through picking and
  * handoff.
  */
 internal fun shouldAutomaticallyTrackLocation(order: FulfillmentOrderRecord): Boolean = order.status in setOf(
@@ -176,7 +189,7 @@ internal fun isFulfillmentItemReady(item: FulfillmentItemPolicyDraft): Boolean =
 
 internal fun FulfillmentShopperViewModel.runCommand(block: suspend () -> Unit) {
     // Busy is set before launching and cleared in finally, so it resets on success or failure.
-    setBusy(true)
+    busy = true
     viewModelScope.launch {
         try {
             block()
@@ -189,7 +202,7 @@ internal fun FulfillmentShopperViewModel.runCommand(block: suspend () -> Unit) {
                 },
             )
         } finally {
-            setBusy(false)
+            busy = false
         }
     }
 }

@@ -5,7 +5,7 @@ internal suspend fun FulfillmentShopperViewModel.loadOrderAndReport(
     token: String,
     orderId: Long
 ) {
-    if (!silent) setBusy(true)
+    if (!silent) busy = true
     val result = loadOrderNow(token, orderId)
     // A silent load leaves the busy flag and error state untouched.
     if (!silent) {
@@ -13,6 +13,6 @@ internal suspend fun FulfillmentShopperViewModel.loadOrderAndReport(
         val failure = result.exceptionOrNull()?.message
             ?: if (result.isFailure) "Could not load order" else null
         if (failure == null) clearError() else showError(failure)
-        setBusy(false)
+        busy = false
     }
 }

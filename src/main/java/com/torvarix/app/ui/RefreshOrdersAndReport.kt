@@ -4,14 +4,14 @@ internal suspend fun FulfillmentShopperViewModel.refreshOrdersAndReport(
     silent: Boolean,
     token: String
 ) {
-    if (!silent) setBusy(true)
+    if (!silent) busy = true
     val result = runCatching {
         val fresh = api.orders(token)
-        setOrders(fresh)
+        orders = fresh
         // Point the active order at its refreshed copy. If it is no longer listed, the old record
         // stays.
         activeOrder?.let { current ->
-            fresh.firstOrNull { it.id == current.id }?.let(::setActiveOrder)
+            fresh.firstOrNull { it.id == current.id }?.let { activeOrder = it }
         }
         Unit
     }
@@ -19,6 +19,6 @@ internal suspend fun FulfillmentShopperViewModel.refreshOrdersAndReport(
         val failure = result.exceptionOrNull()?.message
             ?: if (result.isFailure) "Could not load fulfillment orders" else null
         if (failure == null) clearError() else showError(failure)
-        setBusy(false)
+        busy = false
     }
 }

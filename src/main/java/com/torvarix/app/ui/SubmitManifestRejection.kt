@@ -28,10 +28,10 @@ internal suspend fun FulfillmentShopperViewModel.submitManifestRejection(
         ),
         commandKeys.key(signature)
     )
-    setActiveOrder(rejected)
+    activeOrder = rejected
     // This is reached only after the call returns. A thrown call leaves the key pending for a
     // retry.
     commandKeys.complete(signature)
-    setMessage("Issue reported; handoff remains locked pending operator review")
+    message = "Issue reported; handoff remains locked pending operator review"
     onRejected()
 }

@@ -187,6 +187,7 @@ class FulfillmentShopperViewModel(app: Application) : AndroidViewModel(app) {
                 emptyList()
             }
             draft.copy(
+                maximumQuantityOrWeight = newQuantity,
                 targetQuantity = newQuantity,
                 allowPartial = partial,
                 minimumQuantity = minimum,

@@ -124,6 +124,7 @@ class FulfillmentShopperTest {
 
         val items = runBlocking { api.order(token, placed!!) }.items
         assertEquals(2.0, items[0].targetQuantity, 0.0)
+        assertEquals(2.0, items[0].maximumQuantityOrWeight, 0.0)
         assertEquals("ranked_products", items[0].replacementPolicy)
         assertEquals(listOf(2L), items[0].approvedReplacementProductIds)
         assertTrue(items[1].allowPartial)
@@ -166,7 +167,7 @@ class FulfillmentShopperTest {
         showOrder(vm, orderId)
         waitForText("Pay commitment fee")
         tap("Pay commitment fee")
-        until { shadowOf(app.app).peekNextStartedActivity() != null }
+        until { shadowOf(app.app).peekNextStartedActivity() != null && !vm.busy }
         val checkout = shadowOf(app.app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, checkout.action)
         // The browser's part: the payment page takes the fee.

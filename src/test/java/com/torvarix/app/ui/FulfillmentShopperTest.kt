@@ -111,9 +111,10 @@ class FulfillmentShopperTest {
                 else FulfillmentOrdersScreen(vm, list, isAuthed = true, {}, {}, {}, {})
             }
         }
+        // The rules are edited once the list's drafts and replacement candidates are in.
+        waitForText("Semi-Skimmed Milk 1L")
         compose.onAllNodesWithText("+")[0].performClick()
         compose.onAllNodes(isToggleable())[1].performScrollTo().performClick()
-        waitForText("Semi-Skimmed Milk 1L")
         compose.onAllNodesWithText("Semi-Skimmed Milk 1L")[0].performScrollTo().performClick()
         compose.onNodeWithText("1. Semi-Skimmed Milk 1L").assertExists()
         tap("Get quote")

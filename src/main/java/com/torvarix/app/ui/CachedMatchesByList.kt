@@ -3,7 +3,7 @@ package com.torvarix.app.ui
 import com.torvarix.app.data.EntryMatchesRecord
 
 /** Access-ordered LRU cache that keeps the match results of at most 12 lists. */
-private class CachedMatchesByList :
+internal class CachedMatchesByList :
     LinkedHashMap<Long, Map<Long, EntryMatchesRecord>>(8, 0.75f, true) {
     /**
      * Evicts the least recently accessed list once a thirteenth is inserted.

@@ -11,8 +11,8 @@ private suspend fun ShopperViewModel.exactListBundle(
 ): ShoppingListBundleRecord = coroutineScope {
     // The three loads run concurrently. If one throws, coroutineScope cancels the others, and only
     // lists is taken from the given bundle.
-    val exactList = async { loadExactList(sessionToken, listId) }
-    val entryMatches = async { loadEntryMatches(sessionToken, listId) }
+    val exactList = async { fetchList(sessionToken, listId) }
+    val entryMatches = async { entryMatches(sessionToken, listId) }
     val activeRoute = async { loadActiveRoute(sessionToken, listId) }
     ShoppingListBundleRecord(
         lists = bundle.lists,

@@ -21,7 +21,7 @@ private suspend fun ShopperViewModel.replanAfterEntryAdd(
         // Started before the route check, so matches refresh even when no route exists.
         val matchJob = async { refreshMatchesForEntry(token, list) }
         val changedEntryIds = currentRoute
-            ?.let { incrementalReplanEntryIds(it, listOf(entry.id), latestPickedStopId) }
+            ?.incrementalReplanEntryIds(listOf(entry.id), latestPickedStopId)
             ?: listOf(entry.id)
         // With no current route nothing is rebuilt, but the scope still waits for the match
         // refresh before returning.
@@ -31,9 +31,8 @@ private suspend fun ShopperViewModel.replanAfterEntryAdd(
             listId = list.id,
             floor = routeFloor,
             startPoint = routeStartPoint,
-            changedEntryIds = changedEntryIds,
-            replacesRouteId = replacesRouteId,
-            forceFullRefresh = false
+            entryIds = changedEntryIds,
+            appendRouteId = replacesRouteId
         )
         matchJob.await()
     }

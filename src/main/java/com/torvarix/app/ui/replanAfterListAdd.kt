@@ -25,14 +25,12 @@ private suspend fun ShopperViewModel.replanAfterListAdd(
             token = token,
             listId = list.id,
             floor = currentRoute.floor,
-            startPoint = replanStartPoint(currentRoute, latestPickedStopId),
-            changedEntryIds = incrementalReplanEntryIds(
-                currentRoute = currentRoute,
-                newestEntryIds = listOf(entry.id),
-                latestPickedStopId = latestPickedStopId
+            startPoint = currentRoute.replanStartPoint(latestPickedStopId),
+            entryIds = currentRoute.incrementalReplanEntryIds(
+                addedEntryIds = listOf(entry.id),
+                preferredStopId = latestPickedStopId
             ),
-            replacesRouteId = currentRoute.id,
-            forceFullRefresh = false
+            appendRouteId = currentRoute.id
         )
         matchJob.await()
     }

@@ -14,7 +14,7 @@ internal class LoadMoreSightingsFromMessage(
     "loadMoreSightings",
     "loadMoreSightings()V",
     0,
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (this.receiver as ShopperViewModel).loadMoreSightings()
     }

@@ -14,7 +14,7 @@ internal class RefreshSightingsFromMessage(
     "refreshMySightings",
     "refreshMySightings()V",
     0,
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (this.receiver as ShopperViewModel).refreshMySightings()
     }

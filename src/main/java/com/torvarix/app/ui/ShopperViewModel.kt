@@ -1701,7 +1701,7 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
         if (routeBusy) return
         // Checked before any network call.
         if (entriesNeedingProductSelection.isNotEmpty()) {
-            routeError = selectionRequiredMessage(entriesNeedingProductSelection)
+            routeError = entriesNeedingProductSelection.selectionRequiredMessage()
             return
         }
         routeBusy = true
@@ -2266,7 +2266,7 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
                 // Results are also dropped if the user picked another store while this request was
                 // running.
                 if (requestVersion == huntRequestVersion && selectedStore?.id == store.id) {
-                    hunts = hunts
+                    this.hunts = hunts
                     huntsError = null
                 }
             } catch (cause: Exception) {
@@ -2904,4 +2904,44 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
             routeAdvertisementError = "Item added, but the sponsored-offer metric could not sync."
         }
     }
+
+    // Names the screens use for members above.
+    val selectedStoreId: Long?
+        get() = selectedStore?.id
+
+    val selectedStoreName: String?
+        get() = selectedStore?.name
+
+    val mySightingsLoading: Boolean
+        get() = sightingsLoading
+
+    val mySightingsError: String?
+        get() = sightingsError
+
+    fun loadMoreMySightings() = loadMoreSightings()
+
+    fun loadHunts() = refreshCommunityHunts()
+
+    fun updateStore(store: StoreSummary) = selectStore(store)
+
+    val busy: Boolean
+        get() = claimingHuntId != null
+
+    fun toggleHuntClaim(huntId: Long) {
+        hunts.firstOrNull { it.id == huntId }?.let { toggleClaim(it) }
+    }
+
+    val authButtonLabel: String
+        get() = "Sign in"
+
+    /** When Hunt notifications were last turned on from the Hunts screen; null while they are off. */
+    var huntNotificationActivatedAtMs by mutableStateOf<Long?>(null)
+        private set
+
+    var huntNotifications: Boolean
+        get() = huntNotificationsEnabled
+        set(value) {
+            setHuntNotifications(value)
+            huntNotificationActivatedAtMs = if (huntNotificationsEnabled) System.currentTimeMillis() else null
+        }
 }

@@ -400,6 +400,7 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
          */
         private const val SIGHTINGS_PAGE_SIZE = 50
     }
+
     val signedIn get() = session.token != null
 
     // Unread new-list-match notifications in the selected Store.
@@ -538,6 +539,7 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     }
+
     private fun applyStoreSelection(store: StoreSummary, keepShoppingLists: Boolean) {
         // Invalidate any in-flight requests for the previous store.
         listRequestVersion += 1
@@ -691,6 +693,7 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     }
+
     fun refresh() {
         // Without a selected store nothing is refreshed.
         val store = selectedStore ?: return
@@ -802,6 +805,7 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     }
+
     fun dismissAdvertisement(advertisement: RouteAdvertisementRecord) {
         // Without a token, sign-in is requested and the offer stays visible.
         val token = session.token ?: return requireSignIn()
@@ -882,6 +886,7 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     }
+
     private fun addEntry(
         text: String,
         selectedProduct: ProductSummary?,
@@ -1125,6 +1130,7 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     }
+
     fun copySharedList(token: String, onCopied: () -> Unit) {
         val userToken = session.token
         if (userToken == null) {
@@ -1346,6 +1352,7 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     }
+
     fun openListMatch(notification: NotificationRecord) {
         val token = session.token
         if (token == null) {
@@ -1831,6 +1838,7 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     }
+
     fun requestHuntFor(text: String, onReady: (HuntRecord) -> Unit = {}) {
         val query = text.trim()
         val token = session.token ?: return requireSignIn()
@@ -1975,6 +1983,7 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     }
+
     /** Submits a sighting to the selected Hunt, then refreshes the Hunt lists and reopens it. */
     fun submitSightingToHunt(sighting: ItemRecord) {
         val token = session.token ?: run {
@@ -2312,6 +2321,7 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     }
+
   internal suspend fun loadMatches(token: String, listId: Long) {
     // Read before the network call so the merge uses the matches held when loading began.
     val existing = matches
@@ -2333,6 +2343,7 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
       persistList(list)
       return
     }
+
     // Stashed before being cleared so the previous list's matches are kept.
     stashActiveListMatches()
     matches = emptyMap()
@@ -2357,6 +2368,7 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
     if (isCurrentListRequest(requestVersion, requestKey)) {
         matches = mergedEntryMatches(matches, bundle.matches, activeList.entries)
     }
+
     val loadedRoute = bundle.route
     // A list without a Route clears all Route state instead of keeping the previous list's.
     if (loadedRoute == null) {
@@ -2368,6 +2380,7 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
         }
         return
     }
+
     var nextRoute: ShoppingRouteRecord = loadedRoute
     var routeRefreshError: String? = null
     // Replan only when the loaded Route is missing some pending entries of the list.
@@ -2392,6 +2405,7 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
             routeBusy = false
         }
     }
+
     // If replanning failed, the loaded Route is still stored, with the error shown beside it.
     if (isCurrentListRequest(requestVersion, requestKey)) {
         persistRoute(nextRoute)
@@ -2415,6 +2429,7 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
     }
     prefs.edit().putBoolean(key, true).apply()
   }
+
   private suspend fun loadStoreBundle(token: String, storeId: Long): ShoppingListBundleRecord {
     val lists = try {
       // A successful bundle call returns from here, so the steps below run only after a 404 from
@@ -2424,6 +2439,7 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
       if (error.status != 404) throw error
       api.lists(token, storeId, "active")
     }
+
     // Keeps the current active list if the store has it, else the first one, else creates a list.
     val selected = lists.firstOrNull { activeList?.id == it.id } ?: lists.firstOrNull() ?: api.createList(token, storeId)
     importLegacyListOnce(token, selected.id)

@@ -112,9 +112,9 @@ internal fun productFramePresentation(
         ?: surveyCandidate?.placementId?.takeIf { it > 0L }
         ?: 0L
     return ProductFramePresentation(
-        imageUrl = thumbnailUrl,
+        thumbnailUrl = thumbnailUrl,
         frameUrl = frameUrl,
-        bbox = bbox,
+        frameBbox = bbox,
         placementId = placementId,
     )
 }
@@ -173,7 +173,7 @@ internal fun shoppingItemMatchPresentation(
     } else {
         ShoppingItemMatchPresentation(
             summary = "${candidates.size} matches · Choose one",
-            requiresChoice = true,
+            showChoices = true,
         )
     }
 }

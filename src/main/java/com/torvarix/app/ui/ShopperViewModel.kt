@@ -2275,7 +2275,7 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
                 // Results are also dropped if the user picked another store while this request was
                 // running.
                 if (requestVersion == huntRequestVersion && selectedStore?.id == store.id) {
-                    this.hunts = hunts
+                    this@ShopperViewModel.hunts = hunts
                     huntsError = null
                 }
             } catch (cause: Exception) {

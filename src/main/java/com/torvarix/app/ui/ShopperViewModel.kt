@@ -2956,6 +2956,8 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
 
     var huntNotifications: Boolean
         get() = huntNotificationsEnabled
+        // Named apart on the JVM from setHuntNotifications, which this setter calls.
+        @JvmName("turnHuntNotifications")
         set(value) {
             setHuntNotifications(value)
             huntNotificationActivatedAtMs = if (huntNotificationsEnabled) System.currentTimeMillis() else null

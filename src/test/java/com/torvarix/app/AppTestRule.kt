@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.torvarix.app.auth.SessionManager
 import com.torvarix.app.data.AuthApi
+import com.torvarix.app.data.local.ShopperDatabase
 import kotlinx.coroutines.runBlocking
 import localserver.LocalServer
 import org.junit.rules.TestRule
@@ -40,6 +41,11 @@ class AppTestRule : TestRule {
                 .apply { isAccessible = true }
                 .set(null, null)
             startWorkManager()
+            // The local store's database lives in a static; each test starts from a new one.
+            ShopperDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.let { field ->
+                (field.get(null) as ShopperDatabase?)?.close()
+                field.set(null, null)
+            }
             base.evaluate()
         }
     }

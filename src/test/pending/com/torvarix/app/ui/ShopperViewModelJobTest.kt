@@ -9,7 +9,6 @@ import com.torvarix.app.AppTestRule
 import com.torvarix.app.auth.SessionManager
 import com.torvarix.app.data.HuntRecord
 import com.torvarix.app.data.WorkflowApi
-import com.torvarix.app.data.local.ShopperDatabase
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,11 +37,6 @@ class ShopperViewModelJobTest {
     @After
     fun clear() {
         viewModelStores.forEach { it.clear() }
-        // The local store's database lives in a static; the next test starts from a new one.
-        ShopperDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.let { field ->
-            (field.get(null) as ShopperDatabase?)?.close()
-            field.set(null, null)
-        }
     }
 
     @Test

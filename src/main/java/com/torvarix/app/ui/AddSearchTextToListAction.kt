@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Adapts addSearchTextToList to a no-argument callback that captures its three arguments.
  */
-private class AddSearchTextToListAction(
+internal class AddSearchTextToListAction(
     private val vm: ShopperViewModel,
     private val draftDelegate: MutableState<String>,
     private val matchingEntryIdDelegate: MutableState<Long?>,

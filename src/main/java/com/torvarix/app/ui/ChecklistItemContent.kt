@@ -13,7 +13,7 @@ import com.torvarix.app.data.ShoppingRouteRecord
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ChecklistItemContent(
+internal class ChecklistItemContent(
     private val items: List<ShoppingListEntryRecord>,
     private val stopsByEntryId: Map<Long, RouteStopRecord>,
     private val framePresentationFor: (ShoppingListEntryRecord) -> ProductFramePresentation,
@@ -30,9 +30,9 @@ private class ChecklistItemContent(
     private val matchingEntryId: MutableState<Long?>,
     private val draft: MutableState<String>,
     private val onSearchProducts: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, itemIndex: Int) {
+    operator fun invoke(scope: LazyItemScope, itemIndex: Int) {
         val entry = items[itemIndex]
         // Entries without a route stop get a null stop, which is passed on to the row and to
         // onCheckOff.

@@ -2,7 +2,7 @@ package com.torvarix.app.ui
 
 import com.torvarix.app.data.ShoppingListEntryRecord
 
-private class ChecklistItemContentType(
+internal class ChecklistItemContentType(
     private val items: List<ShoppingListEntryRecord>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

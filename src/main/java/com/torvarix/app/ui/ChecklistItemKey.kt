@@ -2,7 +2,7 @@ package com.torvarix.app.ui
 
 import com.torvarix.app.data.ShoppingListEntryRecord
 
-private class ChecklistItemKey(
+internal class ChecklistItemKey(
     private val key: (Int, ShoppingListEntryRecord) -> Any,
     private val items: List<ShoppingListEntryRecord>,
 ) : (Int) -> Any {

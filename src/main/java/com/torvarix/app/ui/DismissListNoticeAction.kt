@@ -3,7 +3,7 @@ package com.torvarix.app.ui
 /**
  * No-argument callback that calls viewModel.dismissListNotice on each invocation.
  */
-private class DismissListNoticeAction(
+internal class DismissListNoticeAction(
     private val viewModel: ShopperViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.torvarix.app.ui
 /**
  * No-argument callback that calls viewModel.dismissProgressSyncError on each invocation.
  */
-private class DismissProgressSyncErrorAction(
+internal class DismissProgressSyncErrorAction(
     private val viewModel: ShopperViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -74,7 +74,7 @@ fun HomeScreen(
         // route.
         val selectedItemCount = vm.activeList?.entries?.size ?: route.stops.size
         RepeatTripConfirmationDialog(
-            selectedItemCount = selectedItemCount,
+            itemCount = selectedItemCount,
             onConfirm = {
                 showRepeatTripConfirmation = false
                 vm.repeatTrip()
@@ -85,8 +85,8 @@ fun HomeScreen(
 
     TreasurePage(
         title = "Treasure Hunt",
-        topRight = "$points PTS",
-        showPointsBadge = true,
+        metric = "$points PTS",
+        metricIsReward = true,
         scrollable = true
     ) {
         Surface(
@@ -107,7 +107,7 @@ fun HomeScreen(
                 Box(
                     modifier = Modifier
                         .size(24.dp)
-                        .background(TreasureColors.navy, RoundedCornerShape(6.dp)),
+                        .background(TreasureColors.blue, RoundedCornerShape(6.dp)),
                     contentAlignment = Alignment.Center
                 ) {
                     Text(
@@ -120,11 +120,11 @@ fun HomeScreen(
                 Spacer(Modifier.width(14.dp))
                 Text(
                     "Edit your shopping list",
-                    color = TreasureColors.muted,
+                    color = TreasureColors.inkSoft,
                     style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier.weight(1f)
                 )
-                Icon(Icons.Filled.Add, contentDescription = "Add item", tint = TreasureColors.navy)
+                Icon(Icons.Filled.Add, contentDescription = "Add item", tint = TreasureColors.blue)
             }
         }
 
@@ -179,7 +179,7 @@ fun HomeScreen(
                 Box(
                     Modifier
                         .size(44.dp)
-                        .background(TreasureColors.cream, Shape.tile),
+                        .background(TreasureColors.cream, Shape.chip),
                     contentAlignment = Alignment.Center
                 ) { TreasureIcon(TreasureIconType.Search, Modifier.size(22.dp)) }
                 Spacer(Modifier.width(14.dp))
@@ -188,7 +188,7 @@ fun HomeScreen(
                     style = MaterialTheme.typography.titleSmall,
                     modifier = Modifier.weight(1f)
                 )
-                TreasureIcon(TreasureIconType.Chevron, Modifier.size(18.dp))
+                TreasureIcon(TreasureIconType.Arrow, Modifier.size(18.dp))
             }
         }
     }

@@ -51,7 +51,7 @@ fun IndoorLocationMap(
         modifier = Modifier
             .fillMaxWidth()
             .height(260.dp)
-            .background(storeMapCanvasColor, MaterialTheme.shapes.small)
+            .background(StoreMapCanvasColor, MaterialTheme.shapes.small)
             .then(
                 if (onPointSelected == null) {
                     Modifier.semantics { contentDescription = semanticDescription }
@@ -101,7 +101,7 @@ fun IndoorLocationMap(
             drawPath(floorPath, TreasureColors.paper)
             drawPath(
                 path = floorPath,
-                color = storeMapFloorOutlineColor,
+                color = StoreMapFloorOutlineColor,
                 style = Stroke(width = 1.5.dp.toPx())
             )
         }
@@ -122,15 +122,15 @@ fun IndoorLocationMap(
                 drawPath(shelfPath, shelf.color)
                 drawPath(
                     path = shelfPath,
-                    color = storeMapShelfOutlineColor,
+                    color = StoreMapShelfOutlineColor,
                     style = Stroke(width = 1.0.dp.toPx())
                 )
                 storeMapShelfCenter(shelf)?.let { center ->
                     drawStoreShelfLabel(
-                        shape = shelf,
+                        shelf = shelf,
                         center = viewport.screenPoint(center),
-                        paint = labelPaint,
-                        haloPaint = haloPaint
+                        outlinePaint = haloPaint,
+                        textPaint = labelPaint
                     )
                 }
             }
@@ -161,7 +161,7 @@ fun IndoorLocationMap(
 }
 
 // Fits the floor outline's bounding box into the canvas, leaving the padding on every side.
-private fun indoorMapViewport(
+internal fun indoorMapViewport(
     outline: List<StoreMapPoint>,
     width: Float,
     height: Float,

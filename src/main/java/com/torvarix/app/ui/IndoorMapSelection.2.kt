@@ -3,7 +3,7 @@ package com.torvarix.app.ui
 import com.torvarix.app.data.StoreMapPoint
 import com.torvarix.app.data.StoreMapRecord
 
-fun selectIndoorMapPoint(
+internal fun selectIndoorMapPoint(
     map: StoreMapRecord,
     requested: StoreMapPoint,
 ): IndoorMapSelection? {

@@ -3,7 +3,7 @@ package com.torvarix.app.ui
 import androidx.compose.ui.geometry.Offset
 import com.torvarix.app.data.StoreMapPoint
 
-private data class IndoorMapViewport(
+internal data class IndoorMapViewport(
     val centerX: Double,
     val centerY: Double,
     val scale: Float,

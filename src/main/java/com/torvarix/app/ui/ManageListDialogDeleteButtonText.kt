@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint:standard:function-naming")
-private class ManageListDialogDeleteButtonText(
+internal class ManageListDialogDeleteButtonText(
     private val busy: Boolean,
 ) {
     /**

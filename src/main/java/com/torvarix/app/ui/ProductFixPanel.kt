@@ -117,7 +117,7 @@ fun ProductFixPanel(state: ProductFixState, config: ProductFixConfig) {
             val map = config.storeMap ?: return
             FixPrompt("Where is it really?")
             Spacer(Modifier.height(8.dp))
-            IndoorLocationMap(map, state.pin, emphasizeCurrentStop = false) { state.pin = it }
+            IndoorLocationMap(map, state.pin, confirmed = false) { state.pin = it }
             Spacer(Modifier.height(8.dp))
             FramePillButton(
                 label = "Cancel",

@@ -2,6 +2,7 @@ package com.torvarix.app.ui
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -17,7 +18,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
+import com.torvarix.app.data.ShoppingListSharePreviewRecord
 import com.torvarix.app.ui.design.ActionStyle
 import com.torvarix.app.ui.design.PrimaryAction
 import com.torvarix.app.ui.design.TreasureColors
@@ -45,7 +48,7 @@ fun SharedListScreen(
 
     TreasurePage(
         title = "Shared list",
-        eyebrow = preview?.entries?.let { "${it.size} items" },
+        metric = preview?.entries?.let { "${it.size} items" },
         scrollable = false,
         onBack = onBack,
     ) {
@@ -115,6 +118,24 @@ fun SharedListScreen(
                 Spacer(Modifier.height(12.dp))
                 Text(it, color = MaterialTheme.colorScheme.error)
             }
+        }
+    }
+}
+
+/** The shared list's items as the sender left them; checked items are struck through. */
+@Composable
+private fun SharedListPreviewContent(preview: ShoppingListSharePreviewRecord) {
+    Column(Modifier.padding(16.dp)) {
+        if (preview.entries.isEmpty()) {
+            Text("This list is empty.", color = TreasureColors.inkSoft, style = MaterialTheme.typography.bodyMedium)
+        }
+        preview.entries.forEach { entry ->
+            Text(
+                if (entry.quantity > 1) "${entry.queryText} × ${entry.quantity}" else entry.queryText,
+                modifier = Modifier.padding(vertical = 4.dp),
+                style = MaterialTheme.typography.bodyMedium,
+                textDecoration = if (entry.completed) TextDecoration.LineThrough else null,
+            )
         }
     }
 }

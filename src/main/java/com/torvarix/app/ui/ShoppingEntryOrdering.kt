@@ -37,7 +37,7 @@ internal fun ShoppingPickupOrderBadge(position: Int, modifier: Modifier = Modifi
     Surface(
         modifier = modifier,
         shape = RoundedCornerShape(999.dp),
-        color = routePathColor
+        color = RoutePathColor
     ) {
         Text(
             text = requireNotNull(shoppingPickupOrderBadge(position)),

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.torvarix.app.data.ShoppingListRecord
 
-private class ShoppingListRowContent(
+internal class ShoppingListRowContent(
     private val list: ShoppingListRecord,
     private val selected: Boolean,
     private val managedListDelegate: MutableState<ShoppingListRecord?>,

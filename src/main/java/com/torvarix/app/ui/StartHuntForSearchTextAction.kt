@@ -7,7 +7,7 @@ import com.torvarix.app.data.ShoppingListEntryRecord
  * Adapts startHuntForSearchText to a no-argument callback, forwarding the constructor arguments in
  * the order that function takes them.
  */
-private class StartHuntForSearchTextAction(
+internal class StartHuntForSearchTextAction(
     private val items: List<ShoppingListEntryRecord>,
     private val vm: ShopperViewModel,
     private val matchingEntryIdDelegate: MutableState<Long?>,

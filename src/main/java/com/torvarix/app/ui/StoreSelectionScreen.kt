@@ -99,7 +99,7 @@ fun StoreSelectionScreen(
 }
 
 @Composable
-private fun StoreChoiceRow(store: StoreSummary, current: Boolean, onClick: () -> Unit) {
+internal fun StoreChoiceRow(store: StoreSummary, current: Boolean, onClick: () -> Unit) {
     // Blank parts are dropped before joining, so no separator dangles. For the first demo store,
     // only city is set and the result is "Closest to you". If all three are blank, the result is
     // empty and the fallback text below is shown.
@@ -167,7 +167,7 @@ private fun StoreChoiceRow(store: StoreSummary, current: Boolean, onClick: () ->
 }
 
 @Composable
-private fun EmptyStoreResults(query: String) {
+internal fun EmptyStoreResults(query: String) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(19.dp),

@@ -12,8 +12,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -21,6 +24,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.click
@@ -61,6 +65,7 @@ class ShopperScreensTest {
 
     private val viewModelStores = mutableListOf<ViewModelStore>()
     private var screen by mutableStateOf<@Composable () -> Unit>({})
+    private var shown = false
 
     @After
     fun clear() {
@@ -210,8 +215,10 @@ class ShopperScreensTest {
         awaitText("Hunt open")
         tap("Drop a pin")
         compose.onNodeWithContentDescription("Store floor map. Tap the walkable aisle beside the photographed item.")
-            .performTouchInput { click(center) }
+            .performScrollTo().performTouchInput { click(center) }
         tap("Send")
+        await("the answer") { !vm.placementAnswerBusy }
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(0)
         awaitText("Thanks — the map now shows it where you put it.")
     }
 
@@ -262,6 +269,7 @@ class ShopperScreensTest {
     private fun show(content: @Composable () -> Unit) {
         screen = content
         compose.setContent { TreasureTheme { screen() } }
+        shown = true
     }
 
     private fun showList(vm: ShopperViewModel) {
@@ -315,10 +323,11 @@ class ShopperScreensTest {
     private fun await(what: String, done: () -> Boolean) {
         repeat(400) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            compose.waitForIdle()
+            // Before any content the rule's idle wait only times out, so it waits for content.
+            if (shown) compose.waitForIdle()
             if (done()) return
             Thread.sleep(20)
         }
-        fail("Timed out waiting for $what")
+        fail("Timed out waiting for $what on\n" + compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
     }
 }

@@ -44,7 +44,7 @@ fun RouteScreen(
     viewModel: ShopperViewModel,
     onBack: () -> Unit,
     onToSearchList: () -> Unit,
-    onOpenMyClubhouse: () -> Unit = {},
+    onOpenMyClubhouse: (() -> Unit)? = null,
 ) {
     LaunchedEffect(viewModel.selectedStore?.id) { viewModel.refreshStoreMap() }
     val route = viewModel.route?.takeIf { it.shoppingListId == viewModel.activeList?.id }
@@ -134,8 +134,10 @@ fun RouteScreen(
             }
         }
         TextButton(onClick = onToSearchList) { Text("Add items to my list") }
-        Spacer(Modifier.height(Space.sm))
-        ActionRow("My sightings", "Items you have photographed in Stores", TreasureIconType.Camera, onOpenMyClubhouse)
+        onOpenMyClubhouse?.let {
+            Spacer(Modifier.height(Space.sm))
+            ActionRow("My sightings", "Items you have photographed in Stores", TreasureIconType.Camera, it)
+        }
     }
 
     if (confirmRepeat && route?.status == "completed") {

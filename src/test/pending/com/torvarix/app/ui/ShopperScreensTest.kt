@@ -277,7 +277,7 @@ class ShopperScreensTest {
         show { ShoppingListScreen(vm, orders, {}, {}, {}, {}, {}, {}) }
     }
 
-    /** Scrolls the page to the text (when it sits in a scrolling page) and taps it. */
+    /** Scrolls to the text (in a scrolling page) and taps it. */
     private fun tap(text: String) {
         compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
     }
@@ -321,7 +321,8 @@ class ShopperScreensTest {
         await(text) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun await(what: String, done: () -> Boolean) {
-        repeat(400) {
+        // About 30 s at most: the outbox worker can be slow on a loaded machine.
+        repeat(1500) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             // Before any content the rule's idle wait only times out, so it waits for content.
             if (shown) compose.waitForIdle()

@@ -24,12 +24,11 @@ internal suspend fun FulfillmentShopperViewModel.applyCatalogReplacements(
     // Results of a superseded request are dropped.
     if (requestVersion == replacementCatalogRequestVersion) {
         // The catalog results are merged with the seed's candidates for the current list.
-        setReplacementCandidates(
+        replacementCandidates =
             mergeCatalogReplacementCandidates(
                 currentList,
                 seed.replacementCandidates,
                 alternatives
             )
-        )
     }
 }

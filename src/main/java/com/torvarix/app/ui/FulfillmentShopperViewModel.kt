@@ -52,7 +52,7 @@ class FulfillmentShopperViewModel(app: Application) : AndroidViewModel(app) {
     var activeOrder by mutableStateOf<FulfillmentOrderRecord?>(null); internal set
     var setupList by mutableStateOf<ShoppingListRecord?>(null); private set
     var itemDrafts by mutableStateOf<List<FulfillmentItemPolicyDraft>>(emptyList()); private set
-    var replacementCandidates by mutableStateOf<Map<Long, List<ProductSummary>>>(emptyMap()); private set
+    var replacementCandidates by mutableStateOf<Map<Long, List<ProductSummary>>>(emptyMap()); internal set
     var quote by mutableStateOf<FulfillmentQuoteRecord?>(null); private set
     var handoffCode by mutableStateOf<HandoffCodeRecord?>(null); private set
     var busy by mutableStateOf(false); internal set
@@ -68,7 +68,7 @@ class FulfillmentShopperViewModel(app: Application) : AndroidViewModel(app) {
      * Order state stamp the current conflict error was shown for; null for other errors.
      */
     private var conflictStamp: String? = null
-    private var replacementCatalogRequestVersion = 0
+    internal var replacementCatalogRequestVersion = 0
 
     fun onSessionChanged() {
         // Bumping the version makes any in-flight replacement catalog load from prepare discard
@@ -139,7 +139,7 @@ class FulfillmentShopperViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private suspend fun loadReplacementCatalog(
+    internal suspend fun loadReplacementCatalog(
         storeId: Long,
         entry: ShoppingListEntryRecord,
         matches: Map<Long, EntryMatchesRecord>

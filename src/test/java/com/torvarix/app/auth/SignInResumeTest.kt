@@ -42,12 +42,13 @@ class SignInResumeTest {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClass(host.app, MainActivity::class.java)
         ActivityScenario.launch<MainActivity>(link).use {
             waitFor("Sign in to copy this list")
-            compose.onNodeWithText("Sign in to copy this list").performScrollTo().performClick()
+            compose.onNodeWithText("Sign in to copy this list").performClick()
             waitFor("Sign in to add an independent copy of the shared list.")
             compose.onNodeWithText("Username").performTextInput("mapper")
             compose.onNodeWithText("Password").performTextInput("treasure")
             compose.onNodeWithText("Sign in").performScrollTo().performClick()
             compose.waitUntil(10_000) {
+                compose.waitForIdle()
                 val token = SessionManager(host.app).token ?: return@waitUntil false
                 runBlocking { WorkflowApi().lists(token) }.any { it.name == "Picnic basket" }
             }

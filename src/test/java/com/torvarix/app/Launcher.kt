@@ -38,11 +38,7 @@ class Launcher {
         companion object {
             init {
                 LocalServer.start()
-                // Robolectric's native graphics runtime exists for Linux x86-64, macOS and Windows.
-                val os = System.getProperty("os.name")
-                if (!os.startsWith("Linux") || System.getProperty("os.arch") in setOf("amd64", "x86_64")) {
-                    System.setProperty("robolectric.graphicsMode", "NATIVE")
-                }
+                System.setProperty("robolectric.graphicsMode", "NATIVE")
             }
         }
     }
@@ -104,12 +100,8 @@ class Launcher {
         screen.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
     }
 
-    /** Draws the window into a bitmap: real pixels only with Robolectric's native graphics. */
+    /** Draws the window into a bitmap with Robolectric's native graphics. */
     private fun writePng(activity: Activity) {
-        if (System.getProperty("robolectric.graphicsMode") != "NATIVE") {
-            println("No PNG of the screen: Robolectric has no native graphics for this platform")
-            return
-        }
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))

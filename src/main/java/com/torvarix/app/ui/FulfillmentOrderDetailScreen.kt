@@ -2,7 +2,6 @@ package com.torvarix.app.ui
 
 import android.Manifest
 import android.content.Context
-import android.content.Intent
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -23,8 +22,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
-import androidx.core.content.ContextCompat
 import com.torvarix.app.data.FulfillmentOrderRecord
+import com.torvarix.app.fulfillment.JourneyTrackingService
 import com.torvarix.app.fulfillment.hasVisibleJourneyPermissions
 import com.torvarix.app.ui.design.ActionStyle
 import com.torvarix.app.ui.design.PageKind
@@ -147,10 +146,13 @@ private fun FulfillmentOrderDetail(vm: FulfillmentShopperViewModel, order: Fulfi
 private fun FulfillmentJourney(vm: FulfillmentShopperViewModel, order: FulfillmentOrderRecord) {
     val context = LocalContext.current
     var sharing by remember(order.id) { mutableStateOf(false) }
-    LaunchedEffect(order.id) { sharing = startJourneyTracking(context, order) }
+    LaunchedEffect(order.id) {
+        JourneyTrackingService.startAutomatic(context, order)
+        sharing = journeySharing(context, order)
+    }
     val permissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
-        journeyPreferences(context).edit().remove(DISABLED_ORDER_PREFIX + order.id).apply()
-        sharing = startJourneyTracking(context, order)
+        JourneyTrackingService.resumeAutomatic(context, order)
+        sharing = journeySharing(context, order)
     }
     Spacer(Modifier.height(Space.lg))
     SectionTitle("Pickup")
@@ -163,7 +165,7 @@ private fun FulfillmentJourney(vm: FulfillmentShopperViewModel, order: Fulfillme
     if (sharing) {
         OutlinedButton(
             onClick = {
-                context.startService(journeyIntent(context, "STOP", order))
+                JourneyTrackingService.stop(context, order)
                 sharing = false
             },
             modifier = Modifier.fillMaxWidth(),
@@ -183,25 +185,6 @@ private fun FulfillmentJourney(vm: FulfillmentShopperViewModel, order: Fulfillme
     }
 }
 
-// JourneyTrackingService is reached by its class name for now: it joins the build with MainActivity,
-// which its notification opens. These do what its companion's startAutomatic, stop and
-// resumeAutomatic do (same intent, extras and preferences); once it compiles they are those calls.
-private const val DISABLED_ORDER_PREFIX = "disabled_order_"
-
-private fun journeyPreferences(context: Context) =
-    context.getSharedPreferences("fulfillment_location_tracking", Context.MODE_PRIVATE)
-
-private fun journeyIntent(context: Context, action: String, order: FulfillmentOrderRecord): Intent = Intent()
-    .setClassName(context, "com.torvarix.app.fulfillment.JourneyTrackingService")
-    .setAction("fulfillment.journey.$action")
-    .putExtra("order_id", order.id)
-    .putExtra("order_version", order.version)
-    .apply { order.journey?.let { putExtra("journey_version", it.version) } }
-
-/** Starts sharing unless permissions are missing or the shopper stopped it for this order. */
-private fun startJourneyTracking(context: Context, order: FulfillmentOrderRecord): Boolean {
-    if (!hasVisibleJourneyPermissions(context)) return false
-    if (journeyPreferences(context).getBoolean(DISABLED_ORDER_PREFIX + order.id, false)) return false
-    ContextCompat.startForegroundService(context, journeyIntent(context, "START", order))
-    return true
-}
+/** Sharing runs unless permissions are missing or the shopper stopped it for this order. */
+private fun journeySharing(context: Context, order: FulfillmentOrderRecord): Boolean =
+    hasVisibleJourneyPermissions(context) && !JourneyTrackingService.automaticTrackingDisabled(context, order.id)

@@ -1,0 +1,94 @@
+package com.torvarix.app
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import com.torvarix.app.data.WorkflowApi
+import kotlinx.coroutines.runBlocking
+import localserver.LocalServer
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The start and the navigation: MainActivity from the launcher intent and from links. */
+@RunWith(RobolectricTestRunner::class)
+class AppNavigationTest {
+    private val host = AppTestRule()
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(host).around(compose)
+
+    private val store = "Torvarix Market Riverside"
+
+    private fun launch(intent: Intent) = ActivityScenario.launch<MainActivity>(intent)
+
+    private fun launcherIntent() = host.app.packageManager.getLaunchIntentForPackage(host.app.packageName)!!
+
+    private fun link(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(host.app, MainActivity::class.java)
+
+    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun pickStore() {
+        waitFor(store)
+        compose.onNodeWithText(store).performClick()
+    }
+
+    @Test
+    fun startsFromTheLauncherAndEachTabOpensItsScreen() {
+        launch(launcherIntent()).use {
+            // No store chosen yet: the store picker comes first, then home with the bottom bar.
+            waitFor("Choose a Store")
+            pickStore()
+            waitFor("Treasure Hunt")
+            compose.onNodeWithContentDescription("Home, selected").assertExists()
+            for ((tab, title) in listOf("My list" to "My list", "Map" to "Store map", "Hunts" to "Hunts", "Profile" to "Profile", "Home" to "Treasure Hunt")) {
+                compose.onNodeWithContentDescription(tab).performClick()
+                compose.onNodeWithContentDescription("$tab, selected").assertExists()
+                waitFor(title)
+            }
+        }
+    }
+
+    @Test
+    fun sharedListLinkOpensTheSharedList() {
+        val token = LocalServer.token("sharer")
+        val url = runBlocking {
+            val api = WorkflowApi()
+            val list = api.createList(token, 1, "Picnic basket")
+            api.addEntry(token, list.id, "Strawberries")
+            api.shareList(token, list.id).url
+        }
+        launch(link(url)).use {
+            waitFor("Shared list")
+            waitFor("Picnic basket")
+            waitFor("Strawberries")
+        }
+    }
+
+    @Test
+    fun huntLinkOpensTheHunt() {
+        val token = LocalServer.token("seeker")
+        val hunt = runBlocking {
+            val api = WorkflowApi()
+            val list = api.createList(token, 1)
+            val entry = api.addEntry(token, list.id, "Saffron threads")
+            api.createHunt(token, list.id, entry.id)
+        }
+        launch(link("treasurehunter://hunts/${hunt.id}")).use {
+            // The link waits for a store, then opens the hunt's page (a detail page: it has Back).
+            pickStore()
+            waitFor("Saffron threads")
+            compose.onNodeWithContentDescription("Back").assertExists()
+        }
+    }
+}

@@ -209,6 +209,7 @@ class ShopperScreensTest {
         tap("Yes, it's here")
         awaitText("Thanks — marked as here.")
         tap("Thanks — marked as here.")
+        await("the answer") { !vm.placementAnswerBusy }
         tap("Not here")
         awaitText("Thanks — asking shoppers in the store now.")
         await("the hunt") { vm.hunts.any { it.shoppingListEntryId == vm.activeList!!.entries.single().id } }

@@ -161,7 +161,7 @@ fun IndoorLocationMap(
 }
 
 // Fits the floor outline's bounding box into the canvas, leaving the padding on every side.
-private fun indoorMapViewport(
+internal fun indoorMapViewport(
     outline: List<StoreMapPoint>,
     width: Float,
     height: Float,

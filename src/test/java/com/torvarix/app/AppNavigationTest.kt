@@ -9,12 +9,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.torvarix.app.data.WorkflowApi
+import com.torvarix.app.fulfillment.huntDeepLink
 import kotlinx.coroutines.runBlocking
 import localserver.LocalServer
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** The start and the navigation: MainActivity from the launcher intent and from links. */
@@ -75,20 +77,36 @@ class AppNavigationTest {
         }
     }
 
-    @Test
-    fun huntLinkOpensTheHunt() {
+    private fun openHunt(): Long {
         val token = LocalServer.token("seeker")
-        val hunt = runBlocking {
+        return runBlocking {
             val api = WorkflowApi()
             val list = api.createList(token, 1)
             val entry = api.addEntry(token, list.id, "Saffron threads")
-            api.createHunt(token, list.id, entry.id)
+            api.createHunt(token, list.id, entry.id).id
         }
-        launch(link("treasurehunter://hunts/${hunt.id}")).use {
+    }
+
+    @Test
+    fun huntLinkOpensTheHunt() {
+        launch(link(huntDeepLink(openHunt()))).use {
             // The link waits for a store, then opens the hunt's page (a detail page: it has Back).
             pickStore()
             waitFor("Saffron threads")
             compose.onNodeWithContentDescription("Back").assertExists()
         }
+    }
+
+    @Test
+    fun huntNotificationTappedWhileRunningOpensTheHunt() {
+        val huntId = openHunt()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup()
+        pickStore()
+        waitFor("Treasure Hunt")
+        // singleTop: the tap reaches the running activity as a new intent.
+        activity.newIntent(link(huntDeepLink(huntId)))
+        waitFor("Saffron threads")
+        compose.onNodeWithContentDescription("Back").assertExists()
+        activity.pause().stop().destroy()
     }
 }

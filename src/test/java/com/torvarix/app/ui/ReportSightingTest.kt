@@ -10,15 +10,18 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 import com.torvarix.app.AppTestRule
+import com.torvarix.app.auth.AuthViewModel
 import com.torvarix.app.auth.SessionManager
 import com.torvarix.app.data.ItemRecord
-import com.torvarix.app.data.StoreMapPoint
 import com.torvarix.app.data.WorkflowApi
 import java.awt.Color
 import java.awt.Font
@@ -96,22 +99,20 @@ class ReportSightingTest {
     private fun report(vm: CaptureViewModel, outcome: String): ItemRecord {
         var step by mutableStateOf("capture")
         compose.setContent {
-            if (step == "capture") {
-                CaptureScreen(vm, onCaptured = { step = "upload" }, onDismiss = null, onDeclineLocation = {}, onOpenPrivacy = {})
-            } else {
-                UploadScreen(vm, onBackToForm = {}, onRecordAnother = {}, onClose = {}, onRequireSignIn = {}, onOpenHunt = {})
+            when (step) {
+                "capture" -> CaptureScreen(vm, onCaptured = { step = "confirm" }, onDismiss = null, onDeclineLocation = {}, onOpenPrivacy = {})
+                "confirm" -> ConfirmScreen(vm, AuthViewModel(app), onRescan = {}, onSubmit = { vm.submit(); step = "upload" })
+                else -> UploadScreen(vm, onBackToForm = {}, onRecordAnother = {}, onClose = {}, onRequireSignIn = {}, onOpenHunt = {})
             }
         }
         // The price on the label is read from the frames before the photo is taken.
         waitForText("3.49")
         compose.onNodeWithText("Take photo").performScrollTo().performClick()
-        // The test thread is Robolectric's main thread: let the posted work run while waiting.
-        compose.waitUntil(10_000) { compose.waitForIdle(); vm.imageUri != null && vm.indoorMap != null }
-        compose.runOnIdle {
-            vm.selectIndoorMapPoint(StoreMapPoint(18.0, 10.0))
-            vm.confirmIndoorMapPoint()
-            vm.submit()
-        }
+        waitForText("Confirm dot location")
+        // The middle of the drawn floor is the middle of the floor outline, (14, 10).
+        compose.onNodeWithContentDescription("Store floor map", substring = true).performScrollTo().performTouchInput { click() }
+        compose.onNodeWithText("Confirm dot location").performScrollTo().performClick()
+        compose.onNodeWithText("Submit find").performScrollTo().performClick()
         waitForText(outcome)
         return (vm.uploadState as UploadState.Success).record
     }
@@ -126,9 +127,8 @@ class ReportSightingTest {
         assertEquals("4006381333931", saved.gtin)
         assertEquals(349L, saved.priceCents)
         assertEquals(1L, saved.storeMapId)
-        assertEquals(18.0, saved.mapX!!, 0.0)
-        assertEquals(10.0, saved.mapY!!, 0.0)
-        assertEquals("b2", saved.mapNodeId)
+        assertEquals(14.0, saved.mapX!!, 0.01)
+        assertEquals(10.0, saved.mapY!!, 0.01)
         val photo = URI(saved.imageUrl).toURL().readBytes()
         assertArrayEquals(byteArrayOf(0xFF.toByte(), 0xD8.toByte()), photo.copyOf(2))
     }

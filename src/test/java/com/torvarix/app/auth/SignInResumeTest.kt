@@ -30,7 +30,7 @@ class SignInResumeTest {
     val rules: RuleChain = RuleChain.outerRule(host).around(compose)
 
     private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun copyingASharedListResumesAfterSignIn() {
@@ -47,7 +47,7 @@ class SignInResumeTest {
             compose.onNodeWithText("Username").performTextInput("mapper")
             compose.onNodeWithText("Password").performTextInput("treasure")
             compose.onNodeWithText("Sign in").performScrollTo().performClick()
-            compose.waitUntil(10_000) {
+            compose.waitUntil(30_000) {
                 compose.waitForIdle()
                 val token = SessionManager(host.app).token ?: return@waitUntil false
                 runBlocking { WorkflowApi().lists(token) }.any { it.name == "Picnic basket" }

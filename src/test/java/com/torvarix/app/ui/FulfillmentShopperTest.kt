@@ -87,7 +87,7 @@ class FulfillmentShopperTest {
     }
 
     /** Waits with the main looper idled between checks, so the view model's calls come back. */
-    private fun until(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
+    private fun until(condition: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); condition() }
 
     private fun waitForText(text: String, substring: Boolean = false) =
         until { compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }

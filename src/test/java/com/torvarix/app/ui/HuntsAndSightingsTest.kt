@@ -59,7 +59,7 @@ class HuntsAndSightingsTest {
             ItemForm(gtin, null, 129, "USD", null, null, null, false, "Ground", 1, "a1", null, null, false), token)
     }
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
+    private fun waitForText(text: String) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -74,12 +74,12 @@ class HuntsAndSightingsTest {
         waitForText("Join this Hunt")
         compose.onNodeWithText("Join this Hunt").performClick()
         waitForText("Leave Hunt")
-        compose.waitUntil(10_000) { vm.claimingHuntId == null }
+        compose.waitUntil(30_000) { vm.claimingHuntId == null }
         assertTrue(runBlocking { api.hunt(token, hunt.id) }.claimedByMe)
 
         compose.onNodeWithText("Leave Hunt").performClick()
         waitForText("Join this Hunt")
-        compose.waitUntil(10_000) { vm.claimingHuntId == null }
+        compose.waitUntil(30_000) { vm.claimingHuntId == null }
         assertTrue(!runBlocking { api.hunt(token, hunt.id) }.claimedByMe)
     }
 

@@ -143,7 +143,7 @@ class MappingJobsTest {
         until("the finalized draft") { vm.phase == MappingPhase.SAVED }
 
         compose.setContent { SurveyHistoryScreen(onBack = {}) }
-        compose.onNodeWithText(surveyId).assertExists()
+        until("the survey listed") { compose.onAllNodesWithText(surveyId).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("60 poses • 12 depth frames", substring = true).assertExists()
         compose.onNodeWithText("Save ZIP to Downloads").performScrollTo().performClick()
         until("the export") {

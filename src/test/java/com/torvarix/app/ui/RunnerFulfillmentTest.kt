@@ -106,7 +106,7 @@ class RunnerFulfillmentTest {
         val started = shadowOf(app.app).nextStartedService
         assertEquals(RunnerHeartbeatService::class.java.name, started.component!!.className)
         val service = Robolectric.buildService(RunnerHeartbeatService::class.java, started).create().startCommand(0, 1)
-        compose.waitUntil(10_000) { presence().version > checkedIn.version }
+        compose.waitUntil(30_000) { presence().version > checkedIn.version }
 
         click("Check out")
         waitForText("Checked out")

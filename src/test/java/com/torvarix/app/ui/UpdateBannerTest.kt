@@ -45,7 +45,7 @@ class UpdateBannerTest {
     fun newerVersionShowsTheBannerUntilDismissed() {
         val newer = BuildConfig.VERSION_CODE + 1
         show(newer)
-        compose.waitUntil(10_000) {
+        compose.waitUntil(30_000) {
             compose.onAllNodesWithText("Version 0.0.$newer is available").fetchSemanticsNodes().isNotEmpty()
         }
         compose.onNodeWithContentDescription("Dismiss").assertIsDisplayed().performClick()

@@ -96,7 +96,6 @@ class Part(val name: String, val filename: String?, val type: String, val bytes:
 
 class Call(
     val db: Db,
-    val method: String,
     val path: String,
     val params: Map<String, String>,
     val query: Map<String, String>,
@@ -163,7 +162,7 @@ class Router {
         val headers = ex.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() }
         val (route, params) = routes.mapNotNull { r -> r.match(method, parts)?.let { r to it } }
             .maxByOrNull { it.first.literals } ?: return errorReply(404, "not_found", "No such endpoint: $method /${parts.joinToString("/")}")
-        val call = Call(db, method, "/" + parts.joinToString("/"), params, query, headers, raw)
+        val call = Call(db, "/" + parts.joinToString("/"), params, query, headers, raw)
         val key = headers["idempotency-key"]?.takeIf { method != "GET" && it.isNotBlank() }
             ?: return run(route, call)
         // Replays are scoped by caller, method, path and key; the body hash tells a retry from a reuse.

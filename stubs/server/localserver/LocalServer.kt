@@ -1,6 +1,6 @@
 // Stands in for the app's backend server (test scope). LocalServer.start() serves the whole API in
 // memory on 127.0.0.1; tests and the launcher call it, and drive the server-side parts no app
-// call covers (operator approval, payments, roles, the update on offer, the clock) through the
+// call covers (operator approval, payments, roles, the update on offer) through the
 // hooks below, which talk to the server over HTTP (/__test/...), so they reach the one running
 // server even from another class loader (Robolectric loads test classes in its own).
 package localserver
@@ -18,7 +18,6 @@ object LocalServer {
     const val API_BASE_URL = "com.torvarix.app.API_BASE_URL"
     const val UPDATE_MANIFEST_URL = "com.torvarix.app.UPDATE_MANIFEST_URL"
 
-    private var server: HttpServer? = null
     @Volatile private var baseUrl: String? = null
     private val lock = Any()
     private lateinit var db: Db
@@ -46,7 +45,7 @@ object LocalServer {
             val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64)
             s.createContext("/") { handle(it) }
             s.executor = Executors.newCachedThreadPool { r -> Thread(r, "local-server").apply { isDaemon = true } }
-            "http://127.0.0.1:${s.address.port}".also { db = Db(it, seed); s.start(); server = s }
+            "http://127.0.0.1:${s.address.port}".also { db = Db(it, seed); s.start() }
         } catch (e: BindException) {
             // Already served in this JVM by a copy of this class from another class loader.
             val existing = configured ?: throw e
@@ -82,9 +81,6 @@ object LocalServer {
 
     /** The payment provider reports the order's commitment checkout as paid (what opening its checkout_url does). */
     fun payOrder(orderId: Long) = call("GET", "${start()}/provider/checkout/$orderId", null)
-
-    /** Moves the server's clock forward (leases, quotes, share links and codes expire by it). */
-    fun advanceClock(seconds: Long) = hook("clock", """{"advance_seconds":$seconds}""")
 
     /** The server's record of a device (push token, hunt alerts, presence store) as JSON. */
     fun device(installationId: String): String = call("GET", "${start()}/__test/devices/$installationId", null)
@@ -125,7 +121,6 @@ object LocalServer {
         }
         post("/__test/maps/{id}/approve") { c -> c.db.approveMap(c.db.maps.need(c.id("id"), "Store map")) }
         get("/__test/devices/{id}") { c -> c.db.devices[c.params["id"]] ?: notFound("Device") }
-        post("/__test/clock") { c -> c.db.clockOffsetSeconds += c.body.l("advance_seconds"); obj("now" to c.db.ts()) }
     }
 
     private fun handle(ex: HttpExchange) {

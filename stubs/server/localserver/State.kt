@@ -28,8 +28,7 @@ fun randomToken(bytes: Int = 32): String {
 fun randomDigits(n: Int) = (1..n).joinToString("") { random.nextInt(10).toString() }
 
 class Db(val base: String, seed: Obj) {
-    var clockOffsetSeconds = 0L
-    fun now(): Instant = Instant.now().plusSeconds(clockOffsetSeconds).truncatedTo(ChronoUnit.MILLIS)
+    fun now(): Instant = Instant.now().truncatedTo(ChronoUnit.MILLIS)
     fun ts(plusSeconds: Long = 0): String = now().plusSeconds(plusSeconds).toString()
     fun passed(at: String?): Boolean = !at.isNullOrEmpty() && Instant.parse(at) <= now()
 

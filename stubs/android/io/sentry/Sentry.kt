@@ -1,10 +1,9 @@
 // Stand-in for the Sentry SDK (io.sentry:sentry, sentry-android-core, sentry-okhttp): the error
-// reporting service cannot be had here and the app's DSN is a placeholder. It keeps the options the
-// app sets, runs its breadcrumb filter, and holds breadcrumbs and captured events in memory;
-// nothing leaves the device.
+// reporting service cannot be had here and the app's DSN is a placeholder. It takes the options the
+// app sets and runs its breadcrumb filter; nothing is kept or leaves the device.
 package io.sentry
 
-class Breadcrumb(val message: String? = null) {
+class Breadcrumb {
     val data: MutableMap<String, Any?> = mutableMapOf()
 
     fun setData(key: String, value: Any?) {
@@ -30,39 +29,17 @@ open class SentryOptions {
 }
 
 class Scope {
-    val tags: MutableMap<String, String> = mutableMapOf()
-
-    fun setTag(key: String, value: String) {
-        tags[key] = value
-    }
+    fun setTag(key: String, value: String) {}
 }
 
 object Sentry {
     internal var options: SentryOptions? = null
-    private var scope = Scope()
-    val breadcrumbs: MutableList<Breadcrumb> = mutableListOf()
-    val events: MutableList<Pair<Throwable, Map<String, String>>> = mutableListOf()
 
-    fun addBreadcrumb(crumb: Breadcrumb) = synchronized(this) {
-        val options = options ?: return
-        val kept = options.beforeBreadcrumb?.invoke(crumb, null) ?: if (options.beforeBreadcrumb == null) crumb else null
-        if (kept != null) {
-            breadcrumbs += kept
-            while (breadcrumbs.size > options.maxBreadcrumbs) breadcrumbs.removeAt(0)
-        }
+    fun addBreadcrumb(crumb: Breadcrumb) {
+        options?.beforeBreadcrumb?.invoke(crumb, null)
     }
 
-    fun withScope(block: (Scope) -> Unit) = synchronized(this) {
-        val outer = scope
-        scope = Scope()
-        try {
-            block(scope)
-        } finally {
-            scope = outer
-        }
-    }
+    fun withScope(block: (Scope) -> Unit) = block(Scope())
 
-    fun captureException(error: Throwable) = synchronized(this) {
-        if (options != null) events += error to scope.tags.toMap()
-    }
+    fun captureException(error: Throwable) {}
 }

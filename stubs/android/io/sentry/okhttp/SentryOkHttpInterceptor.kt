@@ -1,5 +1,5 @@
 // Stand-in for sentry-okhttp's interceptor (see io/sentry/Sentry.kt): each HTTP call becomes a
-// breadcrumb of the in-memory Sentry stand-in.
+// breadcrumb that the Sentry stand-in filters.
 package io.sentry.okhttp
 
 import io.sentry.Breadcrumb
@@ -11,7 +11,7 @@ class SentryOkHttpInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         val response = chain.proceed(request)
-        Sentry.addBreadcrumb(Breadcrumb("http").apply {
+        Sentry.addBreadcrumb(Breadcrumb().apply {
             setData("url", request.url.toString())
             setData("method", request.method)
             setData("status_code", response.code)

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
-import com.torvarix.app.BuildConfig
 import com.torvarix.app.data.UserProfile
 import java.io.File
 import kotlinx.serialization.json.Json
@@ -19,18 +18,6 @@ class SessionManager(context: Context) {
     /** The same token as [getToken], read as a property; null when signed out. */
     @get:JvmName("token")
     val token: String? get() = getToken()
-
-    /** Role names of the signed-in user, from its capability flags: "mapper", "runner". */
-    val roles: Set<String>
-        get() = accountCapabilities(currentUser()).let { caps ->
-            buildSet {
-                if (caps.mapper) add("mapper")
-                if (caps.runner) add("runner")
-            }
-        }
-
-    /** The server this session signs in to. */
-    val baseUrl: String get() = BuildConfig.API_BASE_URL
 
     fun currentUser(): UserProfile? =
         prefs.getString(KEY_USER, null)?.let {
@@ -59,9 +46,6 @@ class SessionManager(context: Context) {
         legacyShopperCache.deleteRecursively()
         signedInUser.value = null
     }
-
-    /** A rejected token ends the whole session, as [clear] does. */
-    fun clearToken() = clear()
 
     fun restoreIntoState() {
         signedInUser.value = currentUser()

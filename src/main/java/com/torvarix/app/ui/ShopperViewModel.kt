@@ -2938,8 +2938,6 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
 
     fun loadHunts() = refreshCommunityHunts()
 
-    fun updateStore(store: StoreSummary) = selectStore(store)
-
     val busy: Boolean
         get() = claimingHuntId != null
 

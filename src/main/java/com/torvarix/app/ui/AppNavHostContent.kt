@@ -123,20 +123,6 @@ internal fun AppNavHostContent(
                 StoreMapRouteContent(shopperVM)
             }
 
-            screen("search") {
-                SearchList2Screen(
-                    viewModel = shopperVM,
-                    hasSelectedStore = selectedStore != null,
-                    onSetActiveStore = { nav.navigate("store") },
-                    onBack = { nav.popBackStack() },
-                    onGoToList = { nav.navigate("list") },
-                    onGoToRoute = { nav.navigate("route") },
-                    onOpenFulfillment = { nav.navigate("fulfillment_orders") },
-                    onOpenOnMap = { nav.navigate("map") { launchSingleTop = true } },
-                    onOpenSightingDetail = { nav.navigate("sighting/$it") },
-                )
-            }
-
             screen("hunts") {
                 HuntsRouteContent(shopperVM, nav)
             }

@@ -26,5 +26,6 @@ internal fun ShoppingListEntry(
             nav.navigate("fulfillment_setup")
         },
         onFulfillmentOrder  = { orderId -> nav.navigate(Routes.fulfillmentOrder(orderId)) },
+        onOpenRoute         = { nav.navigate(Routes.ROUTE) },
     )
 }

@@ -56,6 +56,7 @@ fun ShoppingListScreen(
     onProfile: () -> Unit,
     onFulfillment: () -> Unit,
     onFulfillmentOrder: (Long) -> Unit,
+    onOpenRoute: () -> Unit = {},
 ) {
     val context = LocalContext.current
     LaunchedEffect(viewModel.selectedStore?.id) {
@@ -170,6 +171,10 @@ fun ShoppingListScreen(
             TreasureIconType.Map,
             enabled = items.isNotEmpty() && !viewModel.routeBusy,
         )
+        if (route != null) {
+            Spacer(Modifier.height(Space.sm))
+            ActionRow("My route", "Pick or skip each stop", TreasureIconType.Arrow, onOpenRoute)
+        }
         Spacer(Modifier.height(Space.md))
         ActionRow("Hunts at this Store", "Shoppers finding items nobody can place", TreasureIconType.Hunt, onHunts)
         Spacer(Modifier.height(Space.sm))

@@ -1,13 +1,21 @@
 package com.torvarix.app
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import com.torvarix.app.auth.SessionManager
 import com.torvarix.app.data.WorkflowApi
 import com.torvarix.app.fulfillment.huntDeepLink
 import kotlinx.coroutines.runBlocking
@@ -18,6 +26,8 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The start and the navigation: MainActivity from the launcher intent and from links. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +68,48 @@ class AppNavigationTest {
                 compose.onNodeWithContentDescription("$tab, selected").assertExists()
                 waitFor(title)
             }
+        }
+    }
+
+    private fun tap(text: String) = compose.onAllNodesWithText(text).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+
+    @Test
+    fun theRoutePageOpensFromTheListAndSkipsAndPicksStops() {
+        host.signIn("walker")
+        // A validated network, as Android reports it, lets the outbox send the stops.
+        val connectivity = host.app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        launch(launcherIntent()).use {
+            pickStore()
+            compose.onNodeWithContentDescription("My list").performClick()
+            for ((query, product) in listOf("bread" to "Sourdough Bread", "eggs" to "Free-Range Eggs 12")) {
+                waitFor("Build my route")
+                compose.onNode(hasSetTextAction()).performTextInput(query)
+                waitFor(product)
+                tap(product)
+                compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Check off $product").fetchSemanticsNodes().isNotEmpty() }
+            }
+            tap("Build my route")
+            waitFor("Store map")
+            compose.onNodeWithContentDescription("My list").performClick()
+            waitFor("My route")
+            tap("My route")
+            waitFor("2 stops to go")
+            tap("Skip")
+            waitFor("1 stops to go")
+            tap("Picked")
+            val token = SessionManager(host.app).token!!
+            compose.waitUntil(30_000) {
+                runBlocking {
+                    val api = WorkflowApi()
+                    api.activeRoute(token, api.lists(token, 1).single().id).stops.map { it.status }.sorted()
+                } == listOf("picked", "skipped")
+            }
+            compose.onNodeWithContentDescription("Back").performClick()
+            waitFor("Build my route")
         }
     }
 

@@ -948,7 +948,7 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
                                 listId = list.id,
                                 floor = floor,
                                 startPoint = replanStart,
-                                entryIds = listOf(newEntry.id),
+                                entryIds = currentRoute.incrementalReplanEntryIds(listOf(newEntry.id), latestPickedStopId),
                                 appendRouteId = currentRoute.id,
                             )
                         }

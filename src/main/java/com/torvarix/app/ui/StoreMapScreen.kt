@@ -52,6 +52,9 @@ fun StoreMapScreen(vm: ShopperViewModel) {
     var tappedAdId by remember(route?.id) { mutableStateOf<Long?>(null) }
     val orderedStops = route?.stops.orEmpty().sortedBy { it.position }
     val currentStop = orderedStops.firstOrNull { it.id == tappedStopId } ?: orderedStops.firstOrNull { it.status == "pending" }
+    // A new current stop's card is the list's first item: the list scrolls back to show it.
+    val listState = rememberLazyListState()
+    LaunchedEffect(currentStop?.id) { listState.animateScrollToItem(0) }
 
     TreasurePage(title = "Store map", scrollable = false) {
         when {
@@ -83,7 +86,7 @@ fun StoreMapScreen(vm: ShopperViewModel) {
         Spacer(Modifier.height(Space.sm))
         MapAddField(vm)
 
-        LazyColumn(Modifier.weight(1f)) {
+        LazyColumn(Modifier.weight(1f), state = listState) {
             val stop = currentStop
             val entry = stop?.let(vm::entryForStop)
             if (stop != null && entry != null) {

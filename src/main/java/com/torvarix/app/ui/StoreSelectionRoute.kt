@@ -1,6 +1,7 @@
 package com.torvarix.app.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -13,6 +14,8 @@ internal class StoreSelectionRoute(
 ) {
     @Composable
     operator fun invoke(it: NavBackStackEntry) {
+        // The screen's search field starts empty, so the list starts as every store, not the last search's.
+        LaunchedEffect(mappingVM) { mappingVM.loadStores() }
         val stores = mappingVM.stores
         val storesLoading = mappingVM.storesLoading
         val storesError = mappingVM.storesError

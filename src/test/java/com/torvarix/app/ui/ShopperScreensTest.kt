@@ -9,11 +9,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
@@ -25,22 +27,23 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
 import com.torvarix.app.AppTestRule
 import com.torvarix.app.auth.SessionManager
-import com.torvarix.app.data.StoreMapsApi
-import com.torvarix.app.data.StoreSummary
 import com.torvarix.app.data.WorkflowApi
 import com.torvarix.app.data.local.ShopperDatabase
 import com.torvarix.app.ui.design.HeaderStore
 import com.torvarix.app.ui.design.LocalHeaderStore
 import com.torvarix.app.ui.design.TreasureTheme
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -77,30 +80,28 @@ class ShopperScreensTest {
     }
 
     @Test
-    fun pickMyStoreFromTheHeaderPill() {
+    fun pickMyStoreFromTheHeaderPillThenReopenItOnEveryStore() {
         app.signIn("picker")
         val vm = newViewModel<ShopperViewModel>()
-        var picking by mutableStateOf(false)
-        var found by mutableStateOf<List<StoreSummary>>(emptyList())
+        val mapping = newViewModel<MappingViewModel>()
         show {
-            val scope = rememberCoroutineScope()
-            CompositionLocalProvider(LocalHeaderStore provides HeaderStore(vm.selectedStore?.name ?: "Choose a Store") { picking = true }) {
-                if (!picking) {
-                    HomeScreen(vm, 0, {}, {}, {}, {}, {})
-                } else {
-                    StoreSelectionScreen(found.ifEmpty { vm.stores }, false, null, {}, { query ->
-                        scope.launch { found = StoreMapsApi().listStores(query) }
-                    }, onSelectStore = { vm.selectStore(it); picking = false })
+            val nav = rememberNavController()
+            CompositionLocalProvider(LocalHeaderStore provides HeaderStore(vm.selectedStore?.name ?: "Choose a Store") { nav.navigate("store") }) {
+                NavHost(nav, "home") {
+                    composable("home") { HomeScreen(vm, 0, {}, {}, {}, {}, {}) }
+                    composable("store") { StoreSelectionRoute(mapping, vm, nav)(it) }
                 }
             }
         }
         compose.onNodeWithContentDescription("Shopping at Choose a Store. Change store").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("river")
-        await("the search") { found.isNotEmpty() }
+        await("the search") { mapping.stores.map { it.name } == listOf("Torvarix Market Riverside") }
         compose.onNodeWithText("Corner Grocer").assertDoesNotExist()
         tap("Torvarix Market Riverside")
         awaitText("Store: Torvarix Market Riverside")
         assertEquals(1L, vm.selectedStore?.id)
+        compose.onNodeWithContentDescription("Shopping at Torvarix Market Riverside. Change store").performClick()
+        awaitText("Corner Grocer")
     }
 
     @Test
@@ -180,15 +181,25 @@ class ShopperScreensTest {
 
         screen = { StoreMapScreen(vm) }
         awaitText("Add an item to your route")
+        val routed = vm.route!!.stops.map { it.shoppingListEntryId }
         compose.onNode(hasSetTextAction()).performTextInput("coffee")
         tap("Add “coffee” to the route")
         await("coffee on the route") { vm.route!!.stops.any { stop -> vm.entryForStop(stop)?.queryText == "coffee" } }
+        val served = runBlocking { WorkflowApi().activeRoute(token(), vm.activeList!!.id) }.stops.map { it.shoppingListEntryId }
+        assertEquals(routed.toSet() + vm.activeList!!.entries.single { it.queryText == "coffee" }.id, served.toSet())
+        // Checking off the first stop in the checklist below the card brings the next stop's card
+        // into view (coffee's: no placement to ask about, so it offers Done).
+        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToKey("checklist")
+        val first = vm.route!!.stops.minBy { it.position }
+        compose.onNodeWithContentDescription("Check off ${vm.entryForStop(first)!!.queryText}").performClick()
+        await("the pick") { vm.route!!.stops.single { it.shoppingListEntryId == first.shoppingListEntryId }.status == "picked" }
+        compose.onNodeWithText("Done").assertIsDisplayed()
 
         screen = { RouteScreen(vm, {}, {}) }
         compose.onAllNodesWithText("Skip").onFirst().performScrollTo().performClick()
         await("the skip") { vm.route!!.stops.any { it.status == "skipped" } }
         repeat(vm.route!!.stops.count { it.status == "pending" }) {
-            compose.onAllNodesWithText("Picked").onFirst().performScrollTo().performClick()
+            compose.onAllNodes(hasText("Picked") and hasClickAction()).onFirst().performScrollTo().performClick()
             compose.waitForIdle()
         }
         awaitText("Route complete")

@@ -52,9 +52,10 @@ fun StoreMapScreen(vm: ShopperViewModel) {
     var tappedAdId by remember(route?.id) { mutableStateOf<Long?>(null) }
     val orderedStops = route?.stops.orEmpty().sortedBy { it.position }
     val currentStop = orderedStops.firstOrNull { it.id == tappedStopId } ?: orderedStops.firstOrNull { it.status == "pending" }
-    // A new current stop's card is the list's first item: the list scrolls back to show it.
+    // The current stop's card is the list's first item: the list scrolls back to show it when the
+    // stop changes or an answer's thanks appears in it.
     val listState = rememberLazyListState()
-    LaunchedEffect(currentStop?.id) { listState.animateScrollToItem(0) }
+    LaunchedEffect(currentStop?.id, vm.placementAnswerMessage) { listState.animateScrollToItem(0) }
 
     TreasurePage(title = "Store map", scrollable = false) {
         when {

@@ -26,7 +26,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -230,7 +229,6 @@ class ShopperScreensTest {
             .performScrollTo().performTouchInput { click(center) }
         tap("Send")
         await("the answer") { !vm.placementAnswerBusy }
-        compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(0)
         awaitText("Thanks — the map now shows it where you put it.")
     }
 

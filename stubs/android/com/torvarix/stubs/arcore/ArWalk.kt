@@ -1,17 +1,21 @@
 // Stand-in for the AR device behind ARCore: the camera and its tracking. A walk file, named by
 // the run in the system property com.torvarix.app.AR_WALK, holds what the device would have seen:
 // a header line (camera intrinsics, frame rate, whether depth is estimated) and one line per camera
-// frame (timestamp, tracking state, camera pose in ARCore world axes, optional DEPTH16 image).
-// ArCoreShadows.kt plays it through ARCore's own classes; a recording ARCore session writes its
-// dataset in the same format, so a recorded survey can be walked again.
+// frame (timestamp, tracking state, camera pose in ARCore world axes, optional DEPTH16 image,
+// optional camera picture). ArCoreShadows.kt plays it through ARCore's own classes; a recording
+// ARCore session writes its dataset in the same format, so a recorded survey can be walked again.
+// Each recorded frame carries a picture: the walk frame's own, else the one the camera stand-in
+// sees (com.torvarix.app.CAMERA_IMAGE); RecordingVideo.kt decodes them as the recording's video.
 //
 //   {"image_width":640,"image_height":480,"fx":500,"fy":500,"cx":320,"cy":240,"fps":30,"depth_supported":true}
 //   {"timestamp_ns":1000000,"tracking_state":"TRACKING","pose":[tx,ty,tz,qx,qy,qz,qw],
-//    "depth":{"width":64,"height":48,"mm":"<base64 of width*height little-endian uint16 millimetres>"}}
+//    "depth":{"width":64,"height":48,"mm":"<base64 of width*height little-endian uint16 millimetres>"},
+//    "image":"<base64 of a PNG or JPEG file>"}
 package com.torvarix.stubs.arcore
 
 import android.graphics.ImageFormat
 import android.media.Image
+import androidx.camera.core.StandInCamera
 import java.io.BufferedWriter
 import java.io.File
 import java.nio.ByteBuffer
@@ -52,6 +56,8 @@ data class ArWalkFrame(
     /** Camera pose: translation x, y, z then rotation qx, qy, qz, qw. */
     val pose: List<Float>,
     val depth: ArWalkDepth? = null,
+    /** The camera's picture at this frame: a PNG or JPEG file, base64. */
+    val image: String? = null,
 )
 
 class ArWalk(val header: ArWalkHeader, val frames: List<ArWalkFrame>) {
@@ -68,7 +74,9 @@ class ArWalk(val header: ArWalkHeader, val frames: List<ArWalkFrame>) {
         }
 
         fun frame(frame: ArWalkFrame) {
-            out.appendLine(json.encodeToString(ArWalkFrame.serializer(), frame))
+            val picture = frame.image ?: System.getProperty(StandInCamera.IMAGE_PROPERTY)
+                ?.let(::File)?.takeIf { it.isFile }?.let { Base64.getEncoder().encodeToString(it.readBytes()) }
+            out.appendLine(json.encodeToString(ArWalkFrame.serializer(), frame.copy(image = picture)))
         }
 
         fun trackData(timestampNs: Long, trackId: UUID, data: ByteArray) {

@@ -89,6 +89,9 @@ object LocalServer {
     /** The server's record of a device (push token, hunt alerts, presence store) as JSON. */
     fun device(installationId: String): String = call("GET", "${start()}/__test/devices/$installationId", null)
 
+    /** The stills bundle (a zip) uploaded for a survey. */
+    fun stills(surveyId: String): ByteArray = URI("${start()}/__test/stills/$surveyId").toURL().readBytes()
+
     private fun hook(path: String, body: String): String = call("POST", "${start()}/__test/$path", body)
 
     private fun call(method: String, url: String, body: String?): String {
@@ -125,6 +128,10 @@ object LocalServer {
         }
         post("/__test/maps/{id}/approve") { c -> c.db.approveMap(c.db.maps.need(c.id("id"), "Store map")) }
         get("/__test/devices/{id}") { c -> c.db.devices[c.params["id"]] ?: notFound("Device") }
+        get("/__test/stills/{survey}") { c ->
+            val slot = c.db.stillsSlots.values.firstOrNull { it["survey_id"] == c.params["survey"] && it["_bytes"] != null }
+            Reply(200, slot?.get("_bytes") as? ByteArray ?: notFound("Stills"), "application/zip")
+        }
         post("/__test/clock") { c -> c.db.clockOffsetSeconds += c.body.l("advance_seconds"); obj("now" to c.db.ts()) }
     }
 

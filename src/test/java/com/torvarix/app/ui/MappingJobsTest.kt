@@ -18,18 +18,26 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.torvarix.app.AppTestRule
 import com.torvarix.app.data.StoreMapsApi
 import com.torvarix.stubs.arcore.ArWalk
+import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Base64
 import java.util.zip.ZipFile
+import java.util.zip.ZipInputStream
+import javax.imageio.ImageIO
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import localserver.LocalServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -50,7 +58,10 @@ class MappingJobsTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(app).around(compose)
 
-    @After fun forgetWalk() { System.clearProperty(ArWalk.PROPERTY) }
+    @After fun forgetWalk() {
+        System.clearProperty(ArWalk.PROPERTY)
+        System.clearProperty(CAMERA_IMAGE)
+    }
 
     private fun until(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 30_000
@@ -83,6 +94,17 @@ class MappingJobsTest {
         writeText(lines.joinToString("\n"))
     }
 
+    /** What the camera sees: grey, with a face finely checked in two skin tones at x 60..99, y 30..79. */
+    private fun facePicture(): File = File.createTempFile("face", ".png").apply {
+        deleteOnExit()
+        val picture = BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB)
+        for (y in 0 until 120) for (x in 0 until 160) {
+            val face = x in 60 until 100 && y in 30 until 80
+            picture.setRGB(x, y, if (!face) 0x808080 else if ((x / 2 + y / 2) % 2 == 0) 0xE6B496 else 0xBE8C6E)
+        }
+        ImageIO.write(picture, "png", this)
+    }
+
     /** The mapper sets up an AR survey of store 1 and walks it until the live map has caught up. */
     private fun walkArSurvey(frames: Int, step: Double): MappingViewModel {
         app.signIn("mapper")
@@ -104,7 +126,8 @@ class MappingJobsTest {
     }
 
     @Test
-    fun arSurveyFinalizesItsDraftWithEvidenceAndKeepsTheRecordingWhenStillsCannotBeDecoded() {
+    fun arSurveyFinalizesItsDraftWithEvidenceAndUploadsItsStillsWithTheFaceBlurred() {
+        System.setProperty(CAMERA_IMAGE, facePicture().path)
         val vm = walkArSurvey(60, 0.05)
         assertEquals(listOf("n0", "p1"), vm.liveMapPreview!!.geometry.nodes.map { it.id })
 
@@ -119,12 +142,22 @@ class MappingJobsTest {
         assertEquals(listOf("n0", "p1"), latest.geometry.nodes.map { it.id })
         assertTrue(latest.geometry.floorOutline.size >= 3)
 
-        // The walk file's recording is no H.264 video, and the host has no decoder: the stills are
-        // planned from the poses, then decoding fails and the recording stays for another try.
+        // The stills are planned from the poses, decoded from the recording, their face pixelated,
+        // and uploaded; then the recording is deleted.
         vm.exportAndUploadStills()
-        until("the stills") { vm.stillsStatus.startsWith("Stills upload failed") }
-        assertEquals("Stills upload failed: Recording has no video track.", vm.stillsStatus)
-        assertTrue(File(vm.surveyBundlePath, "session.mp4").isFile)
+        until("the stills") { vm.stillsStatus.startsWith("Price stills") || vm.stillsStatus.startsWith("Stills upload failed") }
+        assertEquals("Price stills uploaded — recording deleted", vm.stillsStatus)
+        assertFalse(File(vm.surveyBundlePath, "session.mp4").exists())
+        val files = ZipInputStream(LocalServer.stills(saved.surveyId).inputStream()).use { zip ->
+            generateSequence { zip.nextEntry }.associate { it.name to zip.readBytes() }
+        }
+        val index = String(files.getValue("stills_index.jsonl")).lines().filter { it.isNotBlank() }.map { Json.parseToJsonElement(it).jsonObject }
+        assertTrue(index.isNotEmpty())
+        assertTrue(index.all { it["faces_blurred"]!!.jsonPrimitive.int == 1 })
+        // The face's fine checks are gone: side by side, its pixels now differ only a little.
+        val still = ImageIO.read(files.getValue(index.first()["file"]!!.jsonPrimitive.content).inputStream())
+        val steps = (34 until 76).flatMap { y -> (64 until 95).map { x -> abs((still.getRGB(x, y) shr 8 and 0xff) - (still.getRGB(x + 1, y) shr 8 and 0xff)) } }
+        assertTrue(steps.average() < 8)
     }
 
     @Test
@@ -189,5 +222,9 @@ class MappingJobsTest {
         val latest = runBlocking { StoreMapsApi().latestMap(1, "Ground") }
         assertEquals(listOf("n0" to 0.0, "n1" to 2.25), latest.geometry.nodes.map { it.id to it.y })
         assertEquals("pdr_manual", latest.captureMethod)
+    }
+
+    private companion object {
+        const val CAMERA_IMAGE = "com.torvarix.app.CAMERA_IMAGE"
     }
 }

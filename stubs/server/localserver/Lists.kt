@@ -263,6 +263,8 @@ fun Router.listRoutes() {
             if (stop.s("status") != "pending" && status != "pending") conflict("invalid_stop_transition", "Set the stop back to pending first")
             stop["status"] = status; stop["updated_at"] = c.db.ts()
         }
+        // A picked stop completes its entry; pending or skipped clears it (as the app's local store does).
+        c.db.entries[stop.l("shopping_list_entry_id")]?.let { it["completed_at"] = if (status == "picked") it["completed_at"] ?: c.db.ts() else null }
         route["status"] = if (route.objs("stops").any { it.s("status") == "pending" }) "in_progress" else "completed"
         route["updated_at"] = c.db.ts()
         route

@@ -3,10 +3,23 @@ package com.torvarix.app.data.local
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Looper
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToKey
+import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.torvarix.app.AppTestRule
+import com.torvarix.app.MainActivity
 import com.torvarix.app.auth.SessionManager
 import com.torvarix.app.data.AuthApi
 import com.torvarix.app.data.WorkflowApi
@@ -16,16 +29,21 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class ShopperOutboxSyncTest {
-    @get:Rule val rule = AppTestRule()
+    private val rule = AppTestRule()
+    private val compose = createEmptyComposeRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(rule).around(compose)
     private val context: Context get() = rule.app
     private val connectivity get() = context.getSystemService(ConnectivityManager::class.java)!!
 
@@ -105,6 +123,92 @@ class ShopperOutboxSyncTest {
         assertEquals(ShopperOutboxSyncResult.Complete, sync.drain(userId, again.token))
         assertNotNull(api.list(again.token, listId).entries.single().completedAt)
         assertEquals(emptyList<LocalSyncIssue>(), store.observe(userId).first()!!.syncIssues)
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h780dp-xhdpi")
+    fun checkOffsAndStopPicksOnTheScreenReachTheServerOnlineAndAfterAnOutage() {
+        rule.signIn("shopper")
+        val token = SessionManager(context).getToken()!!
+        val userId = SessionManager(context).currentUser()!!.id
+        val listId = runBlocking {
+            val api = WorkflowApi()
+            val id = api.createList(token, storeId = 1, name = "Weekly").id
+            api.addEntry(token, id, "Sourdough Bread", selectedProductId = 3)
+            api.addEntry(token, id, "Free-Range Eggs 12", selectedProductId = 4)
+            // Placed nowhere in the store: the route has no stop for these two.
+            api.addEntry(token, id, "saffron")
+            api.addEntry(token, id, "candles")
+            api.buildRoute(token, id, "Ground")
+            id
+        }
+        network(up = true)
+        ActivityScenario.launch<MainActivity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).use {
+            await("the store picker") { compose.onAllNodesWithText("Torvarix Market Riverside").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Torvarix Market Riverside").performClick()
+            checkOff("saffron", "My list")
+            checkOff("Sourdough Bread", "Map")
+            await("both on the server") { onServer(token, listId) == setOf("saffron", "Sourdough Bread") to setOf("Sourdough Bread") }
+
+            network(up = false)
+            checkOff("candles", "My list")
+            checkOff("Free-Range Eggs 12", "Map")
+            await("both kept on the device") { runBlocking { ShopperLocalStore(context).observe(userId).first()!!.pendingSyncCount } == 2 }
+            assertEquals(setOf("saffron", "Sourdough Bread") to setOf("Sourdough Bread"), onServer(token, listId))
+            network(up = true)
+            // The picked stops' items count as done on the server too, as on the device.
+            await("both on the server") {
+                onServer(token, listId) == setOf("saffron", "Sourdough Bread", "candles", "Free-Range Eggs 12") to setOf("Sourdough Bread", "Free-Range Eggs 12")
+            }
+        }
+    }
+
+    /** The items the server has done, and those whose route stop it has picked. */
+    private fun onServer(token: String, listId: Long) = runBlocking {
+        val api = WorkflowApi()
+        val entries = api.list(token, listId).entries
+        val picked = api.activeRoute(token, listId).stops.filter { it.status == "picked" }.map { it.shoppingListEntryId }
+        entries.filter { it.completedAt != null }.map { it.queryText }.toSet() to entries.filter { it.id in picked }.map { it.queryText }.toSet()
+    }
+
+    /** Taps the item's check on the tab's list (on the Map, in the checklist below the current stop). */
+    private fun checkOff(item: String, tab: String) {
+        val check = hasContentDescription("Check off $item")
+        compose.onNodeWithContentDescription(tab).performClick()
+        await(item) {
+            if (tab != "Map") compose.onAllNodes(check).fetchSemanticsNodes().isNotEmpty()
+            else runCatching { compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToKey("checklist") }.isSuccess
+        }
+        compose.onNode(check).performScrollTo().performClick()
+    }
+
+    private var online: NetworkInfo? = null
+
+    /** The device's network as Android reports it, callbacks told: none, or validated internet. */
+    private fun network(up: Boolean) {
+        val network = connectivity.activeNetwork ?: run { shadowOf(connectivity).setActiveNetworkInfo(online); connectivity.activeNetwork!! }
+        if (up) {
+            val validated = ShadowNetworkCapabilities.newInstance()
+            shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadowOf(connectivity).setNetworkCapabilities(network, validated)
+            shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, validated) }
+        } else {
+            online = connectivity.activeNetworkInfo
+            shadowOf(connectivity).setActiveNetworkInfo(null)
+            shadowOf(connectivity).networkCallbacks.forEach { it.onLost(network) }
+        }
+    }
+
+    /** Waits about 30 s at most; WorkManager starts and ends its work on the main looper. */
+    private fun await(what: String, done: () -> Boolean) {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            if (done()) return
+            Thread.sleep(100)
+        }
+        fail("Timed out waiting for $what")
     }
 
     /** The database outlives a test's Application and the server's ids restart with its seed. */

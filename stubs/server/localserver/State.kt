@@ -49,7 +49,7 @@ class Db(val base: String, seed: Obj) {
     val idempotency = HashMap<String, Pair<String, Reply>>()
     val feePolicy: Obj = seed.o("fee_policy")!!
     val observability: Obj = seed.o("observability")!!
-    val update: Obj = seed.o("update")!!
+    val update = copyOf(seed.o("update")) as Obj
 
     init {
         seed.objs("stores").forEach { stores.add(copyOf(it) as Obj) }

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -105,7 +104,7 @@ class AppNavigationTest {
             val token = SessionManager(host.app).token!!
             compose.waitUntil(30_000) {
                 // WorkManager starts the outbox work on the main looper, which this wait must run.
-                shadowOf(Looper.getMainLooper()).idle()
+                compose.waitForIdle()
                 runBlocking {
                     val api = WorkflowApi()
                     api.activeRoute(token, api.lists(token, 1).single().id).stops.map { it.status }.sorted()

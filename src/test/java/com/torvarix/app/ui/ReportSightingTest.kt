@@ -8,6 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.click
@@ -109,6 +110,8 @@ class ReportSightingTest {
         waitForText("3.49")
         compose.onNodeWithText("Take photo").performScrollTo().performClick()
         waitForText("Confirm dot location")
+        // The photo loads on its own and moves the map down; the tap waits for it.
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("Captured photo").fetchSemanticsNodes().isNotEmpty() }
         // The middle of the drawn floor is the middle of the floor outline, (14, 10).
         compose.onNodeWithContentDescription("Store floor map", substring = true).performScrollTo().performTouchInput { click() }
         compose.onNodeWithText("Confirm dot location").performScrollTo().performClick()

@@ -1,8 +1,6 @@
 package com.torvarix.app
 
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The start and the navigation: MainActivity from the launcher intent and from links. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,12 +73,8 @@ class AppNavigationTest {
     @Test
     fun theRoutePageOpensFromTheListAndSkipsAndPicksStops() {
         host.signIn("walker")
-        // A validated network, as Android reports it, lets the outbox send the stops.
-        val connectivity = host.app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
+        // A validated network lets the outbox send the stops.
+        host.online()
         launch(launcherIntent()).use {
             pickStore()
             compose.onNodeWithContentDescription("My list").performClick()

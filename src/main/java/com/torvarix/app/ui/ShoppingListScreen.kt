@@ -56,7 +56,7 @@ fun ShoppingListScreen(
     onProfile: () -> Unit,
     onFulfillment: () -> Unit,
     onFulfillmentOrder: (Long) -> Unit,
-    onOpenRoute: () -> Unit = {},
+    onOpenRoute: () -> Unit,
 ) {
     val context = LocalContext.current
     LaunchedEffect(viewModel.selectedStore?.id) {

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
+import androidx.camera.core.StandInCamera
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -60,7 +61,7 @@ class MappingJobsTest {
 
     @After fun forgetWalk() {
         System.clearProperty(ArWalk.PROPERTY)
-        System.clearProperty(CAMERA_IMAGE)
+        System.clearProperty(StandInCamera.IMAGE_PROPERTY)
     }
 
     private fun until(what: String, condition: () -> Boolean) {
@@ -127,7 +128,7 @@ class MappingJobsTest {
 
     @Test
     fun arSurveyFinalizesItsDraftWithEvidenceAndUploadsItsStillsWithTheFaceBlurred() {
-        System.setProperty(CAMERA_IMAGE, facePicture().path)
+        System.setProperty(StandInCamera.IMAGE_PROPERTY, facePicture().path)
         val vm = walkArSurvey(60, 0.05)
         assertEquals(listOf("n0", "p1"), vm.liveMapPreview!!.geometry.nodes.map { it.id })
 
@@ -222,9 +223,5 @@ class MappingJobsTest {
         val latest = runBlocking { StoreMapsApi().latestMap(1, "Ground") }
         assertEquals(listOf("n0" to 0.0, "n1" to 2.25), latest.geometry.nodes.map { it.id to it.y })
         assertEquals("pdr_manual", latest.captureMethod)
-    }
-
-    private companion object {
-        const val CAMERA_IMAGE = "com.torvarix.app.CAMERA_IMAGE"
     }
 }

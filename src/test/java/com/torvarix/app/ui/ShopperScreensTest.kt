@@ -1,7 +1,6 @@
 package com.torvarix.app.ui
 
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
@@ -53,7 +52,6 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
 /** The shopper's screens, composed with a ShopperViewModel, driven by what they show, against the local server. */
@@ -167,7 +165,7 @@ class ShopperScreensTest {
     fun buildWalkAndRepeatTheRouteWithOffersAndAnItemAddedFromTheMap() {
         val vm = shopperAtRiverside("walker")
         addProducts(vm, "Free-Range Eggs 12", "Sourdough Bread")
-        online()
+        app.online()
         show { RouteScreen(vm, {}, {}) }
         tap("Build my route")
         awaitText("Try Greek Yogurt")
@@ -284,7 +282,7 @@ class ShopperScreensTest {
 
     private fun showList(vm: ShopperViewModel) {
         val orders = newViewModel<FulfillmentShopperViewModel>()
-        show { ShoppingListScreen(vm, orders, {}, {}, {}, {}, {}, {}) }
+        show { ShoppingListScreen(vm, orders, {}, {}, {}, {}, {}, {}, {}) }
     }
 
     /** Scrolls to the text (in a scrolling page) and taps it. */
@@ -303,15 +301,6 @@ class ShopperScreensTest {
         await("$name on the list") { vm.activeList!!.entries.any { it.queryText == name } }
     }
 
-    /** A validated network, as Android reports it, so the outbox drain runs. */
-    private fun online() {
-        val connectivity = app.app.getSystemService(ConnectivityManager::class.java)!!
-        val validated = ShadowNetworkCapabilities.newInstance()
-        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, validated)
-        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, validated) }
-    }
 
     private fun shopperAtRiverside(username: String): ShopperViewModel {
         app.signIn(username)

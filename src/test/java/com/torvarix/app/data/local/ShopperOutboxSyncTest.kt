@@ -37,7 +37,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class ShopperOutboxSyncTest {
@@ -74,12 +73,8 @@ class ShopperOutboxSyncTest {
         assertNull(api.list(token, listId).entries.single().completedAt)
 
         // The network comes back (validated, as Android reports it) and the queued drain runs.
-        val validated = ShadowNetworkCapabilities.newInstance()
-        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).setActiveNetworkInfo(online)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, validated)
-        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, validated) }
+        rule.online()
         var info = outboxWork(userId)
         repeat(1500) {
             if (info.state.isFinished) return@repeat
@@ -186,14 +181,11 @@ class ShopperOutboxSyncTest {
 
     /** The device's network as Android reports it, callbacks told: none, or validated internet. */
     private fun network(up: Boolean) {
-        val network = connectivity.activeNetwork ?: run { shadowOf(connectivity).setActiveNetworkInfo(online); connectivity.activeNetwork!! }
         if (up) {
-            val validated = ShadowNetworkCapabilities.newInstance()
-            shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            shadowOf(connectivity).setNetworkCapabilities(network, validated)
-            shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, validated) }
+            if (connectivity.activeNetwork == null) shadowOf(connectivity).setActiveNetworkInfo(online)
+            rule.online()
         } else {
+            val network = connectivity.activeNetwork!!
             online = connectivity.activeNetworkInfo
             shadowOf(connectivity).setActiveNetworkInfo(null)
             shadowOf(connectivity).networkCallbacks.forEach { it.onLost(network) }

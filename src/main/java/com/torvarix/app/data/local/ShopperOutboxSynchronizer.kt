@@ -4,6 +4,7 @@ import com.torvarix.app.data.ApiException
 import com.torvarix.app.data.LoginRequiredException
 import com.torvarix.app.observability.Observability
 import kotlinx.serialization.SerializationException
+import kotlin.coroutines.cancellation.CancellationException
 
 class ShopperOutboxSynchronizer(
     private val storage: ShopperOutboxStorage,
@@ -46,6 +47,8 @@ class ShopperOutboxSynchronizer(
                     mutation,
                     "The server returned an invalid shopping response. Refresh and try again.",
                 )
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Exception) {
                 // Unknown failures are kept for retry and end this run.
                 Observability.report(error, "shopper-outbox.unclassified")

@@ -123,6 +123,7 @@ class JourneyTrackingService : Service() {
         // one is running.
         val previousOrderId = orderId
         intent?.let(::updateIdentity)
+        if (previousOrderId != orderId) clearPendingJourneyCommand()
         when (intent?.action) {
             ACTION_START -> {
                 startVisible()

@@ -72,17 +72,23 @@ class SharedCameraSurveyRecorder @Throws(IOException::class) constructor(
         if (outputFile.exists()) outputFile.delete()
         // MediaRecorder requires this order: source before output format, and format before
         // encoder, size and rate. prepare() must come last.
-        mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE)
-        mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-        mediaRecorder.setOutputFile(outputFile.absolutePath)
-        mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264)
-        mediaRecorder.setVideoSize(plan.width, plan.height)
-        mediaRecorder.setVideoFrameRate(plan.framesPerSecond)
-        mediaRecorder.setVideoEncodingBitRate(plan.bitrate)
-        mediaRecorder.setOrientationHint(orientationHintDegrees)
-        mediaRecorder.prepare()
-        // The input surface exists only after prepare().
-        recorderSurface = mediaRecorder.surface
+        try {
+            mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE)
+            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            mediaRecorder.setOutputFile(outputFile.absolutePath)
+            mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264)
+            mediaRecorder.setVideoSize(plan.width, plan.height)
+            mediaRecorder.setVideoFrameRate(plan.framesPerSecond)
+            mediaRecorder.setVideoEncodingBitRate(plan.bitrate)
+            mediaRecorder.setOrientationHint(orientationHintDegrees)
+            mediaRecorder.prepare()
+            // The input surface exists only after prepare().
+            recorderSurface = mediaRecorder.surface
+        } catch (exception: Exception) {
+            runCatching { mediaRecorder.release() }
+            backgroundThread.quitSafely()
+            throw exception
+        }
     }
 
     fun openAndConfigure(timeoutSeconds: Long = 8): String? {
@@ -176,17 +182,19 @@ class SharedCameraSurveyRecorder @Throws(IOException::class) constructor(
         // State changes only if pause succeeds. Resetting the FPS window keeps the paused gap out
         // of the next rate.
         runCatching { mediaRecorder.pause() }.onSuccess {
-            timeline.pause()
-            recordingPaused = true
-            fpsWindowStartNs = Long.MIN_VALUE
-            fpsWindowFrames = 0
+            synchronized(stateLock) {
+                timeline.pause()
+                recordingPaused = true
+                fpsWindowStartNs = Long.MIN_VALUE
+                fpsWindowFrames = 0
+            }
         }
     }
 
     fun resumeRecording() {
         if (!recordingStarted || !recordingPaused) return
         mediaRecorder.resume()
-        recordingPaused = false
+        synchronized(stateLock) { recordingPaused = false }
     }
 
     fun closeCamera() {
@@ -251,13 +259,16 @@ class SharedCameraSurveyRecorder @Throws(IOException::class) constructor(
             val timestamp = result.get(CaptureResult.SENSOR_TIMESTAMP) ?: return
             // Repeated sensor timestamps and frames taken while paused are dropped, so they never
             // reach the timeline or the FPS count.
-            if (timestamp == lastSensorTimestampNs || recordingPaused) return
-            lastSensorTimestampNs = timestamp
-            updateObservedFps(timestamp)
+            val videoSeconds = synchronized(stateLock) {
+                if (timestamp == lastSensorTimestampNs || recordingPaused) return
+                lastSensorTimestampNs = timestamp
+                updateObservedFps(timestamp)
+                timeline.append(timestamp)
+            }
             onVideoFrame(
                 SurveyVideoFrameRecord(
                     timestampNs = timestamp,
-                    videoSeconds = timeline.append(timestamp),
+                    videoSeconds = videoSeconds,
                     exposureTimeNs = result.get(CaptureResult.SENSOR_EXPOSURE_TIME),
                     sensitivityIso = result.get(CaptureResult.SENSOR_SENSITIVITY),
                     focusDistance = result.get(CaptureResult.LENS_FOCUS_DISTANCE),

@@ -210,7 +210,12 @@ class StillsExporter(
         onFrame: (entry: StillsPlanEntry, image: Image, videoSeconds: Double, rotationDegrees: Int) -> Unit,
     ): Int {
         val extractor = MediaExtractor()
-        extractor.setDataSource(videoFile.path)
+        try {
+            extractor.setDataSource(videoFile.path)
+        } catch (e: Exception) {
+            extractor.release()
+            throw e
+        }
         var videoTrack = -1
         var bestWidth = 0
         for (i in 0 until extractor.trackCount) {
@@ -222,7 +227,10 @@ class StillsExporter(
             // kept.
             if (width > bestWidth) { bestWidth = width; videoTrack = i }
         }
-        require(videoTrack >= 0) { "Recording has no video track." }
+        if (videoTrack < 0) {
+            extractor.release()
+            throw IllegalArgumentException("Recording has no video track.")
+        }
         extractor.selectTrack(videoTrack)
         val format = extractor.getTrackFormat(videoTrack)
         // Rotation is never applied to pixels; it is only passed through to the index.
@@ -439,10 +447,13 @@ class StillsExporter(
                     .setQuality(HEIC_QUALITY)
                     .setMaxImages(1)
                     .build().run {
-                        start()
-                        addBitmap(bitmap)
-                        stop(10_000)
-                        close()
+                        try {
+                            start()
+                            addBitmap(bitmap)
+                            stop(10_000)
+                        } finally {
+                            close()
+                        }
                     }
             }.isSuccess
             // Only a non-empty file counts as a successful HEIC write. Otherwise the partial file

@@ -4,6 +4,7 @@ import com.torvarix.app.data.EntryMatchesRecord
 import com.torvarix.app.data.ProductSummary
 import com.torvarix.app.data.ShoppingListEntryRecord
 import com.torvarix.app.data.ShoppingListRecord
+import kotlin.coroutines.cancellation.CancellationException
 
 // A failed catalog lookup yields no candidates for that entry.
 internal suspend fun FulfillmentShopperViewModel.catalogCandidates(
@@ -11,6 +12,6 @@ internal suspend fun FulfillmentShopperViewModel.catalogCandidates(
     currentList: ShoppingListRecord,
     matches: Map<Long, EntryMatchesRecord>
 ): Pair<Long, List<ProductSummary>> = entry.id to runCatching {
-    // Any exception, including cancellation, becomes an empty list, still keyed by the entry id.
+    // Any exception other than cancellation becomes an empty list, still keyed by the entry id.
     loadReplacementCatalog(currentList.storeId, entry, matches)
-}.getOrDefault(emptyList())
+}.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())

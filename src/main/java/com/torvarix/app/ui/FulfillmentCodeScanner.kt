@@ -130,11 +130,19 @@ private fun LiveFulfillmentCodeScanner(
     val service = remember { Executors.newSingleThreadExecutor() }
     var message by remember { mutableStateOf<String?>(null) }
 
+    // The executor lives as long as the scanner, so it is shut down only when the scanner leaves.
+    DisposableEffect(Unit) {
+        onDispose {
+            service.shutdown()
+        }
+    }
+
     // When owner or kind changes, the old analyzer and bindings are released and new ones are
     // built.
     DisposableEffect(owner, kind) {
         var provider: ProcessCameraProvider? = null
         var preview: Preview? = null
+        var disposed = false
         // Each decoded value plays a sound and a haptic cue before it is passed to the caller.
         val analyzer = FulfillmentCodeFrameAnalyzer(kind) { value ->
             playScanDing()
@@ -146,6 +154,7 @@ private fun LiveFulfillmentCodeScanner(
         // The listener runs on the main executor because CameraX requires bindToLifecycle to be
         // called on the main thread.
         future.addListener({
+            if (disposed) return@addListener
             try {
                 val p = future.get()
                 provider = p
@@ -165,13 +174,13 @@ private fun LiveFulfillmentCodeScanner(
 
         // The analyzer is cleared first, so no frame reaches the closed analyzer. Only this
         // composable's own use cases are unbound, and the null checks cover disposal that happens
-        // before the listener has run.
+        // before the listener has run; a listener that runs later binds nothing.
         onDispose {
+            disposed = true
             analysis.clearAnalyzer()
             analyzer.close()
             preview?.let { p -> provider?.unbind(p) }
             provider?.unbind(analysis)
-            service.shutdown()
         }
     }
 

@@ -176,6 +176,7 @@ private fun FulfillmentJourney(vm: FulfillmentShopperViewModel, order: Fulfillme
                 permissions.launch(
                     buildList {
                         add(Manifest.permission.ACCESS_FINE_LOCATION)
+                        add(Manifest.permission.ACCESS_COARSE_LOCATION)
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
                     }.toTypedArray(),
                 )

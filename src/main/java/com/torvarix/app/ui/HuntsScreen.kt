@@ -116,6 +116,7 @@ fun HuntsScreen(
                     permissions.launch(
                         buildList {
                             add(Manifest.permission.ACCESS_FINE_LOCATION)
+                            add(Manifest.permission.ACCESS_COARSE_LOCATION)
                             // POST_NOTIFICATIONS is a runtime permission only from API 33
                             // (TIRAMISU). This gate mirrors the check in the callback.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)

@@ -41,8 +41,10 @@ fun IndoorLocationMap(
     val viewportPaddingPx = with(density) { 14.dp.toPx() }
     val semanticDescription = if (point == null) {
         "Store floor map."
-    } else {
+    } else if (confirmed) {
         "Confirmed indoor shelf location on the store floor map."
+    } else {
+        "Unconfirmed indoor shelf location on the store floor map."
     }
     val interactiveSemanticDescription =
         "Store floor map. Tap the walkable aisle beside the photographed item."
@@ -57,7 +59,7 @@ fun IndoorLocationMap(
                     Modifier.semantics { contentDescription = semanticDescription }
                 } else {
                     Modifier
-                        .pointerInput(record.id, viewportPaddingPx) {
+                        .pointerInput(record.id, outline, viewportPaddingPx, onPointSelected) {
                             detectTapGestures { tapPosition ->
                                 val viewport = indoorMapViewport(
                                     outline = outline,

@@ -743,16 +743,18 @@ class MappingViewModel(app: Application) : AndroidViewModel(app) {
                 val zip = withContext(Dispatchers.Default) {
                     exportStillsBundle()
                 }
-                // Integer division truncates, so 2,500,000 bytes shows as "2 MB" and anything
-                // under 1,000,000 bytes shows as "0 MB".
-                stillsStatus = "Uploading ${zip.length() / 1_000_000} MB of stills…"
-                val slot = api.requestStillsUpload(
-                    storeId, arStatus.surveyId, token,
-                )
-                // If the upload throws, the catch runs before any delete, so the recording stays
-                // on the device.
-                api.uploadStillsBundle(slot, zip, token)
-                zip.delete()
+                try {
+                    // Integer division truncates, so 2,500,000 bytes shows as "2 MB" and anything
+                    // under 1,000,000 bytes shows as "0 MB".
+                    stillsStatus = "Uploading ${zip.length() / 1_000_000} MB of stills…"
+                    val slot = api.requestStillsUpload(
+                        storeId, arStatus.surveyId, token,
+                    )
+                    // If the upload throws, the recording is not deleted and stays on the device.
+                    api.uploadStillsBundle(slot, zip, token)
+                } finally {
+                    zip.delete()
+                }
                 // Free the recording on-device only now that the stills are
                 // safe in the backend.
                 arEngine.deleteRecordingVideo()

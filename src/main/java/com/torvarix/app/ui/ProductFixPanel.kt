@@ -100,7 +100,7 @@ fun ProductFixPanel(state: ProductFixState, config: ProductFixConfig) {
             FramePillButton(
                 label = "Not sure",
                 enabled = !config.busy,
-            ) { config.onMessageShown() }
+            ) { config.onMessageShown(); state.step = FixStep.Asking }
             // Without a map, the "Drop a pin" primary action stays disabled, so this note explains
             // why.
             if (config.storeMap == null) {

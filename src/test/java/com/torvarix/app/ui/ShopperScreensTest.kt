@@ -222,6 +222,11 @@ class ShopperScreensTest {
         awaitText("Thanks — asking shoppers in the store now.")
         await("the hunt") { vm.hunts.any { it.shoppingListEntryId == vm.activeList!!.entries.single().id } }
         awaitText("Hunt open")
+        // Not sure where it went: the pin offer gives way to the question again.
+        tap("Not sure")
+        awaitText("Is this still here?")
+        tap("Not here")
+        awaitText("Thanks — asking shoppers in the store now.")
         tap("Drop a pin")
         compose.onNodeWithContentDescription("Store floor map. Tap the walkable aisle beside the photographed item.")
             .performScrollTo().performTouchInput { click(center) }

@@ -87,8 +87,12 @@ private fun BatchDetailScreen(
                             // reload runs. Only the batch and items are fetched again here; stop
                             // keeps its earlier value.
                             error = null
-                            batch = repository.getBatchDetail(batchId)
-                            items = repository.getBatchItems(batchId)
+                            try {
+                                batch = repository.getBatchDetail(batchId)
+                                items = repository.getBatchItems(batchId)
+                            } catch (retryError: Throwable) {
+                                error = retryError.message ?: "Could not load pickup batch."
+                            }
                         }
                     }
                 }

@@ -149,7 +149,10 @@ class RunnerFulfillmentViewModel(app: Application) : AndroidViewModel(app) {
             profile = api.runnerProfile(token); batches = api.runnerBatches(token)
             // Reload the observed batch, or else the one already shown.
             (requestedBatchId ?: activeBatch?.id)?.let { batchId ->
-                activeBatch = api.runnerBatch(token, batchId)
+                val loaded = api.runnerBatch(token, batchId)
+                // A reload that finishes after the screen moved to another batch is dropped.
+                if (requestedBatchId != null && requestedBatchId != batchId) return@let
+                activeBatch = loaded
                 // Only a load error raised for this same batch is cleared by a successful reload.
                 if (batchLoadErrorId == batchId) { batchLoadErrorId = null; clearError() }
             }

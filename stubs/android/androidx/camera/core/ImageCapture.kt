@@ -38,7 +38,6 @@ class ImageCapture private constructor() : UseCase() {
                 // JPEG has no alpha: the picture's pixels go through an RGB image.
                 val rgb = BufferedImage(picture.width, picture.height, BufferedImage.TYPE_INT_RGB)
                 rgb.setRGB(0, 0, picture.width, picture.height, picture.getRGB(0, 0, picture.width, picture.height, null, 0, picture.width), 0, picture.width)
-                options.file.parentFile?.mkdirs()
                 if (!ImageIO.write(rgb, "jpg", options.file)) error("No JPEG writer")
                 callback.onImageSaved(OutputFileResults(Uri.fromFile(options.file)))
             } catch (e: Exception) {

@@ -217,6 +217,7 @@ internal fun ScanCaptureScreen(
                     onClick = {
                         saving = true
                         val file = File(File(context.cacheDir, "captures"), "capture-${System.currentTimeMillis()}.jpg")
+                        file.parentFile?.mkdirs()
                         imageCapture.takePicture(
                             ImageCapture.OutputFileOptions.Builder(file).build(),
                             ContextCompat.getMainExecutor(context),

@@ -19,6 +19,7 @@ object LocalServer {
     const val UPDATE_MANIFEST_URL = "com.torvarix.app.UPDATE_MANIFEST_URL"
 
     @Volatile private var baseUrl: String? = null
+    @Volatile private var down = false
     private val lock = Any()
     private lateinit var db: Db
     private val router = Router().apply { accountRoutes(); storeRoutes(); listRoutes(); huntRoutes(); fulfillmentRoutes(); runnerRoutes(); testRoutes() }
@@ -85,6 +86,9 @@ object LocalServer {
     /** The server's record of a device (push token, hunt alerts, presence store) as JSON. */
     fun device(installationId: String): String = call("GET", "${start()}/__test/devices/$installationId", null)
 
+    /** While [down], app requests go unanswered, their connections closed, as in a network outage; a reset ends it. */
+    fun outage(down: Boolean) = hook("outage", """{"down":$down}""")
+
     /** The stills bundle (a zip) uploaded for a survey. */
     fun stills(surveyId: String): ByteArray = URI("${start()}/__test/stills/$surveyId").toURL().readBytes()
 
@@ -106,7 +110,8 @@ object LocalServer {
 
     private fun Router.testRoutes() {
         get("/__test/ping") { "localserver" }
-        post("/__test/reset") { c -> db = Db(c.db.base, seed); obj("reset" to true) }
+        post("/__test/reset") { c -> db = Db(c.db.base, seed); down = false; obj("reset" to true) }
+        post("/__test/outage") { c -> down = c.body.b("down"); obj("down" to down) }
         post("/__test/update") { c -> c.db.update.putAll(c.body); c.db.update }
         post("/__test/session") { c ->
             val name = c.body.s("username")
@@ -131,6 +136,7 @@ object LocalServer {
     }
 
     private fun handle(ex: HttpExchange) {
+        if (down && !ex.requestURI.path.startsWith("/__test/")) return ex.close()
         val reply = try {
             val raw = ex.requestBody.readBytes()
             synchronized(lock) { router.dispatch(ex, raw, db) }

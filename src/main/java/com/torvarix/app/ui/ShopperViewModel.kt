@@ -553,7 +553,7 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
         mapItemAddBusy = false
         storeMapLoading = false
         selectedStore = store
-        huntNotificationsEnabled = deviceRegistration.huntNotificationPreference().enabled
+        huntNotificationsEnabled = session.token != null && deviceRegistration.huntNotificationPreference().enabled
         // Remember the chosen store across app launches.
         prefs.edit {
             putLong("selected_store_id", store.id)
@@ -1869,7 +1869,8 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
                 hunt?.let(onReady)
             } catch (error: LoginRequiredException) {
                 session.clear()
-            } catch (_: ApiException) {
+            } catch (error: Exception) {
+                handleListError(error, "Couldn't request the hunt.")
             } finally {
                 // Cleared in finally so a failed request never blocks later ones.
                 huntRequestQuery = null
@@ -1934,7 +1935,7 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
                 hunts = previousHunts
                 selectedHunt = previousSelectedHunt
                 session.clear()
-            } catch (error: ApiException) {
+            } catch (error: Exception) {
                 hunts = previousHunts
                 selectedHunt = previousSelectedHunt
             } finally {
@@ -2411,8 +2412,8 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
         persistRoute(nextRoute)
         routeError = routeRefreshError
     }
-    refreshRouteAdvertisementsInBackground(token = sessionToken, currentRoute = nextRoute)
     if (isCurrentListRequest(requestVersion, requestKey)) {
+        refreshRouteAdvertisementsInBackground(token = sessionToken, currentRoute = nextRoute)
         refreshRouteMapInBackground(nextRoute, failureMessage = "Could not load this Route's Store map.")
     }
   }

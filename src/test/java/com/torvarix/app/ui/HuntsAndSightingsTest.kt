@@ -81,6 +81,13 @@ class HuntsAndSightingsTest {
         waitForText("Join this Hunt")
         compose.waitUntil(30_000) { vm.claimingHuntId == null }
         assertTrue(!runBlocking { api.hunt(token, hunt.id) }.claimedByMe)
+
+        // With the network down, a join is taken back and the page stays.
+        LocalServer.outage(true)
+        compose.onNodeWithText("Join this Hunt").performClick()
+        compose.waitUntil(30_000) {
+            compose.onAllNodesWithText("Join this Hunt").fetchSemanticsNodes().isNotEmpty() && vm.claimingHuntId == null
+        }
     }
 
     @Test

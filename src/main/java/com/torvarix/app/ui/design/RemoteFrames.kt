@@ -7,22 +7,24 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 
-/** Loads frames over HTTP, caching the last one by URL. */
+/** Loads frames over HTTP, caching the last one by URL and bbox. */
 internal object RemoteFrames {
     private var lastUrl: String? = null
+    private var lastBbox: List<Int>? = null
     private var lastFrame: FrameResult? = null
 
     suspend fun load(url: String, bbox: List<Int>): FrameResult {
         if (url.isBlank()) return FrameResult(null, bbox)
         synchronized(this) {
-            // Only the most recent URL is cached, so a hit skips the network entirely.
-            if (lastUrl == url) lastFrame?.let { return it }
+            // Only the most recent URL and bbox are cached, so a hit skips the network entirely.
+            if (lastUrl == url && lastBbox == bbox) lastFrame?.let { return it }
         }
         // The fetch runs outside the lock, so two concurrent loads can both fetch, and the last
         // one to finish is stored.
         val result = withContext(Dispatchers.IO) { fetch(url, bbox) }
         synchronized(this) {
             lastUrl = url
+            lastBbox = bbox
             lastFrame = result
         }
         return result

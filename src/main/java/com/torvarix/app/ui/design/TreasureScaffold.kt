@@ -201,8 +201,8 @@ private fun StorePill(store: HeaderStore) {
     Surface(
         modifier = Modifier
             .padding(top = 3.dp, end = Space.sm)
-            .clickable(enabled = store.onClick != null, role = Role.Button) { store.onClick?.invoke() }
-            .semantics { contentDescription = "Shopping at ${store.name}. Change store" },
+            .then(store.onClick?.let { onClick -> Modifier.clickable(role = Role.Button, onClick = onClick) } ?: Modifier)
+            .semantics { contentDescription = "Shopping at ${store.name}." + if (store.onClick != null) " Change store" else "" },
         shape = Shape.pill,
         color = TreasureColors.paper,
         border = BorderStroke(1.dp, TreasureColors.line)

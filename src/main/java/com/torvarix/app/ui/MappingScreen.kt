@@ -58,7 +58,7 @@ fun MappingScreen(
     val requestStart = {
         permissionLauncher.launch(
             when {
-                isArMode -> arrayOf(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+                isArMode -> arrayOf(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> arrayOf(Manifest.permission.ACTIVITY_RECOGNITION)
                 else -> emptyArray()
             },

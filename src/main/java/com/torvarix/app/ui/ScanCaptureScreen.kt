@@ -108,8 +108,10 @@ internal fun ScanCaptureScreen(
     if (cameraGranted) {
         DisposableEffect(owner) {
             var provider: ProcessCameraProvider? = null
+            var disposed = false
             val future = ProcessCameraProvider.getInstance(context)
             future.addListener({
+                if (disposed) return@addListener
                 try {
                     val p = future.get()
                     provider = p
@@ -122,6 +124,7 @@ internal fun ScanCaptureScreen(
                 }
             }, ContextCompat.getMainExecutor(context))
             onDispose {
+                disposed = true
                 provider?.unbindAll()
                 analysisExecutor.shutdown()
             }

@@ -119,6 +119,7 @@ class FulfillmentShopperViewModel(app: Application) : AndroidViewModel(app) {
             val loaded = pendingEntries
                 .mapNotNull { entry ->
                     entry.id to runCatching { loadReplacementCatalog(list!!.storeId, entry, matches) }
+                        .onFailure { if (it is CancellationException) throw it }
                         .getOrDefault(emptyList())
                 }
                 .toMap()

@@ -109,7 +109,7 @@ private fun FulfillmentOrderDetail(vm: FulfillmentShopperViewModel, order: Fulfi
         var reason by remember(order.id) { mutableStateOf("") }
         Spacer(Modifier.height(Space.md))
         if (!rejecting) {
-            OutlinedButton(onClick = { rejecting = true }, modifier = Modifier.fillMaxWidth()) { FulfillmentShopperScreens1() }
+            OutlinedButton(onClick = { rejecting = true }, modifier = Modifier.fillMaxWidth()) { ReportManifestIssueLabel() }
         } else {
             OutlinedTextField(
                 value = reason,
@@ -169,7 +169,7 @@ private fun FulfillmentJourney(vm: FulfillmentShopperViewModel, order: Fulfillme
                 sharing = false
             },
             modifier = Modifier.fillMaxWidth(),
-        ) { FulfillmentShopperScreens5() }
+        ) { StopSharingLocationLabel() }
     } else {
         OutlinedButton(
             onClick = {
@@ -182,7 +182,7 @@ private fun FulfillmentJourney(vm: FulfillmentShopperViewModel, order: Fulfillme
                 )
             },
             modifier = Modifier.fillMaxWidth(),
-        ) { FulfillmentShopperScreens2() }
+        ) { ResumeLocationTrackingLabel() }
     }
 }
 

@@ -87,7 +87,7 @@ private fun FulfillmentItemRules(vm: FulfillmentShopperViewModel, draft: Fulfill
         Text(draft.queryText, style = MaterialTheme.typography.titleMedium)
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Quantity ${draft.targetQuantity.toString().removeSuffix(".0")}", Modifier.weight(1f))
-            TextButton(onClick = { vm.updateItem(entryId, quantity = draft.targetQuantity + 1) }) { FulfillmentShopperScreens3() }
+            TextButton(onClick = { vm.updateItem(entryId, quantity = draft.targetQuantity + 1) }) { IncreaseQuantityLabel() }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Accept fewer", Modifier.weight(1f))
@@ -116,7 +116,7 @@ private fun FulfillmentItemRules(vm: FulfillmentShopperViewModel, draft: Fulfill
             Row(verticalAlignment = Alignment.CenterVertically) {
                 val name = candidates.firstOrNull { it.id == productId }?.name ?: "Product $productId"
                 Text("${index + 1}. $name", Modifier.weight(1f))
-                TextButton(onClick = { vm.moveApprovedReplacement(entryId, productId, 1) }) { FulfillmentShopperScreens4() }
+                TextButton(onClick = { vm.moveApprovedReplacement(entryId, productId, 1) }) { MoveReplacementDownLabel() }
                 TextButton(onClick = { vm.toggleApprovedReplacement(entryId, productId) }) { Text("Remove") }
             }
         }
@@ -126,7 +126,7 @@ private fun FulfillmentItemRules(vm: FulfillmentShopperViewModel, draft: Fulfill
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(product.name, Modifier.weight(1f), color = TreasureColors.inkSoft)
-                FulfillmentShopperScreens6()
+                AddReplacementLabel()
             }
         }
         val blockers = fulfillmentItemBlockers(draft)

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * Fixed label. The RowScope receiver keeps it to Row-scoped slots only.
  */
-@Composable internal fun RowScope.FulfillmentShopperScreens2() { Text("Resume automatic location tracking") }
+@Composable internal fun RowScope.ResumeLocationTrackingLabel() { Text("Resume automatic location tracking") }

@@ -5,6 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Fixed label. The RowScope receiver limits it to Row-scoped content slots.
+ * Single-character label. The RowScope receiver restricts callers to Row content.
  */
-@Composable internal fun RowScope.FulfillmentShopperScreens5() { Text("Stop sharing") }
+@Composable internal fun RowScope.IncreaseQuantityLabel() { Text("+") }

@@ -5,6 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Single-character label. The RowScope receiver restricts callers to Row content.
+ * Arrow glyph label. Callable only where a RowScope receiver is available.
  */
-@Composable internal fun RowScope.FulfillmentShopperScreens3() { Text("+") }
+@Composable internal fun RowScope.MoveReplacementDownLabel() { Text("↓") }

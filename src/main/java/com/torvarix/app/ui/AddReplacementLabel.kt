@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * Fixed label. The RowScope receiver means it needs a Row-scoped caller.
  */
-@Composable internal fun RowScope.FulfillmentShopperScreens6() { Text("Add") }
+@Composable internal fun RowScope.AddReplacementLabel() { Text("Add") }

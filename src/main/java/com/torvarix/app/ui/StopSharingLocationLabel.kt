@@ -5,6 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Arrow glyph label. Callable only where a RowScope receiver is available.
+ * Fixed label. The RowScope receiver limits it to Row-scoped content slots.
  */
-@Composable internal fun RowScope.FulfillmentShopperScreens4() { Text("↓") }
+@Composable internal fun RowScope.StopSharingLocationLabel() { Text("Stop sharing") }

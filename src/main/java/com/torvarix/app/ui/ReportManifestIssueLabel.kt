@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * The RowScope receiver means this label can only be called inside Row content.
  */
-@Composable internal fun RowScope.FulfillmentShopperScreens1() { Text("Report a manifest issue") }
+@Composable internal fun RowScope.ReportManifestIssueLabel() { Text("Report a manifest issue") }

@@ -1,5 +1,3 @@
-@file:JvmName("OnDeviceMapReconstructorKt")
-
 package com.torvarix.app.mapping
 
 internal fun shouldApplyLivePreview(

@@ -1,5 +1,3 @@
-@file:JvmName("FulfillmentShopperViewModelKt")
-
 package com.torvarix.app.ui
 
 import androidx.lifecycle.viewModelScope

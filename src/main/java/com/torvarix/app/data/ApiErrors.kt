@@ -1,5 +1,3 @@
-@file:JvmName("ItemsApiKt")
-
 package com.torvarix.app.data
 
 import kotlinx.serialization.decodeFromString

@@ -1,5 +1,3 @@
-@file:JvmName("ShopperOutboxWorkerKt")
-
 package com.torvarix.app.data.local
 
 import com.torvarix.app.data.ApiException

@@ -498,7 +498,7 @@ class MappingViewModel(app: Application) : AndroidViewModel(app) {
             .asSequence()
             .filter { it.id != lastNodeId }
             .map { node -> node to hypot(position.x - node.x, position.y - node.y) }
-            .filter { it.second <= SameStoreNearMeters }
+            .filter { it.second <= SNAP_DISTANCE_METERS }
             .minByOrNull { it.second }
 
         if (nearbyExisting != null) {
@@ -850,7 +850,7 @@ class MappingViewModel(app: Application) : AndroidViewModel(app) {
         val previous = nodes.firstOrNull { it.id == lastNodeId } ?: return
         // Distance is in the x/y plane from the last node's rounded position. A move of (1.0, 1.0)
         // gives about 1.41 and is skipped, while (1.2, 1.2) gives about 1.70 and drops a node.
-        if (hypot(snapshot.x - previous.x, snapshot.y - previous.y) < 1.5) return
+        if (hypot(snapshot.x - previous.x, snapshot.y - previous.y) < AUTO_ROUTE_SAMPLE_METERS) return
         val node = StoreMapNode(
             "n${nextNodeNumber++}",
             roundCentimeters(snapshot.x), roundCentimeters(snapshot.y), "intersection",
@@ -1203,7 +1203,7 @@ class MappingViewModel(app: Application) : AndroidViewModel(app) {
         // pause until it catches up.
         val now = System.currentTimeMillis()
         // Upload a progressive draft at most once every ten seconds.
-        if (now - lastDraftUploadAtMs < 10_000L) {
+        if (now - lastDraftUploadAtMs < DRAFT_UPLOAD_INTERVAL_MS) {
             return
         }
         val payload = draftRequest(complete = false) ?: return
@@ -1614,7 +1614,7 @@ class MappingViewModel(app: Application) : AndroidViewModel(app) {
 
     companion object {
         private const val SNAP_DISTANCE_METERS = 1.5
-        private const val STORE_SEARCH_DEBOUNCE_MS = 250L
+        internal const val STORE_SEARCH_DEBOUNCE_MS = 250L
         private const val DRAFT_UPLOAD_INTERVAL_MS = 10_000L
         private const val AUTO_ROUTE_SAMPLE_METERS = 1.5
         private const val SameStoreNearMeters = 1.5

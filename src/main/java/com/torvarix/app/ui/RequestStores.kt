@@ -7,7 +7,7 @@ internal suspend fun MappingViewModel.requestStores(
   query: String,
   version: Int,
 ) {
-  if (debounce) delay(250)
+  if (debounce) delay(MappingViewModel.STORE_SEARCH_DEBOUNCE_MS)
   try {
     val loaded = api.listStores(query)
     val visible = loaded.filterNot { it.name == "Unassigned" }

@@ -462,7 +462,7 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
         productSearchError = null
         productSearchJob = viewModelScope.launch {
             // Debounce typing before querying the server.
-            delay(250L)
+            delay(PRODUCT_SEARCH_DEBOUNCE_MS)
             try {
                 val results = api.searchProducts(storeId, searched)
                 productSuggestions = results
@@ -1224,7 +1224,7 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
         val listId = activeList?.id
         return listId == null ||
             listLoadedAtMs == 0L ||
-            System.currentTimeMillis() - listLoadedAtMs >= 60_000L
+            System.currentTimeMillis() - listLoadedAtMs >= ListFreshnessWindowMs
     }
 
     fun deleteShoppingList(list: ShoppingListRecord) {
@@ -2177,14 +2177,14 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
         sightingsError = null
         viewModelScope.launch {
             try {
-                val sightings = api.mySightings(token, 50)
+                val sightings = api.mySightings(token, SIGHTINGS_PAGE_SIZE)
                 // The token check also drops results that arrive after a sign-out or an account
                 // switch.
                 if (requestVersion == sightingRequestVersion && session.token == token) {
                     mySightings = sightings
                     // A full page of 50 means more may exist. If exactly 50 exist, one more fetch
                     // runs and returns an empty page.
-                    sightingsHasMore = sightings.size == 50
+                    sightingsHasMore = sightings.size == SIGHTINGS_PAGE_SIZE
                     sightingsError = null
                 }
             } catch (cause: LoginRequiredException) {
@@ -2851,7 +2851,7 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
         try {
             val nextSightings = api.mySightings(
                 token = sessionToken,
-                limit = 50,
+                limit = SIGHTINGS_PAGE_SIZE,
                 offset = offset,
             )
             // The page is dropped if a newer sightings request started or the session changed during
@@ -2861,7 +2861,7 @@ class ShopperViewModel(app: Application) : AndroidViewModel(app) {
             val existingIds = mySightings.mapTo(mutableSetOf()) { it.id }
             mySightings = mySightings + nextSightings.filter { it.id !in existingIds }
             // Only a full page of 50 implies more. For example, 37 returned ends paging.
-            sightingsHasMore = nextSightings.size == 50
+            sightingsHasMore = nextSightings.size == SIGHTINGS_PAGE_SIZE
             sightingsError = null
         } catch (error: LoginRequiredException) {
             if (sightingsRequestVersionAtStart == sightingRequestVersion) {

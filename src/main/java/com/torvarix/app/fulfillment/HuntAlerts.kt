@@ -54,5 +54,5 @@ object HuntAlerts {
      * Example: huntId 123456 gives 3456 + 30000 = 33456. Ids 10000 apart share a slot, and the
      * later alert replaces the earlier one.
      */
-    fun notificationId(huntId: Long): Int = (huntId % 10000).toInt() + 30000
+    fun notificationId(huntId: Long): Int = (huntId % 10000).toInt() + HUNT_NOTIFICATION_BASE
 }

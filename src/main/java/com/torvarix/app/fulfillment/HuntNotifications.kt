@@ -24,10 +24,10 @@ import com.torvarix.app.data.NotificationRecord
  * settings.
  */
 const val HUNT_ALERT_CHANNEL_ID = "hunt_alerts"
-private const val HUNT_NOTIFICATION_BASE = 30000
+internal const val HUNT_NOTIFICATION_BASE = 30000
 
 const val HUNT_UPDATE_CHANNEL_ID = "hunt_updates"
-private const val HUNT_UPDATE_NOTIFICATION_BASE = 40000
+internal const val HUNT_UPDATE_NOTIFICATION_BASE = 40000
 
 fun huntDeepLink(huntId: Long): String = "treasurehunter://hunts/$huntId"
 

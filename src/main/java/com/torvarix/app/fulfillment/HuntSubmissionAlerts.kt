@@ -9,7 +9,7 @@ object HuntSubmissionAlerts {
      * Ids stay within 40000..49999, so a new alert for the same hunt replaces the old one. Hunts 7
      * and 10007 both map to 40007.
      */
-    fun notificationId(huntId: Long): Int = 40_000 + (huntId % 10_000).toInt()
+    fun notificationId(huntId: Long): Int = HUNT_UPDATE_NOTIFICATION_BASE + (huntId % 10_000).toInt()
 
     /**
      * Returns false when the backend notification has no resource or does not resolve to a hunt

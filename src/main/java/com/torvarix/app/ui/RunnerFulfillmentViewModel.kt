@@ -465,7 +465,7 @@ class RunnerFulfillmentViewModel(app: Application) : AndroidViewModel(app) {
         } catch (e: Exception) {
             val runnerState = runnerStateStamp(profile, activeBatch)
             // Only a 409 conflict passes the current runner state stamp; other failures pass null.
-            val reloadState = if (e is ApiException && e.status == 409) runnerState else null
+            val reloadState = if (e is ApiException && e.isConflict) runnerState else null
             showError(e.message ?: "Runner action failed", reloadState)
         } finally {
             // Busy is cleared on both success and failure.

@@ -35,8 +35,7 @@ import com.torvarix.app.util.parsePriceToCents
 
 /**
  * Runner order setup for the list handed to [FulfillmentShopperViewModel.prepare]: the rules of
- * each item, a quote, and the order ([onPush] gets the new order's id). Layer A names it
- * FulfillmentSetupWizardScreen.
+ * each item, a quote, and the order ([onPush] gets the new order's id).
  */
 @Composable
 fun FulfillmentSetupScreen(

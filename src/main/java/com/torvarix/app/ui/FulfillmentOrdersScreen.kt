@@ -38,7 +38,7 @@ fun FulfillmentOrdersScreen(
 ) {
     LaunchedEffect(vm, isAuthed) { vm.observeOrderList() }
     LifecyclePolling(vm, remember(vm) { vm::beginPolling }, remember(vm) { vm::endPolling })
-    val orders = remember(vm.orders) { vm.orders.sortedWith(RememberOrderCreatedAtComparator<FulfillmentOrderRecord>()) }
+    val orders = remember(vm.orders) { vm.orders.sortedWith(NewestOrderFirstComparator()) }
     TreasurePage(title = "Runner orders", kind = PageKind.Detail, onBack = onBack) {
         if (!isAuthed) {
             Surface(shape = RoundedCornerShape(8.dp), color = TreasureColors.darkSurface, contentColor = TreasureColors.paper) {

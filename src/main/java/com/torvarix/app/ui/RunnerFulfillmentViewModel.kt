@@ -333,7 +333,7 @@ class RunnerFulfillmentViewModel(app: Application) : AndroidViewModel(app) {
         message = "Final manifests created for shopper confirmation"
     }
 
-    fun verifyHandoff(orderId: Long, code: String) = withBatch(VerifyHandoffLambda(code, orderId, this))
+    fun verifyHandoff(orderId: Long, code: String) = withBatch(VerifyHandoffCommand(code, orderId, this))
 
     fun beginPolling() {
         // Polling is reference-counted: each owner calls endPolling once, and a second owner

@@ -4,7 +4,7 @@ import com.torvarix.app.data.ApiException
 import com.torvarix.app.data.PickBatchRecord
 import com.torvarix.app.data.RunnerHandoffRequest
 
-internal class VerifyHandoffLambda(
+internal class VerifyHandoffCommand(
     private val code: String,
     private val orderId: Long,
     private val viewModel: RunnerFulfillmentViewModel,

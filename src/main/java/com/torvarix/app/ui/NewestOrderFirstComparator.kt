@@ -3,7 +3,7 @@ package com.torvarix.app.ui
 import com.torvarix.app.data.FulfillmentOrderRecord
 
 @PublishedApi
-internal class RememberOrderCreatedAtComparator<T> : Comparator<FulfillmentOrderRecord> {
+internal class NewestOrderFirstComparator : Comparator<FulfillmentOrderRecord> {
     /**
      * The arguments are swapped, so later createdAt values sort first.
      */

@@ -55,9 +55,16 @@ class RunnerFulfillmentTest {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** Clicks the node showing [text] once it shows, scrolled into view on the page. */
+    /** The runner's view model, made on first use, after the test has signed the runner in. */
+    private val vm by lazy { RunnerFulfillmentViewModel(app.app) }
+
+    /**
+     * Clicks the node showing [text] once it shows and no command is running, scrolled into view on
+     * the page: a poll can show the next button while the last command still runs, and a command
+     * started then is dropped.
+     */
     private fun click(text: String, substring: Boolean = false) {
-        waitForText(text, substring)
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() && !vm.busy }
         val node = compose.onAllNodesWithText(text, substring)[0]
         runCatching { node.performScrollTo() }
         node.performClick()
@@ -94,7 +101,6 @@ class RunnerFulfillmentTest {
     fun checkInStartsTheHeartbeatServiceAndCheckOutStopsIt() {
         app.signIn("runner")
         shadowOf(app.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val vm = RunnerFulfillmentViewModel(app.app)
         compose.setContent { RunnerHomeScreen(vm, signedIn = true, onBack = {}, onOpenBatch = {}, onRequireSignIn = {}) }
         click("Check in and receive work")
         click("Continue")
@@ -123,7 +129,6 @@ class RunnerFulfillmentTest {
         shadowOf(app.app).grantPermissions(Manifest.permission.CAMERA)
         pointCameraAt("5012345000015")
 
-        val vm = RunnerFulfillmentViewModel(app.app)
         var open by mutableStateOf<Long?>(null)
         compose.setContent {
             open?.let { RunnerBatchDetailScreen(vm, it, onBack = {}) }

@@ -222,11 +222,14 @@ class ShopperScreensTest {
         awaitText("Thanks — asking shoppers in the store now.")
         await("the hunt") { vm.hunts.any { it.shoppingListEntryId == vm.activeList!!.entries.single().id } }
         awaitText("Hunt open")
+        // The report stays busy (its buttons disabled) until the matches refresh after the message.
+        await("the report") { !vm.placementAnswerBusy }
         // Not sure where it went: the pin offer gives way to the question again.
         tap("Not sure")
         awaitText("Is this still here?")
         tap("Not here")
         awaitText("Thanks — asking shoppers in the store now.")
+        await("the report") { !vm.placementAnswerBusy }
         tap("Drop a pin")
         compose.onNodeWithContentDescription("Store floor map. Tap the walkable aisle beside the photographed item.")
             .performScrollTo().performTouchInput { click(center) }

@@ -59,12 +59,15 @@ class RunnerFulfillmentTest {
     private val vm by lazy { RunnerFulfillmentViewModel(app.app) }
 
     /**
-     * Clicks the node showing [text] once it shows and no command is running, scrolled into view on
-     * the page: a poll can show the next button while the last command still runs, and a command
-     * started then is dropped.
+     * Clicks the node showing [text] once it shows and no command or shown load is running, scrolled
+     * into view on the page: a poll can show the next button while the last command still runs, and
+     * a command started then is dropped; a load begun before a command can bring back the older batch
+     * when it lands after it.
      */
     private fun click(text: String, substring: Boolean = false) {
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() && !vm.busy }
+        compose.waitUntil(20_000) {
+            compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() && !vm.busy && !vm.loading
+        }
         val node = compose.onAllNodesWithText(text, substring)[0]
         runCatching { node.performScrollTo() }
         node.performClick()
@@ -135,6 +138,9 @@ class RunnerFulfillmentTest {
                 ?: RunnerHomeScreen(vm, signedIn = true, onBack = {}, onOpenBatch = { open = it }, onRequireSignIn = {})
         }
         click("OFFERED")
+        // The clock stands still here, so no poll comes again; the one begun as the batch page opened
+        // is stopped, since it could land after a command and bring back the older batch.
+        compose.runOnIdle { vm.endPolling() }
         click("Accept assignment")
         click("Start picking")
         click("Scan")

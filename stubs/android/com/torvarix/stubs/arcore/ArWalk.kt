@@ -1,13 +1,15 @@
 // Stand-in for the AR device behind ARCore: the camera and its tracking. A walk file, named by
 // the run in the system property com.torvarix.app.AR_WALK, holds what the device would have seen:
-// a header line (camera intrinsics, frame rate, whether depth is estimated) and one line per camera
+// a header line (camera intrinsics, frame rate, whether depth is estimated, how far the pictures
+// turn clockwise to stand upright, 90 for a phone held in portrait) and one line per camera
 // frame (timestamp, tracking state, camera pose in ARCore world axes, optional DEPTH16 image,
 // optional camera picture). ArCoreShadows.kt plays it through ARCore's own classes; a recording
 // ARCore session writes its dataset in the same format, so a recorded survey can be walked again.
 // Each recorded frame carries a picture: the walk frame's own, else the one the camera stand-in
 // sees (com.torvarix.app.CAMERA_IMAGE); RecordingVideo.kt decodes them as the recording's video.
 //
-//   {"image_width":640,"image_height":480,"fx":500,"fy":500,"cx":320,"cy":240,"fps":30,"depth_supported":true}
+//   {"image_width":640,"image_height":480,"fx":500,"fy":500,"cx":320,"cy":240,"fps":30,"depth_supported":true,
+//    "rotation_degrees":90}
 //   {"timestamp_ns":1000000,"tracking_state":"TRACKING","pose":[tx,ty,tz,qx,qy,qz,qw],
 //    "depth":{"width":64,"height":48,"mm":"<base64 of width*height little-endian uint16 millimetres>"},
 //    "image":"<base64 of a PNG or JPEG file>"}
@@ -41,6 +43,8 @@ data class ArWalkHeader(
     val cy: Float,
     val fps: Int = 30,
     @SerialName("depth_supported") val depthSupported: Boolean = true,
+    /** A recording's video track carries it as its rotation. */
+    @SerialName("rotation_degrees") val rotationDegrees: Int = 0,
 )
 
 @Serializable

@@ -3,7 +3,7 @@
 // pictures, one sample per frame at the frame's time. Robolectric's own shadows do the bookkeeping
 // (ShadowMediaExtractor holds the track and hands out its samples, ShadowMediaCodec runs the buffer
 // queues, ShadowImageReader counts what is posted to its surface); these subclasses add what they
-// lack: the track of a recording with its sample times, a decoder that turns a sample (a PNG or
+// lack: the track of a recording with its sample times and rotation, a decoder that turns a sample (a PNG or
 // JPEG picture) into pixels and renders it to its output surface, and an ImageReader surface that
 // keeps what is drawn on it and hands it out as YUV_420_888 planes. YuvImage's JPEG encoder, native
 // in the platform and absent from Robolectric's legacy graphics, is done with javax.imageio.
@@ -50,7 +50,8 @@ class ShadowRecordingExtractor : ShadowMediaExtractor() {
 
     @Implementation
     override fun setDataSource(path: String) {
-        val frames = runCatching { ArWalk.read(File(path)).frames }.getOrDefault(emptyList()).filter { it.image != null }
+        val walk = runCatching { ArWalk.read(File(path)) }.getOrNull()
+        val frames = walk?.frames.orEmpty().filter { it.image != null }
         super.setDataSource(path)
         if (frames.isEmpty()) return
         sampleTimesUs = LongArray(frames.size) { frames[it].timestampNs / 1000 }
@@ -62,7 +63,9 @@ class ShadowRecordingExtractor : ShadowMediaExtractor() {
         val sampleSize = pictures.maxOf { it.size }
         val samples = ByteArray(sampleSize * pictures.size)
         pictures.forEachIndexed { i, picture -> picture.copyInto(samples, i * sampleSize) }
-        addTrack(DataSource.toDataSource(path), MediaFormat.createVideoFormat(MIME, width, height), samples)
+        addTrack(DataSource.toDataSource(path), MediaFormat.createVideoFormat(MIME, width, height).apply {
+            setInteger(MediaFormat.KEY_ROTATION, checkNotNull(walk).header.rotationDegrees)
+        }, samples)
         // The decoder's input buffers hold one sample, so each read hands out one frame.
         ShadowMediaCodec.addDecoder(MIME, ShadowMediaCodec.CodecConfig(sampleSize, 8 + 4 * width * height, PictureDecoder))
         super.setDataSource(path)

@@ -139,7 +139,7 @@ class StillsExporter(
                 val bitmap = imageToMutableBitmap(image)
                 // Faces are pixelated before writing, so no unblurred copy of a still is written
                 // to disk.
-                val faces = blurFaces(detector, bitmap)
+                val faces = blurFaces(detector, bitmap, rotation)
                 val extension = writeStill(bitmap, stillsDir, entry.timestampNs)
                 val line = StillsIndexLine(
                     "stills/${entry.timestampNs}.$extension",
@@ -233,7 +233,8 @@ class StillsExporter(
         }
         extractor.selectTrack(videoTrack)
         val format = extractor.getTrackFormat(videoTrack)
-        // Rotation is never applied to pixels; it is only passed through to the index.
+        // Rotation is never applied to pixels; it only turns them upright for face detection and is
+        // passed through to the index.
         val rotation = if (format.containsKey(MediaFormat.KEY_ROTATION)) {
             format.getInteger(MediaFormat.KEY_ROTATION)
         } else 0
@@ -401,17 +402,23 @@ class StillsExporter(
      * best-effort: a detector failure exports the still unblurred rather than
      * failing the batch). Returns the number of faces detected.
      */
-    private fun blurFaces(detector: FaceDetector, bitmap: Bitmap): Int {
+    private fun blurFaces(detector: FaceDetector, bitmap: Bitmap, rotationDegrees: Int): Int {
         val faces = runCatching {
             // Tasks.await blocks until detection finishes, so this must not run on the main
-            // thread. Rotation 0 means faces are found in the stored orientation; track rotation
-            // is only recorded in the index.
-            Tasks.await(detector.process(InputImage.fromBitmap(bitmap, 0)))
+            // thread. Faces are found in the frame turned upright by the track rotation.
+            Tasks.await(detector.process(InputImage.fromBitmap(bitmap, rotationDegrees)))
         }.getOrElse { return 0 }
         if (faces.isEmpty()) return 0
         val canvas = Canvas(bitmap)
         for (face in faces) {
-            val box = face.boundingBox
+            // The box is in the upright frame; it is turned back to the stored one.
+            val upright = face.boundingBox
+            val box = when (rotationDegrees) {
+                90 -> Rect(upright.top, bitmap.height - upright.right, upright.bottom, bitmap.height - upright.left)
+                180 -> Rect(bitmap.width - upright.right, bitmap.height - upright.bottom, bitmap.width - upright.left, bitmap.height - upright.top)
+                270 -> Rect(bitmap.width - upright.bottom, upright.left, bitmap.width - upright.top, upright.right)
+                else -> upright
+            }
             // Boxes are clamped to the bitmap because a detected box can extend past the frame
             // edges.
             val left = max(0, box.left)

@@ -74,10 +74,13 @@ class MappingJobsTest {
         }
     }
 
-    /** Walks forward [step] m a frame, 10 frames a second, down a corridor 2.4 m wide to a wall 8 m ahead. */
-    private fun walkFile(frames: Int, step: Double): File = File.createTempFile("walk", ".jsonl").apply {
+    /**
+     * Walks forward [step] m a frame, 10 frames a second, down a corridor 2.4 m wide to a wall 8 m ahead,
+     * the camera's pictures turning [rotation] degrees clockwise to stand upright.
+     */
+    private fun walkFile(frames: Int, step: Double, rotation: Int): File = File.createTempFile("walk", ".jsonl").apply {
         deleteOnExit()
-        val lines = mutableListOf("""{"image_width":640,"image_height":480,"fx":500,"fy":500,"cx":320,"cy":240,"fps":30}""")
+        val lines = mutableListOf("""{"image_width":640,"image_height":480,"fx":500,"fy":500,"cx":320,"cy":240,"fps":30,"rotation_degrees":$rotation}""")
         for (i in 0 until frames) {
             val z = -step * i
             val depth = ByteBuffer.allocate(32 * 24 * 2).order(ByteOrder.LITTLE_ENDIAN)
@@ -95,21 +98,24 @@ class MappingJobsTest {
         writeText(lines.joinToString("\n"))
     }
 
-    /** What the camera sees: grey, with a face finely checked in two skin tones at x 60..99, y 30..79. */
-    private fun facePicture(): File = File.createTempFile("face", ".png").apply {
+    /**
+     * What the camera sees: grey, with a face finely checked in two skin tones at x 60..99, y 30..79,
+     * or lying on its side at x 50..109, y 40..79.
+     */
+    private fun facePicture(sideways: Boolean = false): File = File.createTempFile("face", ".png").apply {
         deleteOnExit()
         val picture = BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB)
         for (y in 0 until 120) for (x in 0 until 160) {
-            val face = x in 60 until 100 && y in 30 until 80
+            val face = if (sideways) x in 50 until 110 && y in 40 until 80 else x in 60 until 100 && y in 30 until 80
             picture.setRGB(x, y, if (!face) 0x808080 else if ((x / 2 + y / 2) % 2 == 0) 0xE6B496 else 0xBE8C6E)
         }
         ImageIO.write(picture, "png", this)
     }
 
     /** The mapper sets up an AR survey of store 1 and walks it until the live map has caught up. */
-    private fun walkArSurvey(frames: Int, step: Double): MappingViewModel {
+    private fun walkArSurvey(frames: Int, step: Double, rotation: Int = 0): MappingViewModel {
         app.signIn("mapper")
-        System.setProperty(ArWalk.PROPERTY, walkFile(frames, step).path)
+        System.setProperty(ArWalk.PROPERTY, walkFile(frames, step, rotation).path)
         val vm = MappingViewModel(app.app)
         until("stores") { vm.stores.isNotEmpty() }
         vm.configureMapper(true)
@@ -143,13 +149,27 @@ class MappingJobsTest {
         assertEquals(listOf("n0", "p1"), latest.geometry.nodes.map { it.id })
         assertTrue(latest.geometry.floorOutline.size >= 3)
 
+        assertStillsUploadedWithTheFaceBlurred(vm, saved.surveyId, 64 until 95, 34 until 76)
+    }
+
+    @Test
+    fun aSurveyRecordedInPortraitHasItsSidewaysFaceBlurredToo() {
+        System.setProperty(StandInCamera.IMAGE_PROPERTY, facePicture(sideways = true).path)
+        val vm = walkArSurvey(60, 0.05, rotation = 90)
+        vm.finishMapping()
+        until("the finalized draft") { vm.phase == MappingPhase.SAVED }
+        assertStillsUploadedWithTheFaceBlurred(vm, vm.savedMap!!.surveyId, 54 until 105, 44 until 76)
+    }
+
+    /** The face in the camera's picture lies at [xs], [ys] well inside its edges. */
+    private fun assertStillsUploadedWithTheFaceBlurred(vm: MappingViewModel, surveyId: String, xs: IntRange, ys: IntRange) {
         // The stills are planned from the poses, decoded from the recording, their face pixelated,
         // and uploaded; then the recording is deleted.
         vm.exportAndUploadStills()
         until("the stills") { vm.stillsStatus.startsWith("Price stills") || vm.stillsStatus.startsWith("Stills upload failed") }
         assertEquals("Price stills uploaded — recording deleted", vm.stillsStatus)
         assertFalse(File(vm.surveyBundlePath, "session.mp4").exists())
-        val files = ZipInputStream(LocalServer.stills(saved.surveyId).inputStream()).use { zip ->
+        val files = ZipInputStream(LocalServer.stills(surveyId).inputStream()).use { zip ->
             generateSequence { zip.nextEntry }.associate { it.name to zip.readBytes() }
         }
         val index = String(files.getValue("stills_index.jsonl")).lines().filter { it.isNotBlank() }.map { Json.parseToJsonElement(it).jsonObject }
@@ -157,7 +177,7 @@ class MappingJobsTest {
         assertTrue(index.all { it["faces_blurred"]!!.jsonPrimitive.int == 1 })
         // The face's fine checks are gone: side by side, its pixels now differ only a little.
         val still = ImageIO.read(files.getValue(index.first()["file"]!!.jsonPrimitive.content).inputStream())
-        val steps = (34 until 76).flatMap { y -> (64 until 95).map { x -> abs((still.getRGB(x, y) shr 8 and 0xff) - (still.getRGB(x + 1, y) shr 8 and 0xff)) } }
+        val steps = ys.flatMap { y -> xs.map { x -> abs((still.getRGB(x, y) shr 8 and 0xff) - (still.getRGB(x + 1, y) shr 8 and 0xff)) } }
         assertTrue(steps.average() < 8)
     }
 

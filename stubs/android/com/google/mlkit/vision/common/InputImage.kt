@@ -1,7 +1,8 @@
 // Stand-in for ML Kit's InputImage (vision-common; ML Kit's native detectors do not run here): holds a
 // camera frame (android.media.Image) or a bitmap for the recogniser stand-ins, which read its
-// luminance through luminance(). The rotation is checked, not applied: the stand-in camera's frames
-// are upright, and ZXing tries linear codes turned as well.
+// luminance through luminance(). The rotation is checked and kept: the face stand-in turns the
+// picture upright by it; the others don't, as the stand-in camera's frames are upright and ZXing
+// tries linear codes turned as well.
 package com.google.mlkit.vision.common
 
 import android.graphics.Bitmap
@@ -13,6 +14,8 @@ class InputImage private constructor(
     val bitmapInternal: Bitmap?,
     private val width: Int,
     private val height: Int,
+    /** How far the picture turns clockwise to stand upright. */
+    val rotationDegrees: Int,
 ) {
     /** Width, height and one luminance byte per pixel, row by row. */
     internal fun luminance(): Triple<Int, Int, ByteArray> {
@@ -41,11 +44,11 @@ class InputImage private constructor(
     companion object {
         @JvmStatic
         fun fromMediaImage(image: Image, rotationDegrees: Int): InputImage =
-            InputImage(image, null, image.width, image.height).also { checkRotation(rotationDegrees) }
+            InputImage(image, null, image.width, image.height, rotationDegrees).also { checkRotation(rotationDegrees) }
 
         @JvmStatic
         fun fromBitmap(bitmap: Bitmap, rotationDegrees: Int): InputImage =
-            InputImage(null, bitmap, bitmap.width, bitmap.height).also { checkRotation(rotationDegrees) }
+            InputImage(null, bitmap, bitmap.width, bitmap.height, rotationDegrees).also { checkRotation(rotationDegrees) }
 
         private fun checkRotation(degrees: Int) =
             require(degrees == 0 || degrees == 90 || degrees == 180 || degrees == 270) {

@@ -1,7 +1,9 @@
 // Stand-in for ML Kit face detection (com.google.mlkit:face-detection is not served on Maven
 // Central). FaceDetection, FaceDetectorOptions, FaceDetector and Face with only the members the
 // app calls. The detector finds skin-coloured, face-shaped regions of the bitmap (a plain colour
-// rule in YCbCr, 4-connected regions, face-like size and aspect); it is not ML Kit's model.
+// rule in YCbCr, 4-connected regions, face-like size and aspect); it is not ML Kit's model. Like
+// ML Kit, it looks at the picture turned upright by the image's rotation, and its boxes are in
+// that upright picture.
 package com.google.mlkit.vision.face
 
 import android.graphics.Rect
@@ -44,13 +46,27 @@ private class SkinRegionFaceDetector(options: FaceDetectorOptions) : FaceDetecto
         check(!closed) { "The detector is closed." }
         val bitmap = image.bitmapInternal
             ?: return Tasks.forException(IllegalArgumentException("Only bitmap input is supported here."))
-        val columns = bitmap.width / step
-        val rows = bitmap.height / step
+        val stored = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(stored, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        val sideways = image.rotationDegrees % 180 != 0
+        val uprightWidth = if (sideways) bitmap.height else bitmap.width
+        val uprightHeight = if (sideways) bitmap.width else bitmap.height
+        // The upright pixel (u, v) is the stored one it lands on when turned clockwise.
+        val pixels = IntArray(uprightWidth * uprightHeight) { i ->
+            val u = i % uprightWidth
+            val v = i / uprightWidth
+            when (image.rotationDegrees) {
+                90 -> stored[(bitmap.height - 1 - u) * bitmap.width + v]
+                180 -> stored[(bitmap.height - 1 - v) * bitmap.width + bitmap.width - 1 - u]
+                270 -> stored[u * bitmap.width + bitmap.width - 1 - v]
+                else -> stored[i]
+            }
+        }
+        val columns = uprightWidth / step
+        val rows = uprightHeight / step
         if (columns == 0 || rows == 0) return Tasks.forResult(emptyList())
-        val pixels = IntArray(bitmap.width * bitmap.height)
-        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         val skin = BooleanArray(columns * rows) { cell ->
-            isSkin(pixels[(cell / columns) * step * bitmap.width + (cell % columns) * step])
+            isSkin(pixels[(cell / columns) * step * uprightWidth + (cell % columns) * step])
         }
         val seen = BooleanArray(skin.size)
         val faces = mutableListOf<Face>()

@@ -3,10 +3,11 @@
 // pictures, one sample per frame at the frame's time. Robolectric's own shadows do the bookkeeping
 // (ShadowMediaExtractor holds the track and hands out its samples, ShadowMediaCodec runs the buffer
 // queues, ShadowImageReader counts what is posted to its surface); these subclasses add what they
-// lack: the track of a recording with its sample times and rotation, a decoder that turns a sample (a PNG or
-// JPEG picture) into pixels and renders it to its output surface, and an ImageReader surface that
-// keeps what is drawn on it and hands it out as YUV_420_888 planes. YuvImage's JPEG encoder, native
-// in the platform and absent from Robolectric's legacy graphics, is done with javax.imageio.
+// lack: the track of a recording with its sample times and rotation, a decoder that turns a sample
+// (a PNG or JPEG picture) into pixels and renders it to its output surface, and an ImageReader
+// surface that keeps what is drawn on it and hands it out as YUV_420_888 planes. YuvImage's JPEG
+// encoder, native in the platform and absent from Robolectric's legacy graphics, is done with
+// javax.imageio.
 package com.torvarix.stubs.arcore
 
 import android.graphics.Bitmap
